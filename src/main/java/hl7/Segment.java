@@ -61,7 +61,7 @@ public class Segment{
         }
         for(int i=0; i<fieldList.size(); i++){
             Object obj = fieldList.get(i);
-            hl7v2.Field fld = (hl7v2.Field)obj;
+            Field fld = (Field)obj;
             seg.fieldList.add(fld.clone());
         }
         return seg;
