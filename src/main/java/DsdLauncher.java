@@ -436,7 +436,7 @@ public class DsdLauncher
     }
     
     /**
-     * Returns the document path of a recognised editor. Only the six editor types tested below are
+     * Returns the document path of a recognised editor. Only the nine editor types tested below are
      * recognised; any other object, or null, gives an empty string.
      */
     static String getPathname(Object obj)
@@ -469,6 +469,21 @@ public class DsdLauncher
 		else if(obj instanceof EditFIXMLSpecDlg)
 		{
 			EditFIXMLSpecDlg dlg = (EditFIXMLSpecDlg)obj;
+			return dlg.getDocPath();
+		}
+		else if(obj instanceof EditFIXFlatSpecDlg)
+		{
+			EditFIXFlatSpecDlg dlg = (EditFIXFlatSpecDlg)obj;
+			return dlg.getDocPath();
+		}
+		else if(obj instanceof EditRenvidorSpecDlg)
+		{
+			EditRenvidorSpecDlg dlg = (EditRenvidorSpecDlg)obj;
+			return dlg.getDocPath();
+		}
+		else if(obj instanceof EditHL7SpecV2Dlg)
+		{
+			EditHL7SpecV2Dlg dlg = (EditHL7SpecV2Dlg)obj;
 			return dlg.getDocPath();
 		}
 
@@ -511,6 +526,21 @@ public class DsdLauncher
 			EditFIXMLSpecDlg dlg = (EditFIXMLSpecDlg)obj;
 			dlg.closeWindow();
 		}		
+		else if(obj instanceof EditFIXFlatSpecDlg)
+		{
+			EditFIXFlatSpecDlg dlg = (EditFIXFlatSpecDlg)obj;
+			dlg.closeWindow();
+		}
+		else if(obj instanceof EditRenvidorSpecDlg)
+		{
+			EditRenvidorSpecDlg dlg = (EditRenvidorSpecDlg)obj;
+			dlg.closeWindow();
+		}
+		else if(obj instanceof EditHL7SpecV2Dlg)
+		{
+			EditHL7SpecV2Dlg dlg = (EditHL7SpecV2Dlg)obj;
+			dlg.closeWindow();
+		}
     }
     
     /**
@@ -547,6 +577,21 @@ public class DsdLauncher
 		else if(obj instanceof EditFIXMLSpecDlg)
 		{
 			EditFIXMLSpecDlg dlg = (EditFIXMLSpecDlg)obj;
+			return dlg.saveDocSchema(into_file);
+		}
+		else if(obj instanceof EditFIXFlatSpecDlg)
+		{
+			EditFIXFlatSpecDlg dlg = (EditFIXFlatSpecDlg)obj;
+			return dlg.saveDocSchema(into_file);
+		}
+		else if(obj instanceof EditRenvidorSpecDlg)
+		{
+			EditRenvidorSpecDlg dlg = (EditRenvidorSpecDlg)obj;
+			return dlg.saveDocSchema(into_file);
+		}
+		else if(obj instanceof EditHL7SpecV2Dlg)
+		{
+			EditHL7SpecV2Dlg dlg = (EditHL7SpecV2Dlg)obj;
 			return dlg.saveDocSchema(into_file);
 		}
     	
@@ -588,11 +633,26 @@ public class DsdLauncher
 			EditFIXMLSpecDlg dlg = (EditFIXMLSpecDlg)obj;
 			return dlg.getIsChanged();
 		}	
+		else if(obj instanceof EditFIXFlatSpecDlg)
+		{
+			EditFIXFlatSpecDlg dlg = (EditFIXFlatSpecDlg)obj;
+			return dlg.getIsChanged();
+		}
+		else if(obj instanceof EditRenvidorSpecDlg)
+		{
+			EditRenvidorSpecDlg dlg = (EditRenvidorSpecDlg)obj;
+			return dlg.getIsChanged();
+		}
+		else if(obj instanceof EditHL7SpecV2Dlg)
+		{
+			EditHL7SpecV2Dlg dlg = (EditHL7SpecV2Dlg)obj;
+			return dlg.getischanged();
+		}
     	return false;
     }
     
     /**
-     * Has no effect on objects other than the six editor types tested below.
+     * Has no effect on objects other than the nine editor types tested below.
      */
     static void setModified(Object obj, boolean new_val)
     {
@@ -626,5 +686,20 @@ public class DsdLauncher
 			EditFIXMLSpecDlg dlg = (EditFIXMLSpecDlg)obj;
 			dlg.setIsChanged(new_val);
 		}		
+		else if(obj instanceof EditFIXFlatSpecDlg)
+		{
+			EditFIXFlatSpecDlg dlg = (EditFIXFlatSpecDlg)obj;
+			dlg.setIsChanged(new_val);
+		}
+		else if(obj instanceof EditRenvidorSpecDlg)
+		{
+			EditRenvidorSpecDlg dlg = (EditRenvidorSpecDlg)obj;
+			dlg.setIsChanged(new_val);
+		}
+		else if(obj instanceof EditHL7SpecV2Dlg)
+		{
+			EditHL7SpecV2Dlg dlg = (EditHL7SpecV2Dlg)obj;
+			dlg.setischanged(new_val);
+		}
     }
 }
