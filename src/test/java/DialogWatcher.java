@@ -77,7 +77,7 @@ public class DialogWatcher extends Thread
         return null;
     }
 
-    public List<String> stop()
+    public List<String> finish()
     {
         running = false;
         interrupt();

@@ -114,7 +114,7 @@ public class WorkspaceTest
         DesignerLogParser unreadable = new DesignerLogParser(bad.getPath());
         new DesignerLogParser(new File(tmp.getRoot(), "none.ds.xml").getPath());
         DesignerLogParser def = new DesignerLogParser(idoc.getPath());
-        List<String> titles = w.stop();
+        List<String> titles = w.finish();
         assertEquals(DesignerLogParser.SPEC_TYPE_NO, unreadable.getSchemaType());
         assertEquals(DesignerLogParser.SPEC_TYPE_IDOC, def.getSchemaType());
         assertTrue(titles.toString(), titles.contains("SAXParseException in DocSchemaParser"));
