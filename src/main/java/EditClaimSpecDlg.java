@@ -2720,15 +2720,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     Detail detail = docParser.getDoc().getDetail();
     Vector dlist  = detail.getRecList();
 
-    for(int i=0; i<dlist.size(); i++) {
-      Record rec = (Record)dlist.get(i);
-
-      if (ids.get(rec.getID()) != null)
-        continue;
-
-      ids.put (rec.getID(), "true");
-      createRec (samplebuf, rec);
-    }
+    createRecs (samplebuf, ids, dlist);
 
     // get trailer record list
     Trailer trailer = docParser.getDoc().getTrailer();
@@ -2736,6 +2728,28 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
     for(int i=0; i<tlist.size(); i++) {
       Record rec = (Record)tlist.get(i);
+
+      if (ids.get(rec.getID()) != null)
+        continue;
+
+      ids.put (rec.getID(), "true");
+      createRec (samplebuf, rec);
+    }
+  }
+
+  /**
+    * create sample for the records of a Detail or Loop list, nested loops included
+    */
+  private void createRecs(StringBuffer samplebuf, Hashtable ids, Vector list)
+  {
+    for(int i=0; i<list.size(); i++) {
+
+      if (list.get(i) instanceof Loop) {
+        createRecs (samplebuf, ids, ((Loop)list.get(i)).getRecList());
+        continue;
+      }
+
+      Record rec = (Record)list.get(i);
 
       if (ids.get(rec.getID()) != null)
         continue;

@@ -1684,6 +1684,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
         xmlbuf.append("<Name>" + fld.getName() + "</Name>");
         xmlbuf.append("<Format>" + fld.getFormat() + "</Format>");
         xmlbuf.append("<Requirement>" + fld.getReq() + "</Requirement>");
+        xmlbuf.append("<Value>" + fld.getValue() + "</Value>");
         xmlbuf.append("</Field>");
       }
     }
@@ -1737,12 +1738,13 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
   {
     buf.append("<Group>");
     buf.append("<Field>");
-    buf.append("</Field>");
     Field fld = group.getField();
     buf.append("<Tag>" + fld.getTag() + "</Tag>");
     buf.append("<Name>" + fld.getName() + "</Name>");
     buf.append("<Format>" + fld.getFormat() + "</Format>");
     buf.append("<Requirement>" + fld.getReq() + "</Requirement>");
+    buf.append("<Value>" + fld.getValue() + "</Value>");
+    buf.append("</Field>");
     buf.append("<Sequence>");
     Sequence seq = group.getSequence();
     Vector flist = seq.getFldList();
@@ -1759,6 +1761,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
         buf.append("<Name>" + fld.getName() + "</Name>");
         buf.append("<Format>" + fld.getFormat() + "</Format>");
         buf.append("<Requirement>" + fld.getReq() + "</Requirement>");
+        buf.append("<Value>" + fld.getValue() + "</Value>");
         buf.append("</Field>");
       }
     }

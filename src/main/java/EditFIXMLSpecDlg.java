@@ -1146,7 +1146,6 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     {
       int index = parentnode.getIndex(selectedNode);
       docTree.getTreeModel().insertNodeInto(child, parentnode, index + 1);
-      docTree.populateElement(child, (Element) node);
       docParser.addNode(parentobj, curobj, node);
     }
     else if (curobj instanceof Sequence || curobj instanceof Choice)

@@ -1176,6 +1176,8 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		if (node instanceof HL7Doc) {
 			JOptionPane.showMessageDialog(this, Tools.getResString("msg.cannot.delete.root.node"), Tools.getResString("msg.root.node"), JOptionPane.WARNING_MESSAGE);
 			return; // cannot delete root node
+		} else if (node instanceof Loop) {
+			delnode = ((Loop) node).clone();
 		} else if (node instanceof Segment) {
 			// A clone is kept for undo, so the node restored later is a separate object from the
 			// one the parser removes.
@@ -1195,6 +1197,8 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			// The position is the node's index among its siblings in the model. It is taken before
 			// removal so undo can reinsert the node at the same place.
 			delpos = ((HL7Doc) parentobj).getSegList().indexOf(node);
+		} else if (parentobj instanceof Loop) {
+			delpos = ((Loop) parentobj).getSiblingPos(node);
 		} else if (parentobj instanceof Segment) {
 			delpos = ((Segment) parentobj).getSiblingPos(node);
 		} else if (parentobj instanceof Field) {
@@ -1231,6 +1235,8 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		if (node instanceof HL7Doc) {
 			JOptionPane.showMessageDialog(this, Tools.getResString("msg.cannot.delete.root.node"), Tools.getResString("msg.root.node"), JOptionPane.WARNING_MESSAGE);
 			return; // cannot delete root node
+		} else if (node instanceof Loop) {
+			delnode = ((Loop) node).clone();
 		} else if (node instanceof Segment) {
 			delnode = ((Segment) node).clone();
 		} else if (node instanceof Field) {
@@ -1246,6 +1252,8 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		Object parentobj = delparentNode.getUserObject();
 		if (parentobj instanceof HL7Doc) {
 			delpos = ((HL7Doc) parentobj).getSegList().indexOf(node);
+		} else if (parentobj instanceof Loop) {
+			delpos = ((Loop) parentobj).getSiblingPos(node);
 		} else if (parentobj instanceof Segment) {
 			delpos = ((Segment) parentobj).getSiblingPos(node);
 		} else if (parentobj instanceof Field) {
@@ -1744,6 +1752,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			}
 
 			Segment seg = new Segment();
+			position = 1;
 			seg.setID(id);
 			seg.setName("");
 			seg.setSeq("" + (seglist.size() + 1));

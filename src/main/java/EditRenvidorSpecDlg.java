@@ -699,12 +699,12 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
                 int row = table.getSelectedRow();
                 int col = table.getSelectedColumn();
                 Object node = selectedNode.getUserObject();
-                // For Loop and Segment, row 4 holds a count. A leading '>' is ignored for the
+                // A Segment's row 4 and a Loop's row 3 hold a count. A leading '>' is ignored for the
                 // check, and anything not parsing to at least 1 is replaced by "1". So ">10"
                 // stays, "0" and "x" become "1", and ">" alone, being one character, is not
                 // stripped and becomes "1".
                 if (node instanceof Loop || node instanceof Segment) {
-                    if (row == 4) {
+                    if (row == 4 || (row == 3 && node instanceof Loop)) {
                         int usect = 0;
                         try {
                             String strct = (table.getCellValueAt(row, 1)).toString();
@@ -722,10 +722,11 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
                     }
                 }
                 if (!(node instanceof RenvidorDoc)) {
-                    //changing mandatory to another requirement needs confirmation
-                    if (row == 3 && col == 1) {
-                        // Loops and Segments keep the default 'C', so the confirmation only
-                        // happens for Composites and Elements whose requirement is currently "M".
+                    //changing mandatory to another requirement needs confirmation; a Loop's
+                    //requirement is row 2
+                    if (row == 3 && col == 1 && !(node instanceof Loop)) {
+                        // Segments keep the default 'C', so the confirmation only happens for
+                        // Composites and Elements whose requirement is currently "M".
                         char req = 'C';
                         if (node instanceof Composite) {
                             req = ((Composite)node).getRequired();

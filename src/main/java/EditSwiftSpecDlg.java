@@ -415,7 +415,8 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
                 // The grid row number is passed as the property index, so the row order from
                 // getNodeValues must match what setNodeValue expects. The value is always read
                 // from column 1.
-                docParser.setNodeValue( selectedNode.getUserObject(), null , row,
+                docParser.setNodeValue( selectedNode.getUserObject(),
+                                         selectedNode.isRoot() ? null : ( (DefaultMutableTreeNode)selectedNode.getParent() ).getUserObject(), row,
                                          table.getCellValueAt( row, 1 ).toString() );
                 // The node is reloaded because the tree label may show the edited value.
                 docTree.getTreeModel().reload( selectedNode );
@@ -3595,6 +3596,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         buf.append( "<Qualifier>" );
         
         buf.append( "<ID>" + id.getID() + "</ID>" );
+        buf.append( "<Sequence>" + id.getSeq() + "</Sequence>" );
         
         buf.append( "</Qualifier>" );
     }

@@ -220,7 +220,7 @@ arguments);
     else if(CLAIM_SEQ.equals(name))
     {
       // Sequence, StdRequirement and MaxUse are kept only at record level, and inside a Field they
-      // are ignored. Picture and Length below are kept only inside a Field.
+      // are ignored. Picture, Length and CodeValue below are kept only inside a Field.
       if(recflag)
         action(REC_SEQ);
     }
@@ -243,6 +243,11 @@ arguments);
     {
       if(fldflag)
         action(FLD_LEN);
+    }
+    else if(CLAIM_CODEVALUE.equals(name))
+    {
+      if(fldflag)
+        action(FLD_CODEVALUE);
     }
     isCharacters = false;
   }

@@ -526,7 +526,8 @@ public class ClaimParser extends DefaultHandler
             schemaprop.setTitle(charvalue);
             break;
          case DOC_SCHEMA_SUBJECT:
-            schemaprop.setSubject(charvalue);
+            // The writer puts a space after the subject.
+            schemaprop.setSubject(charvalue.toString().trim());
             break;
          case DOC_SCHEMA_AUTHORNAME:
             schemaprop.setAuthorName(charvalue);

@@ -155,12 +155,12 @@ public class Element implements Cloneable {
 	}
 
 	/**
-	 * A size that is not a number gives 0 instead of an exception.
+	 * A size that is not a number gives 0 instead of an exception; an unset size reads as "1".
 	 */
 	public int getMaxIntSize() {
 		int sz = 0;
 		try {
-			sz = Integer.parseInt(new String(maxSize));
+			sz = Integer.parseInt(getMaxSize());
 		} catch (NumberFormatException e) {
 		}
 		return sz;

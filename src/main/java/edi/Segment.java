@@ -273,12 +273,12 @@ public class Segment implements Cloneable
 			}
 
 	/**
-	 * Needs maxUse to be set. A leading ">" is stripped, so ">1" gives 1; any other non-digit text
-	 * throws NumberFormatException.
+	 * An unset maxUse reads as "1". A leading ">" is stripped, so ">1" gives 1; any other
+	 * non-digit text throws NumberFormatException.
 	 */
 	public int getMaxUseNum()
 	{
-		String use = String.valueOf(maxUse);
+		String use = getMaxUse();
 		if (use.startsWith(">"))
 		{
 			use = use.substring(1);

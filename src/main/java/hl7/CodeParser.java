@@ -204,9 +204,8 @@ public class CodeParser extends DefaultHandler {
   }
 
   /**
-   * index refers to the display list built by the last getCodeData call. The value cell gets a
-   * leading space, so "A" is shown as " A". The third column is filled only when addmap is true,
-   * which needs colLength of at least 3.
+   * index refers to the display list built by the last getCodeData call. The third column is
+   * filled only when addmap is true, which needs colLength of at least 3.
    */
   public Object[][] getEditorValueData(int colLength, int index, boolean addmap)
   {
@@ -216,7 +215,7 @@ public class CodeParser extends DefaultHandler {
     for (int i = 0; i < list.size(); i++)
     {
         Code code = (Code)list.get(i);
-        data[i][0] = " " + code.getValue();
+        data[i][0] = code.getValue();
         data[i][1] = code.getName();
         if (addmap) data[i][2] = Boolean.FALSE;
     }

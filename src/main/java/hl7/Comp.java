@@ -40,6 +40,11 @@ public class Comp
          comp.seq = new char[seq.length];
          System.arraycopy(seq, 0, comp.seq, 0, seq.length);
       }
+      if (value != null)
+      {
+         comp.value = new char[value.length];
+         System.arraycopy(value, 0, comp.value, 0, value.length);
+      }
       // subcompList must hold only SubComp objects, or this cast throws ClassCastException.
       for (int i = 0; i < subcompList.size(); i++)
       {

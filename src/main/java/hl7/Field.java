@@ -65,6 +65,11 @@ public class Field
          fld.rep = new char[rep.length];
          System.arraycopy(rep, 0, fld.rep, 0, rep.length);
       }
+      if (value != null)
+      {
+         fld.value = new char[value.length];
+         System.arraycopy(value, 0, fld.value, 0, value.length);
+      }
       for (int i = 0; i < compList.size(); i++)
       {
          // compList must hold only Comp objects, because clone, getAvgCompLen, getChildCount and

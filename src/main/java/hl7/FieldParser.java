@@ -600,10 +600,13 @@ public class FieldParser extends DefaultHandler
 
     /**
      * A null sibling inserts the child first; otherwise the child goes right after the sibling.
+     * A String parent means the root field list.
      */
     public void addNode(Object parent, Object sibling, Object child)
     {
-      if (parent instanceof Field){
+      if (parent instanceof String) {
+      	fldList.insertElementAt(child, fldList.indexOf(sibling)+1);
+      } else if (parent instanceof Field){
       	Field fld = (Field) parent;
       	if (sibling == null) {
       		fld.insertComp(0, child);

@@ -500,12 +500,14 @@ public class SegParser extends DefaultHandler{
     }
 
     /**
-     * Inserts child right after sibling, or first when sibling is null. The root is not handled
-     * here, so segments can only be placed with the positional overload. Under a segment, a
-     * sibling not in the list gives index -1, so the child also goes to the front.
+     * Inserts child right after sibling, or first when sibling is null. A String parent means the
+     * root segment list. Under a segment, a sibling not in the list gives index -1, so the child
+     * also goes to the front.
      */
     public void addNode(Object parent,Object sibling, Object child){
-        if(parent instanceof Segment){
+        if(parent instanceof String){
+            seglist.add(seglist.indexOf(sibling)+1, child);
+        }else if(parent instanceof Segment){
             Segment seg = (Segment)parent;
             if(sibling == null)
                 seg.insertField(0, child);

@@ -22,8 +22,7 @@ public class SubComp{
     }
     
     /**
-     * Copies name, data type and sequence. value is not copied, so getValue on the copy returns
-     * "".
+     * Copies name, data type, sequence and value.
      */
     public Object clone(){
         SubComp subcomp = new SubComp();
@@ -40,6 +39,11 @@ public class SubComp{
         if(seq != null){
             subcomp.seq = new char[seq.length];
             System.arraycopy(seq, 0, subcomp.seq, 0, seq.length);
+        }
+
+        if(value != null){
+            subcomp.value = new char[value.length];
+            System.arraycopy(value, 0, subcomp.value, 0, value.length);
         }
         
         return subcomp;

@@ -618,6 +618,8 @@ public class HL7Parser extends DefaultHandler {
 		} else if (parent instanceof Group) {
 			Group group = (Group) parent;
 			group.removeSeg(child);
+		} else if (parent instanceof Choice) {
+			((Choice) parent).removeSeg(child);
 		}
 		// The counters are one-element arrays so the called method can update them. Sequence
 		// numbers are rebuilt from 1 over the whole tree held in the hl7doc field, not just under
@@ -634,6 +636,8 @@ public class HL7Parser extends DefaultHandler {
 			((HL7Doc) parent).insertSegment(pos, child);
 		} else if (parent instanceof Group) {
 			((Group) parent).insertSeg(pos, child);
+		} else if (parent instanceof Choice) {
+			((Choice) parent).insertSegment(pos, child);
 		}
 		int[] count = new int[1];
 		int[] lpcount = new int[1];

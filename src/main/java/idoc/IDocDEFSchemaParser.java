@@ -133,6 +133,7 @@ class IDocDEFSchemaParser {
 		
 		// The control record goes in first, so EDI_DC is always entry 0 of elementList.
 		addControlRec();
+		element = null;
 		StringBuffer word = new StringBuffer();
 		eof = false;
 		// Scans word by word until the buffer ends or END_SEGMENT_SECTION is read. Words that
@@ -408,9 +409,11 @@ class IDocDEFSchemaParser {
 		case EVT_FLD_TEXT:
 		  StringBuffer desc = new StringBuffer();
 		  if (!eof) {
-		  	// TEXT reads the rest of the line, so a description can contain spaces.
+		  	// TEXT reads the rest of the line, so a description can contain spaces. Only a
+		  	// field's TEXT is kept; the IDoc's, a segment's or a group's comes with no field open.
 		  	this.getNextLine(desc);
-			  element.setAnnotation(desc);
+		  	if (element != null)
+			    element.setAnnotation(desc);
 		  }
 		  break;
 		
@@ -462,6 +465,7 @@ class IDocDEFSchemaParser {
 		
 		/** filed end event */
 		case EVT_END_FLD:
+		  element = null;
 		  break;
 		}
 	}
@@ -583,8 +587,8 @@ class IDocDEFSchemaParser {
 	 */
 	private void addControlRec() {
 		
-		// The fixed control-record layout with its field lengths. It leaves segment and element
-		// pointing at its last entries until the first parsed segment replaces them.
+		// The fixed control-record layout with its field lengths. It leaves segment pointing at
+		// its last entry until the first parsed segment replaces it.
 		segment = new Segment();
 	  segment.setName("EDI_DC");
 	  segment.setAnnotation("Control Record");

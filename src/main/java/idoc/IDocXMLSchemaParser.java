@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.LinkedList;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -229,8 +228,8 @@ class IDocXMLSchemaParser extends DefaultHandler {
 			}
 		} else if (IDOC_RESTRICTION.equals(name)) {
 			// Only the first simpleType level inside a segment field counts, and its base type
-			// replaces the type attribute.
-			if (simpleTypeLevel == 1 && complexTypeLevel > 2) {
+			// replaces the type attribute; the SEGMENT attribute's restriction is not a field's.
+			if (simpleTypeLevel == 1 && complexTypeLevel > 2 && attributeLevel == 0) {
 				String val = attrs.getValue(IDOC_BASE);
 				if (val.startsWith("xsd:"))
 					val = val.substring(4);
@@ -330,7 +329,7 @@ class IDocXMLSchemaParser extends DefaultHandler {
 			// Documentation under the root holds the schema properties.
 			if (elementLevel == 1)
 				tokeningSchemaProp(charvalue.toString());
-			else if (elementLevel > 2) {
+			else if (elementLevel > 2 && simpleTypeLevel == 0) {
 				selement.setAnnotation(charvalue);
 			}
 
@@ -352,39 +351,38 @@ class IDocXMLSchemaParser extends DefaultHandler {
 	}
 
 	/**
-	 * Splits on '*' in this fixed order: subject, author, trading partner, version, new version,
-	 * creation date, last modified, industry type, description. StringTokenizer skips empty
-	 * tokens, so "a**b" yields two tokens and every later field shifts left.
+	 * Splits on '*' in this fixed order: subject, author, trading partner, version (also the new
+	 * version), creation date, last modified, industry type, description. An empty value keeps its
+	 * place.
 	 */
 	private void tokeningSchemaProp(String s) {
-		StringTokenizer st = new StringTokenizer(s, "*");
+		String[] st = s.split("\\*", -1);
 
-		if (st.hasMoreTokens())
-			schemaprop.setSubject(st.nextToken());
+		if (st.length > 0)
+			schemaprop.setSubject(st[0]);
 
-		if (st.hasMoreTokens())
-			schemaprop.setAuthorName(st.nextToken());
+		if (st.length > 1)
+			schemaprop.setAuthorName(st[1]);
 
-		if (st.hasMoreTokens())
-			schemaprop.setTradingPartner(st.nextToken());
+		if (st.length > 2)
+			schemaprop.setTradingPartner(st[2]);
 
-		if (st.hasMoreTokens()) {
-			schemaprop.setVersion(st.nextToken());
-			if (st.hasMoreTokens())
-				schemaprop.setNewVersion(st.nextToken());
+		if (st.length > 3) {
+			schemaprop.setVersion(st[3]);
+			schemaprop.setNewVersion(st[3]);
 		}
 
-		if (st.hasMoreTokens())
-			schemaprop.setCreationDate(Tools.GMT2Local(st.nextToken()));
+		if (st.length > 4)
+			schemaprop.setCreationDate(Tools.GMT2Local(st[4]));
 
-		if (st.hasMoreTokens())
-			schemaprop.setLastModified(Tools.GMT2Local(st.nextToken()));
+		if (st.length > 5)
+			schemaprop.setLastModified(Tools.GMT2Local(st[5]));
 
-		if (st.hasMoreTokens())
-			schemaprop.setIndustryType(st.nextToken());
+		if (st.length > 6)
+			schemaprop.setIndustryType(st[6]);
 
-		if (st.hasMoreTokens())
-			schemaprop.setDescription(st.nextToken());
+		if (st.length > 7)
+			schemaprop.setDescription(st[7]);
 	}
 
 	public String getIDocType() {

@@ -209,13 +209,12 @@ public class IDocXSchemaParser {
 	}
 
 	/**
-	 * At top level the node always goes first and sibling is ignored. Under a segment it goes
-	 * right after sibling; a sibling that is not found gives indexOf -1, and -1 + 1 = 0 puts the
-	 * node first, as a null sibling does.
+	 * The node goes right after sibling; a sibling that is not found gives indexOf -1, and
+	 * -1 + 1 = 0 puts the node first, as a null sibling does.
 	 */
 	public void addNode(Object parent, Object sibling, Object node) {
 		if (parent instanceof IDocXSchemaParser) {
-			elementList.add(0, node);
+			elementList.add(elementList.indexOf(sibling) + 1, node);
 		} else if (parent instanceof Segment) {
 			Segment seg = (Segment) parent;
 

@@ -543,12 +543,12 @@ public class SwiftParser extends DefaultHandler{
         qualifier.setSeq(charvalue);
         break;
       case ID_END:
-        // A Qualifier directly inside one Option goes to that option. At any other option depth it
-        // goes to the current Field.
-        if (optLevel==1)
-          option.addSubFld(qualifier);
-        else
+        // A Qualifier goes to the innermost open Option, or to the current Field when no option is
+        // open.
+        if (optionList.size()==0)
           field.addSubFld(qualifier);
+        else
+          ((Option)optionList.getLast()).addSubFld(qualifier);
         break;
       case OPT_START:
         // An Option is attached at its start rather than its end, so its sub-fields can be added
@@ -644,6 +644,7 @@ public class SwiftParser extends DefaultHandler{
         break;
       case BLOCK_END:
         blockList.removeLast();
+        if (blockList.size()>0) block = (Block)blockList.getLast();
         break;
       case CHOICE_START:
         choice = new Choice();
@@ -828,8 +829,7 @@ public class SwiftParser extends DefaultHandler{
       if (parent instanceof Choice){
         if (index == 0) fld.setTag(value);
         else if (index == 1) fld.setName(value);
-        else if (index == 2) fld.setStatus(value);
-        else if (index == 3) fld.setSeq(value);
+        else if (index == 2) fld.setSeq(value);
       }else{
         if (index == 0) fld.setTag(value);
         else if (index == 1) fld.setName(value);

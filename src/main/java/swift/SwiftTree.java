@@ -258,10 +258,6 @@ public class SwiftTree extends DJTree {
     return node;
   }
 
-  /**
-   * Adds only direct children. Unlike populateOption, it does not expand Options nested below
-   * them.
-   */
   public DefaultMutableTreeNode createOptionNode(Option opt) {
 	DefaultMutableTreeNode node = new DefaultMutableTreeNode(opt);
     Vector sublist = opt.getSubFldList();
@@ -271,6 +267,9 @@ public class SwiftTree extends DJTree {
       Object obj = (Object) sublist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
+      if (obj instanceof Option) {
+    	  populateOption(childNode, (Option)obj);
+      }
     }
     return node;
   }

@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -78,11 +77,7 @@ public class FIXMLParser extends DefaultHandler {
 
 	private static final String XS_COMPLEXTYPE = "xs:complexType";
 
-	/**
-	 * Unlike the other tags this one has no "xs:" prefix, so only an unprefixed documentation tag
-	 * matches it.
-	 */
-	private static final String XS_DOCUMENTATION = "documentation";
+	private static final String XS_DOCUMENTATION = "xs:documentation";
 
 	private static final String XS_ELEMENT = "xs:element";
 
@@ -268,12 +263,12 @@ public class FIXMLParser extends DefaultHandler {
 		if (XS_ATTRIBUTE.equals(name)) {
 			this.attributeflag = true;
 			this.getAttAttributeValue(attributes);
+			if ("FIXVersion".equals(this.attribute.getName()))
+				this.xmlmessage.setVersion(this.attribute.getFixed());
 		} else if (XS_CHOICE.equals(name)) {
 			this.choiceflag = true;
 			this.choice = new Choice();
 		} else if (XS_COMPLEXTYPE.equals(name)) {
-		} else if (XS_DOCUMENTATION.equals(name)) {
-			action(ACTION_DOCUMENTATION);
 		} else if (XS_SIMPLECONTENT.equals(name)) {
 			this.scontentflag = true;
 		} else if (XS_EXTENSION.equals(name)) {
@@ -323,6 +318,7 @@ public class FIXMLParser extends DefaultHandler {
 			}
 		} else if (XS_COMPLEXTYPE.equals(name)) {
 		} else if (XS_DOCUMENTATION.equals(name)) {
+			action(ACTION_DOCUMENTATION);
 		} else if (XS_SIMPLECONTENT.equals(name)) {
 			this.scontentflag = false;
 		} else if (XS_EXTENSION.equals(name)) {
@@ -527,7 +523,7 @@ public class FIXMLParser extends DefaultHandler {
 				ele.setSequence((Sequence) child);
 			else if (child instanceof Attribute) {
 				if (sibling == null)
-					ele.addAttribute((Attribute) child);
+					ele.insertAttribute(0, (Attribute) child);
 				else {
 					ele.insertAttribute(ele.getSiblingPos(sibling) + 1,
 							(Attribute) child);
@@ -536,14 +532,14 @@ public class FIXMLParser extends DefaultHandler {
 		} else if (parent instanceof Sequence) {
 			Sequence seq = (Sequence) parent;
 			if (sibling == null)
-				seq.addElement(child);
+				seq.insertElement(0, child);
 			else {
 				seq.insertElement(seq.getSiblingPos(sibling) + 1, child);
 			}
 		} else if (parent instanceof Choice) {
 			Choice choice = (Choice) parent;
 			if (sibling == null)
-				choice.addElement(child);
+				choice.insertElement(0, child);
 			else {
 				choice.insertElement(choice.getSiblingPos(sibling) + 1, child);
 			}
@@ -679,44 +675,43 @@ public class FIXMLParser extends DefaultHandler {
 	}
 
 	/*
-	 * The symbol between the content is "*"
+	 * The symbol between the content is "*"; an empty value keeps its place
 	 */
 	private void tokeningSchemaProp(String values) {
-		StringTokenizer tokens = new StringTokenizer(values, "*");
+		String[] tokens = values.split("\\*", -1);
 
-		if (tokens.hasMoreTokens()) {
-			this.schemaProp.setSubject(tokens.nextToken());
+		if (tokens.length > 0) {
+			this.schemaProp.setSubject(tokens[0]);
 		}
 
-		if (tokens.hasMoreTokens()) {
-			this.schemaProp.setAuthorName(tokens.nextToken());
+		if (tokens.length > 1) {
+			this.schemaProp.setAuthorName(tokens[1]);
 		}
 
-		if (tokens.hasMoreTokens()) {
-			this.schemaProp.setTradingPartner(tokens.nextToken());
+		if (tokens.length > 2) {
+			this.schemaProp.setTradingPartner(tokens[2]);
 		}
 
-		if (tokens.hasMoreTokens()) {
-			// The version takes two tokens in a row, version then new version; a string ending
-			// right after the version makes nextToken throw NoSuchElementException.
-			this.schemaProp.setVersion(tokens.nextToken());
-			this.schemaProp.setNewVersion(tokens.nextToken());
+		if (tokens.length > 3) {
+			// One token sets both the version and the new version.
+			this.schemaProp.setVersion(tokens[3]);
+			this.schemaProp.setNewVersion(tokens[3]);
 		}
 
-		if (tokens.hasMoreTokens()) {
-			this.schemaProp.setCreationDate(Tools.GMT2Local(tokens.nextToken()));
+		if (tokens.length > 4) {
+			this.schemaProp.setCreationDate(Tools.GMT2Local(tokens[4]));
 		}
 
-		if (tokens.hasMoreTokens()) {
-			this.schemaProp.setLastModified(Tools.GMT2Local(tokens.nextToken()));
+		if (tokens.length > 5) {
+			this.schemaProp.setLastModified(Tools.GMT2Local(tokens[5]));
 		}
 
-		if (tokens.hasMoreTokens()) {
-			this.schemaProp.setIndustryType(tokens.nextToken());
+		if (tokens.length > 6) {
+			this.schemaProp.setIndustryType(tokens[6]);
 		}
 
-		if (tokens.hasMoreTokens()) {
-			this.schemaProp.setDescription(tokens.nextToken());
+		if (tokens.length > 7) {
+			this.schemaProp.setDescription(tokens[7]);
 		}
 	}
 
