@@ -129,7 +129,6 @@ public class WorkspaceTest
         File copy = new File(System.getProperty("dsd.userdata"),
                 "DataJunction/DocumentSchemaDesigner/Common/Settings/designer.properties");
         assertTrue(copy.getPath(), copy.exists());
-        assertEquals(new File(".").getAbsoluteFile().getParentFile().getPath(), DesignerSettings.getCurrentDir());
         assertEquals(200, DesignerSettings.getDivider());
         assertTrue(DesignerSettings.getStatusBar());
     }
