@@ -1628,7 +1628,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     xmlbuf.append("<DocumentSchema>");
     xmlbuf.append("<DocumentSchemaProperties>");
     xmlbuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-    xmlbuf.append("<Subject>" + schemaprop.getSubject() + " </Subject>");
+    xmlbuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
     xmlbuf.append("<AuthorName>" + schemaprop.getAuthorName() +
                   "</AuthorName>");
     xmlbuf.append("<TradingPartner>" + schemaprop.getTradingPartner() +

@@ -2507,7 +2507,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<DocumentSchema>");
 		xmlbuf.append("<DocumentSchemaProperties>");
 		xmlbuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-		xmlbuf.append("<Subject>" + schemaprop.getSubject() + " </Subject>");
+		xmlbuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
 		xmlbuf.append("<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>");
 		xmlbuf.append("<TradingPartner>" + schemaprop.getTradingPartner() + "</TradingPartner>");
 		// Version rules: save-as takes saveAsVersion. A plain save bumps the version with

@@ -3799,7 +3799,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 
 		xmlbuf.append("<DocumentSchemaProperties>");
 		xmlbuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-		xmlbuf.append("<Subject>" + schemaprop.getSubject() + " </Subject>");
+		xmlbuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
 		xmlbuf.append("<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>");
 		xmlbuf.append("<TradingPartner>" + schemaprop.getTradingPartner() + "</TradingPartner>");
     	// Version rule. Save-as writes the save-as version. A plain save writes the new version if

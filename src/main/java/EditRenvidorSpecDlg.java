@@ -1615,7 +1615,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         schemabuf.append("<DocumentSchema>");
         schemabuf.append("<DocumentSchemaProperties>");
         schemabuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-        schemabuf.append("<Subject>" + schemaprop.getSubject() + " </Subject>");
+        schemabuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
         schemabuf.append("<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>");
         schemabuf.append("<TradingPartner>" + schemaprop.getTradingPartner() + "</TradingPartner>");
         // Save-as writes the save-as version. A plain save adopts a version the user set, or

@@ -3306,7 +3306,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         xmlbuf.append( "<Title>" + schemaprop.getTitle() + "</Title>" );
     
         // subject
-        xmlbuf.append( "<Subject>" + schemaprop.getSubject() + " </Subject>" );
+        xmlbuf.append( "<Subject>" + schemaprop.getSubject() + "</Subject>" );
          
         // author name
         xmlbuf.append( "<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>" );

@@ -84,6 +84,7 @@ public class HL7V2EditorTest
 
     private File repo;
     private Answerer answerer;
+    private String[] libs;
     private final List<EditHL7SpecV2Dlg> opened = new ArrayList<EditHL7SpecV2Dlg>();
 
     @Before
@@ -100,6 +101,7 @@ public class HL7V2EditorTest
         // each test edits its own copies of the shipped libraries, loaded by the first editor
         for (String ext : new String[] { ".dsl.xml", ".dfl.xml", ".dcl.xml" })
             Files.copy(Paths.get(LIBS + ext), new File(tmp.getRoot(), "lib" + ext).toPath());
+        libs = new String[] { DesignerSettings.getHL7SegLib(), DesignerSettings.getHL7FldLib(), DesignerSettings.getHL7CodeLib() };
         DesignerSettings.setHL7SegLib(lib(".dsl.xml"));
         DesignerSettings.setHL7FldLib(lib(".dfl.xml"));
         DesignerSettings.setHL7CodeLib(lib(".dcl.xml"));
@@ -113,6 +115,9 @@ public class HL7V2EditorTest
         answerer.running = false;
         for (final EditHL7SpecV2Dlg d : opened)
             SwingUtilities.invokeAndWait(() -> d.dispose());
+        DesignerSettings.setHL7SegLib(libs[0]);
+        DesignerSettings.setHL7FldLib(libs[1]);
+        DesignerSettings.setHL7CodeLib(libs[2]);
     }
 
     // ------------------------------------------------------------------------------------- jobs

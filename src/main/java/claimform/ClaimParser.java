@@ -526,8 +526,7 @@ public class ClaimParser extends DefaultHandler
             schemaprop.setTitle(charvalue);
             break;
          case DOC_SCHEMA_SUBJECT:
-            // The writer puts a space after the subject.
-            schemaprop.setSubject(charvalue.toString().trim());
+            schemaprop.setSubject(charvalue);
             break;
          case DOC_SCHEMA_AUTHORNAME:
             schemaprop.setAuthorName(charvalue);

@@ -36,7 +36,7 @@ public class CreateEDISchema {
         gXMLbuf.append("<DocumentSchemaProperties>");
         gXMLbuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
         gXMLbuf.append("<Subject>" + schemaprop.getSubject() +
-                       " </Subject>");
+                       "</Subject>");
         gXMLbuf.append("<AuthorName>" + schemaprop.getAuthorName() +
                        "</AuthorName>");
         gXMLbuf.append("<TradingPartner>" +

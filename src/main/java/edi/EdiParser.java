@@ -258,8 +258,7 @@ public class EdiParser extends DefaultHandler
       else if (GXML_TITLE.equals(name))
          schemaprop.setTitle(charvalue);
       else if (GXML_SUBJECT.equals(name))
-         // The writer puts a space after the subject, so it is trimmed to read back the same text.
-         schemaprop.setSubject(charvalue.toString().trim());
+         schemaprop.setSubject(charvalue);
       else if (GXML_AUTHORNAME.equals(name))
          schemaprop.setAuthorName(charvalue);
       else if (GXML_TPARTNER.equals(name))

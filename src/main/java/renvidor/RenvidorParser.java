@@ -212,8 +212,7 @@ public class RenvidorParser extends DefaultHandler
       else if (REN_TITLE.equals(name))
          schemaprop.setTitle(charvalue);
       else if (REN_SUBJECT.equals(name))
-         // The writer puts a space after the subject.
-         schemaprop.setSubject(charvalue.toString().trim());
+         schemaprop.setSubject(charvalue);
       else if (REN_AUTHORNAME.equals(name))
          schemaprop.setAuthorName(charvalue);
       else if (REN_TPARTNER.equals(name))
