@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
-import java.util.StringTokenizer;
 
 import javax.swing.JOptionPane;
 import javax.xml.parsers.SAXParser;
@@ -360,25 +359,25 @@ public class DocSchemaParser extends DefaultHandler
     /*------------------ handle xml schema ---------------------------*/
     private void tokeningSchemaProp(String values) {
          // The documentation text holds '*'-separated fields in a fixed order. "S*A*P*1.0" sets
-         // subject S, author A, partner P and version 1.0, and leaves the rest unset.
-         // StringTokenizer skips empty fields, so "S**P" puts P into the author name.
-         StringTokenizer tokens = new StringTokenizer(values, "*");
-         if(tokens.hasMoreTokens())
-             schemaprop.setSubject(tokens.nextToken());
-         if(tokens.hasMoreTokens())
-             schemaprop.setAuthorName(tokens.nextToken());
-         if(tokens.hasMoreTokens())
-             schemaprop.setTradingPartner(tokens.nextToken());
-         if(tokens.hasMoreTokens())
-             schemaprop.setVersion(tokens.nextToken());
-         if(tokens.hasMoreTokens())
-             schemaprop.setCreationDate(Tools.GMT2Local(tokens.nextToken()));
-         if(tokens.hasMoreTokens())
-             schemaprop.setLastModified(Tools.GMT2Local(tokens.nextToken()));
-         if(tokens.hasMoreTokens())
-             schemaprop.setIndustryType(tokens.nextToken());
-         if(tokens.hasMoreTokens())
-             schemaprop.setDescription(tokens.nextToken());
+         // subject S, author A, partner P and version 1.0, and leaves the rest unset. An empty
+         // field keeps its place, so "S**P" leaves the author empty and sets partner P.
+         String[] tokens = values.split("\\*", -1);
+         if(tokens.length > 0)
+             schemaprop.setSubject(tokens[0]);
+         if(tokens.length > 1)
+             schemaprop.setAuthorName(tokens[1]);
+         if(tokens.length > 2)
+             schemaprop.setTradingPartner(tokens[2]);
+         if(tokens.length > 3)
+             schemaprop.setVersion(tokens[3]);
+         if(tokens.length > 4)
+             schemaprop.setCreationDate(Tools.GMT2Local(tokens[4]));
+         if(tokens.length > 5)
+             schemaprop.setLastModified(Tools.GMT2Local(tokens[5]));
+         if(tokens.length > 6)
+             schemaprop.setIndustryType(tokens[6]);
+         if(tokens.length > 7)
+             schemaprop.setDescription(tokens[7]);
     }
 
     // get schema type of input schema

@@ -37,7 +37,7 @@ public class WorkspaceTest
     private static String xsd(String second)
     {
         return "<?xml version=\"1.0\"?><xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
-                + "<xs:element name=\"TOP\"><xs:annotation><xs:documentation>S*A*P*1.0</xs:documentation></xs:annotation>"
+                + "<xs:element name=\"TOP\"><xs:annotation><xs:documentation>S**P*1.0</xs:documentation></xs:annotation>"
                 + "<xs:complexType><xs:sequence><xs:element name=\"" + second + "\"/></xs:sequence></xs:complexType>"
                 + "</xs:element></xs:schema>";
     }
@@ -100,6 +100,7 @@ public class WorkspaceTest
         DocSchemaParser p = new DocSchemaParser();
         p.parse(xsd("IDOC").getBytes(), "i.ds.xml");
         assertEquals("TOP", p.getSchemaProp().getTitle());
+        assertEquals("", p.getSchemaProp().getAuthorName());
         assertEquals("P", p.getSchemaProp().getTradingPartner());
     }
 
