@@ -172,7 +172,7 @@ public class ClaimEditorTest extends ClaimRenvidorDriver
         // the record library: the record comes with its fields and their code values
         select(dlg, l9);
         onDialog(SegLibDlg.class, s -> {
-            ((DJGrid) get(s, "segGrid")).getTable().setRowSelectionInterval(1, 1);
+            ((DJGrid) DialogWatcher.field(s, "segGrid")).getTable().setRowSelectionInterval(1, 1);
             button(s.getContentPane(), "button.ok").doClick(0);
         });
         click(dlg, "menu.edit.import.subrec");
@@ -246,7 +246,7 @@ public class ClaimEditorTest extends ClaimRenvidorDriver
             });
             click(dlg, "menu.file.select.rec.lib");
             onDialog(SegLibDlg.class, s -> {
-                ((DJGrid) get(s, "segGrid")).getTable().setRowSelectionInterval(1, 1);
+                ((DJGrid) DialogWatcher.field(s, "segGrid")).getTable().setRowSelectionInterval(1, 1);
                 button(s.getContentPane(), "button.ok").doClick(0);
             });
             click(dlg, "menu.edit.import.rec");

@@ -77,18 +77,7 @@ public class ClaimRenvidorDriver
 
     static <T> T find(Container c, Class<T> type)
     {
-        for (Component k : c.getComponents())
-        {
-            if (type.isInstance(k))
-                return type.cast(k);
-            if (k instanceof Container)
-            {
-                T t = find((Container) k, type);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
+        return DialogWatcher.find(c, type);
     }
 
     /** Clicks the menu bar item labelled with the resource key; fails if there is none. */
@@ -216,43 +205,17 @@ public class ClaimRenvidorDriver
     /** Sets the text of a private text field of a dialog. */
     static void set(Object dlg, String field, String text)
     {
-        ((javax.swing.text.JTextComponent) get(dlg, field)).setText(text);
+        ((javax.swing.text.JTextComponent) DialogWatcher.field(dlg, field)).setText(text);
     }
 
     /** Presses a button held in a private field of a dialog. */
     static void press(Object dlg, String button)
     {
-        ((AbstractButton) get(dlg, button)).doClick(0);
-    }
-
-    static Object get(Object o, String field)
-    {
-        try
-        {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(o);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        ((AbstractButton) DialogWatcher.field(dlg, button)).doClick(0);
     }
 
     static AbstractButton button(Container c, String key)
     {
-        String text = Tools.getResString(key);
-        for (Component k : c.getComponents())
-        {
-            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-                return (AbstractButton) k;
-            if (k instanceof Container)
-            {
-                AbstractButton b = button((Container) k, key);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
+        return DialogWatcher.button(c, key);
     }
 }

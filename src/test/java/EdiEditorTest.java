@@ -1,30 +1,19 @@
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.DefaultCellEditor;
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -75,7 +64,7 @@ public class EdiEditorTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File repo;
-    private Answerer answerer;
+    private DialogWatcher answerer;
     private final List<EditEdiSpecDlg> opened = new ArrayList<EditEdiSpecDlg>();
 
     @Before
@@ -89,13 +78,13 @@ public class EdiEditorTest
         DsdLauncher.repositoryparser = new RepositoryXmlParser(ws + "/Repositories.xml", ws.getPath());
         DJSchemaDesigner.openobjmap = new java.util.Hashtable();
         DJSchemaDesigner.opennewvec = new Vector();
-        answerer = new Answerer();
+        answerer = new DialogWatcher(DialogWatcher.no(), 30);
     }
 
     @After
     public void tearDown() throws Exception
     {
-        answerer.running = false;
+        answerer.finish();
         for (final EditEdiSpecDlg d : opened)
             SwingUtilities.invokeAndWait(new Runnable() { public void run() { d.dispose(); } });
     }
@@ -132,7 +121,7 @@ public class EdiEditorTest
         assertEquals(TREE, describe(tree(dlg).getRootNode()));
 
         // File > Open new doc replaces the schema with the chosen file, as an untitled document
-        answerer.add(file(new File(EDIFACT).getAbsolutePath()));
+        answerer.add(DialogWatcher.file(new File(EDIFACT).getAbsolutePath()));
         click(dlg, "menu.file.opennewdoc");
         assertEquals(Tools.getResString("frame.title.untitled.EDIFACT"), dlg.getTitle());
         assertEquals("", dlg.getDocPath());
@@ -164,7 +153,7 @@ public class EdiEditorTest
 
         // import N1 from the segment library into the document root
         select(dlg, doc);
-        answerer.add(d -> { JTable t = find(d, DJGrid.class).getTable(); t.setRowSelectionInterval(2, 2); button(d, "button.ok"); });
+        answerer.add(d -> { JTable t = DialogWatcher.find(d, DJGrid.class).getTable(); t.setRowSelectionInterval(2, 2); button(d, "button.ok"); });
         click(dlg, "menu.edit.import.seg");
         assertEquals("Seg N1-Name 300 O 1\n Ele 98-Entity Identifier Code 01 M ID 2-3\n Ele 93-Name 02 O AN 1-60\n", describe(doc.getSegList().get(0)));
 
@@ -181,14 +170,14 @@ public class EdiEditorTest
         // delete two nodes at once; undo puts both back where they were; delete all empties it
         String before = describe(doc);
         SwingUtilities.invokeAndWait(() -> tree(dlg).getTree().setSelectionPaths(new TreePath[] { path(dlg, st), path(dlg, copy) }));
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         click(dlg, "menu.edit.del");
         assertFalse(doc.getSegList().contains(st));
         assertEquals(7, doc.getSegList().size());
         click(dlg, "menu.edit.undo");
         assertEquals(before, describe(doc));
         assertEquals(before, describe(tree(dlg).getRootNode()));
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         click(dlg, "menu.edit.delall");
         assertEquals(0, doc.getSegList().size());
         assertEquals(0, tree(dlg).getRootNode().getChildCount());
@@ -208,7 +197,7 @@ public class EdiEditorTest
         setCell(dlg, 1, "Party code");
         comboEdit(dlg, 7, "like");
         // the value editor lists the codes of CD.98 from the code value library
-        answerer.add(d -> { find(d, JTextComponent.class).setText("BY|ST"); button(d, "button.ok"); });
+        answerer.add(d -> { DialogWatcher.find(d, JTextComponent.class).setText("BY|ST"); button(d, "button.ok"); });
         rightClick(dlg, 8);
         assertEquals("Edit Value - CodeID(CD.98)", answerer.titles.get(0));
         assertEquals("Party code", e98.getName());
@@ -218,16 +207,16 @@ public class EdiEditorTest
 
         // the data mask of a date is picked from the date masks
         comboEdit(dlg, 4, "DT");
-        answerer.add(d -> { find(d, DJGrid.class).getTable().setRowSelectionInterval(1, 1); button(d, "button.add"); button(d, "button.ok"); });
+        answerer.add(d -> { DialogWatcher.find(d, DJGrid.class).getTable().setRowSelectionInterval(1, 1); button(d, "button.add"); button(d, "button.ok"); });
         rightClick(dlg, 9);
         assertEquals("yymmdd", e98.getElementValue().getDataMask());
 
         // lowering an "M" asks first: No keeps it, Yes lowers it
-        answerer.add(no());
+        answerer.add(DialogWatcher.no());
         comboEdit(dlg, 3, "O");
         assertEquals('M', e98.getUsrRequired());
         assertEquals("M", grid(dlg).getCellValueAt(3, 1).toString());
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         comboEdit(dlg, 3, "O");
         assertEquals('O', e98.getUsrRequired());
         assertEquals(Tools.getResString("msg.change.req"), answerer.titles.get(answerer.titles.size() - 1));
@@ -244,7 +233,7 @@ public class EdiEditorTest
         answerer.add(text("PO", "PO2"));
         click(dlg, "menu.file.change.prop");
         assertEquals("PO2", parser(dlg).getSchemaProp().getTitle());
-        assertEquals(Boolean.TRUE, call(() -> DsdLauncher.saveDesign(dlg, path)));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(dlg, path)));
 
         EditEdiSpecDlg again = keep(new EditEdiSpecDlg("", path, null, true, null));
         String saved = TREE.replace("SE-Trailer 900 M 1", "SE-Trailer 900 M >5");
@@ -256,7 +245,7 @@ public class EdiEditorTest
 
         // Save As asks for a name and writes a second document with the version kept
         answerer.add(text("Untitled.ds.xml", "copy.ds.xml"));
-        assertEquals(Boolean.TRUE, call(() -> DsdLauncher.saveDesign(again, "")));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(again, "")));
         String copy = "xmldb:ref:///" + repo + "/copy.ds.xml";
         assertEquals(copy, DsdLauncher.getPathname(again));
         EdiParser reread = new EdiParser(copy);
@@ -274,7 +263,7 @@ public class EdiEditorTest
         setCell(dlg, 8, "ZZ");
         setCell(dlg, 10, "mutually defined");
         File codes = new File(tmp.getRoot(), "codes");
-        answerer.add(file(codes.getPath()));
+        answerer.add(DialogWatcher.file(codes.getPath()));
         click(dlg, "menu.file.saveascodeset");
         String xml = new String(Files.readAllBytes(Paths.get(codes + ".dsc.xml")));
         // the key of an element in a composite in a loop names the loop, segment and composite
@@ -283,14 +272,14 @@ public class EdiEditorTest
         assertFalse(xml.contains("850"));
 
         setCell(dlg, 8, "AA");
-        answerer.add(file(codes + ".dsc.xml"));
-        answerer.add(yes());
+        answerer.add(DialogWatcher.file(codes + ".dsc.xml"));
+        answerer.add(DialogWatcher.yes());
         click(dlg, "menu.file.loadcodeset");
         assertEquals("ZZ", e128.getElementValue().getValue());
         assertEquals("850", ((Element) ((Segment) parser(dlg).getDoc().getSegList().get(2)).getElementList().get(0)).getElementValue().getValue());
 
         setCell(dlg, 8, "QQ");
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         click(dlg, "menu.file.savecodeset");
         assertTrue(new String(Files.readAllBytes(Paths.get(codes + ".dsc.xml"))).contains("QQ"));
     }
@@ -303,7 +292,7 @@ public class EdiEditorTest
         select(dlg, ((Loop) parser(dlg).getDoc().getSegList().get(3)).getSegList().get(0));
         click(dlg, "menu.edit.insert.element");
         File out = new File(tmp.getRoot(), "po.edi");
-        answerer.add(file(out.getPath()));
+        answerer.add(DialogWatcher.file(out.getPath()));
         click(dlg, "menu.file.create.sample");
         String n = System.getProperty("line.separator");
         assertEquals("ISA*DD*:" + n + "GS*DD" + n + "ST*850*AAAA" + n + "N1*D*DDD*AAA" + n + "SE*3" + n + "GE*1" + n + "IEA*1" + n,
@@ -321,7 +310,7 @@ public class EdiEditorTest
             answerer.add(text(seglib, "install/libraries/edifact.dsl.xml"));
             click(dlg, "menu.file.select.seglib");
             assertEquals("install/libraries/edifact.dsl.xml", DesignerSettings.getEdiSegLib());
-            answerer.add(d -> { find(d, DJGrid.class).getTable().setRowSelectionInterval(1, 1); button(d, "button.ok"); });
+            answerer.add(d -> { DialogWatcher.find(d, DJGrid.class).getTable().setRowSelectionInterval(1, 1); button(d, "button.ok"); });
             click(dlg, "menu.edit.import.seg");
             assertEquals("UNH", ((Segment) parser(dlg).getDoc().getSegList().get(0)).getID());
             assertEquals("S009", ((Composite) ((Segment) parser(dlg).getDoc().getSegList().get(0)).getElementList().get(1)).getID());
@@ -330,13 +319,13 @@ public class EdiEditorTest
             File sl = new File(tmp.getRoot(), "x.dsl.xml"), cl = new File(tmp.getRoot(), "x.dcl.xml");
             answerer.add(text("install/libraries/edifact.dsl.xml", seglib));
             answerer.add(d -> { menu(d, "menu.file.save.as.lib"); menu(d, "menu.file.exitwindow"); });
-            answerer.add(file(sl.getPath()));
+            answerer.add(DialogWatcher.file(sl.getPath()));
             click(dlg, "menu.file.edit.seglib");
             assertEquals(describe(new SegLibParser(seglib).getSegList()), describe(new SegLibParser(sl.getPath()).getSegList()));
 
             answerer.add(text(codelib, codelib));
             answerer.add(d -> { menu(d, "menu.file.save.as.lib"); menu(d, "menu.file.exitwindow"); });
-            answerer.add(file(cl.getPath()));
+            answerer.add(DialogWatcher.file(cl.getPath()));
             click(dlg, "menu.file.edit.codevalue");
             CodeParser a = new CodeParser(codelib), b = new CodeParser(cl.getPath());
             assertEquals("X12", b.getStandard());
@@ -372,7 +361,7 @@ public class EdiEditorTest
         select(dlg, parser(dlg).getDoc().getSegList().get(0));
         setCell(dlg, 1, "Envelope");
         assertTrue(DsdLauncher.getModified(dlg));
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         SwingUtilities.invokeAndWait(() -> DsdLauncher.closeDesign(dlg));
         assertEquals(1, answerer.titles.size());
         assertFalse(dlg.isDisplayable());
@@ -388,8 +377,8 @@ public class EdiEditorTest
         File claim = tmp.newFile("claim.ds.xml");
         Files.write(claim.toPath(), "<DocumentSchema><Transaction><Standard>HCFA1500</Standard></Transaction></DocumentSchema>".getBytes());
         EditEdiSpecDlg dlg = keep(new EditEdiSpecDlg("", "", new EdiParser(TEMPLATE), true, null));
-        answerer.add(no());
-        answerer.add(file(claim.getPath()));
+        answerer.add(DialogWatcher.no());
+        answerer.add(DialogWatcher.file(claim.getPath()));
         click(dlg, "menu.file.opennewdoc");
         assertEquals(Tools.getResString("msg.schema.type.error"), answerer.titles.get(2));
         assertEquals(TREE, describe(parser(dlg).getDoc()));
@@ -408,9 +397,9 @@ public class EdiEditorTest
         parser(dlg).getSchemaProp().setAuthorName("Ann");
 
         // a schema holding code values is saved under a new name; OK keeps the values in it
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         answerer.add(text("Untitled.ds.xml", "orders.ds.xml"));
-        assertEquals(Boolean.TRUE, call(() -> DsdLauncher.saveDesign(dlg, "")));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(dlg, "")));
         String path = "xmldb:ref:///" + repo + "/orders.ds.xml";
         String xml = new String(Files.readAllBytes(new File(repo, "orders.ds.xml").toPath()));
         assertTrue(xml, xml.contains("<Value>58</Value>") && xml.contains("<Value>13</Value>"));
@@ -424,7 +413,7 @@ public class EdiEditorTest
     {
         File bad = tmp.newFile("bad.ds.xml");
         Files.write(bad.toPath(), "<DocumentSchema><Transaction><ID>1</ID><ChildNodes><Segment>".getBytes());
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         EdiParser p = new EdiParser(bad.getPath());
         assertEquals(1, answerer.titles.size());
         assertEquals("1", p.getDoc().getID());
@@ -433,8 +422,6 @@ public class EdiEditorTest
     }
 
     // ------------------------------------------------------------------------------- helpers
-
-    interface Callable { Object call(); }
 
     private EditEdiSpecDlg keep(EditEdiSpecDlg d)
     {
@@ -455,44 +442,15 @@ public class EdiEditorTest
         return "xmldb:ref:///" + repo + "/" + name;
     }
 
-    private static Object call(final Callable c) throws Exception
-    {
-        final Object[] r = new Object[1];
-        SwingUtilities.invokeAndWait(() -> r[0] = c.call());
-        return r[0];
-    }
+    private static EdiParser parser(EditEdiSpecDlg d) { return DialogWatcher.field(d, "docParser"); }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name)
-    {
-        try
-        {
-            Field f = EditEdiSpecDlg.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
-    }
+    private static EdiTree tree(EditEdiSpecDlg d) { return DialogWatcher.field(d, "docTree"); }
 
-    private static EdiParser parser(EditEdiSpecDlg d) { return get(d, "docParser"); }
-
-    private static EdiTree tree(EditEdiSpecDlg d) { return get(d, "docTree"); }
-
-    private static DJGrid grid(EditEdiSpecDlg d) { return get(d, "propGrid"); }
+    private static DJGrid grid(EditEdiSpecDlg d) { return DialogWatcher.field(d, "propGrid"); }
 
     private static TreePath path(EditEdiSpecDlg d, Object obj)
     {
-        Enumeration e = tree(d).getRootNode().breadthFirstEnumeration();
-        while (e.hasMoreElements())
-        {
-            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-            if (n.getUserObject() == obj)
-                return new TreePath(n.getPath());
-        }
-        throw new AssertionError("not in tree: " + obj);
+        return new TreePath(DialogWatcher.node(tree(d).getRootNode(), obj).getPath());
     }
 
     private static void select(final EditEdiSpecDlg d, final Object obj) throws Exception
@@ -513,40 +471,18 @@ public class EdiEditorTest
 
     private static void menu(JMenuBar bar, String key)
     {
-        String label = Tools.getResString(key);
-        for (int i = 0; i < bar.getMenuCount(); i++)
-        {
-            JMenu m = bar.getMenu(i);
-            for (int j = 0; j < m.getItemCount(); j++)
-                if (m.getItem(j) != null && m.getItem(j).getText().equals(label))
-                {
-                    m.getItem(j).doClick(0);
-                    return;
-                }
-        }
-        throw new AssertionError("no menu item " + label);
+        DialogWatcher.menuItem(bar, Tools.getResString(key)).doClick(0);
     }
 
     /** Types a value into the grid's value column, as the user does. */
     private static void setCell(final EditEdiSpecDlg d, final int row, final String value) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
-            grid(d).getTable().changeSelection(row, 1, false, false);
-            grid(d).setCellValueAt(value, row, 1);
-        });
+        SwingUtilities.invokeAndWait(() -> DialogWatcher.setCell(grid(d), row, 1, value));
     }
 
     private static void comboEdit(final EditEdiSpecDlg d, final int row, final String value) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
-            JTable t = grid(d).getTable();
-            t.changeSelection(row, 1, false, false);
-            assertTrue(t.editCellAt(row, 1));
-            JComboBox cb = (JComboBox) ((DefaultCellEditor) t.getCellEditor(row, 1)).getComponent();
-            cb.setSelectedItem(value);
-            if (t.isEditing())
-                t.getCellEditor().stopCellEditing();
-        });
+        SwingUtilities.invokeAndWait(() -> DialogWatcher.comboEdit(grid(d), row, value));
     }
 
     private static void rightClick(final EditEdiSpecDlg d, final int row) throws Exception
@@ -560,19 +496,12 @@ public class EdiEditorTest
 
     // Answers for the modal dialogs, taken in the order the dialogs show.
 
-    private static Consumer<JDialog> yes() { return d -> { find(d, JOptionPane.class).setValue(JOptionPane.YES_OPTION); d.dispose(); }; }
-
-    /** No for an option pane; any other dialog is closed. */
-    private static Consumer<JDialog> no() { return d -> { JOptionPane p = find(d, JOptionPane.class); if (p != null) p.setValue(JOptionPane.NO_OPTION); d.dispose(); }; }
-
-    private static Consumer<JDialog> file(String f) { return d -> { JFileChooser fc = find(d, JFileChooser.class); fc.setSelectedFile(new File(f)); fc.approveSelection(); }; }
-
     /** Replaces the text from (null: the first text) with to and presses OK (or Yes). */
     private static Consumer<JDialog> text(String from, String to)
     {
         return d -> {
-            for (JTextComponent t : all(d, JTextComponent.class))
-                if (from == null ? t == find(d, JTextComponent.class) : t.getText().equals(from))
+            for (JTextComponent t : DialogWatcher.all(d, JTextComponent.class))
+                if (from == null ? t == DialogWatcher.find(d, JTextComponent.class) : t.getText().equals(from))
                     t.setText(to);
             if (!button(d, "button.ok"))
                 button(d, "button.yes");
@@ -581,69 +510,11 @@ public class EdiEditorTest
 
     private static boolean button(JDialog d, String key)
     {
-        for (AbstractButton b : all(d, AbstractButton.class))
-            if (Tools.getResString(key).equals(b.getText()))
-            {
-                b.doClick(0);
-                return true;
-            }
-        return false;
-    }
-
-    static class Answerer extends Thread
-    {
-        final List<String> titles = new ArrayList<String>();
-        final LinkedList<Consumer<JDialog>> answers = new LinkedList<Consumer<JDialog>>();
-        final List<Window> done = new ArrayList<Window>();
-        volatile boolean running = true;
-
-        Answerer()
-        {
-            setDaemon(true);
-            start();
-        }
-
-        synchronized void add(Consumer<JDialog> a) { answers.add(a); }
-
-        public void run()
-        {
-            while (running)
-            {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !done.contains(w))
-                    {
-                        done.add(w);
-                        final JDialog d = (JDialog) w;
-                        final Consumer<JDialog> a;
-                        synchronized (this)
-                        {
-                            titles.add(d.getTitle());
-                            a = answers.isEmpty() ? no() : answers.removeFirst();
-                        }
-                        SwingUtilities.invokeLater(() -> a.accept(d));
-                    }
-                try { Thread.sleep(30); } catch (InterruptedException e) { return; }
-            }
-        }
-    }
-
-    private static <T> T find(Container c, Class<T> type)
-    {
-        List<T> l = all(c, type);
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static <T> List<T> all(Container c, Class<T> type)
-    {
-        List<T> l = new ArrayList<T>();
-        for (Component k : c.getComponents())
-        {
-            if (type.isInstance(k))
-                l.add(type.cast(k));
-            if (k instanceof Container)
-                l.addAll(all((Container) k, type));
-        }
-        return l;
+        AbstractButton b = DialogWatcher.button(d, key);
+        if (b == null)
+            return false;
+        b.doClick(0);
+        return true;
     }
 
     /** One line a node, indented by depth: its kind, label and the values the schema keeps. */

@@ -2,7 +2,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
@@ -122,20 +121,8 @@ public class FixIDocDriver
 
     private static JTable nextTable(Container c, JTable after)
     {
-        java.util.List<JTable> all = new java.util.ArrayList<JTable>();
-        collect(c, all);
+        java.util.List<JTable> all = DialogWatcher.all(c, JTable.class);
         return all.get(all.indexOf(after) + 1);
-    }
-
-    private static void collect(Container c, java.util.List<JTable> all)
-    {
-        for (Component k : c.getComponents())
-        {
-            if (k instanceof JTable)
-                all.add((JTable) k);
-            else if (k instanceof Container)
-                collect((Container) k, all);
-        }
     }
 
     /**
@@ -176,7 +163,7 @@ public class FixIDocDriver
                                     if (list != null)
                                         list.setSelectedIndex(0);
                                     for (int k = 0; k < fields.length; k += 2)
-                                        ((JTextComponent) field(w, fields[k])).setText(fields[k + 1]);
+                                        ((JTextComponent) DialogWatcher.field(w, fields[k])).setText(fields[k + 1]);
                                     button(w, Tools.getResString(buttonKey)).doClick(0);
                                 }
                             });
@@ -196,28 +183,5 @@ public class FixIDocDriver
         };
         t.setDaemon(true);
         t.start();
-    }
-
-    static Object field(Object o, String name)
-    {
-        try
-        {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            {
-                for (Field fl : c.getDeclaredFields())
-                {
-                    if (fl.getName().equals(name))
-                    {
-                        fl.setAccessible(true);
-                        return fl.get(o);
-                    }
-                }
-            }
-        }
-        catch (IllegalAccessException e)
-        {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no field " + name);
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -10,23 +8,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -81,7 +73,7 @@ public class HL7EditorTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File repo;
-    private Replies replies;
+    private DialogWatcher replies;
     private final List<Window> opened = new ArrayList<Window>();
 
     private static String[] settings;
@@ -116,14 +108,13 @@ public class HL7EditorTest
         DsdLauncher.repositoryparser = new RepositoryXmlParser(ws + "/Repositories.xml", ws.getPath());
         DJSchemaDesigner.openobjmap = new java.util.Hashtable();
         DJSchemaDesigner.opennewvec = new Vector();
-        replies = new Replies();
-        replies.start();
+        replies = new DialogWatcher(d -> { }, 30);
     }
 
     @After
     public void tearDown() throws Exception
     {
-        replies.running = false;
+        replies.finish();
         for (final Window w : opened)
             edt(() -> w.dispose());
     }
@@ -233,8 +224,8 @@ public class HL7EditorTest
         Field sex = (Field) ((Segment) ((Loop) doc.getSegList().get(1)).getSegList().get(0)).getFieldList().get(1);
         select(dlg, sex);
         replies.add(d -> {
-            all(d, JTextComponent.class).get(0).setText("");
-            JTable values = all(d, JTable.class).get(1);
+            DialogWatcher.all(d, JTextComponent.class).get(0).setText("");
+            JTable values = DialogWatcher.all(d, JTable.class).get(1);
             values.setValueAt(Boolean.TRUE, 1, 2);
             values.setValueAt(Boolean.TRUE, 3, 2);
             button(d, "button.add").doClick(0);
@@ -266,7 +257,7 @@ public class HL7EditorTest
         assertEquals(subset, describe(parser(dlg).getDoc()));
         assertEquals(subset, describe(tree(dlg).getRootNode()));
 
-        replies.add(file("src/test/resources/hl7/adt.hl7"));
+        replies.add(DialogWatcher.file("src/test/resources/hl7/adt.hl7"));
         replies.add(HL7EditorTest::yes);
         click(dlg, "menu.file.create.schema.from.instance");
         assertEquals("Doc Untitled  HL7 2.3.1 No\n S MSH  1..1 #1\n"
@@ -288,7 +279,7 @@ public class HL7EditorTest
         setCell(dlg, 1, "Evt");
         replies.add(text("ADT", "ADT2"));
         click(dlg, "menu.file.change.prop");
-        assertEquals(Boolean.TRUE, call(() -> DsdLauncher.saveDesign(dlg, path)));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(dlg, path)));
         String saved = TEMPLATE_TREE.replace("EVN Event", "EVN Evt");
         EditHL7SpecDlg again = keep(new EditHL7SpecDlg("", path, null, true, null));
         assertEquals(saved, describe(parser(again).getDoc()));
@@ -297,7 +288,7 @@ public class HL7EditorTest
         assertEquals("Ann", parser(again).getSchemaProp().getAuthorName());
 
         replies.add(text("Untitled.ds.xml", "copy.ds.xml"));
-        assertEquals(Boolean.TRUE, call(() -> DsdLauncher.saveDesign(dlg, "")));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(dlg, "")));
         String copy = "xmldb:ref:///" + repo + "/copy.ds.xml";
         assertEquals(copy, DsdLauncher.getPathname(dlg));
         assertEquals(2, new DesignerLogParser(new File(repo, "copy.ds.xml").getPath()).getSchemaType());
@@ -329,7 +320,7 @@ public class HL7EditorTest
 
         // Edit: a segment inserted after the last one, a field after the first, a code added
         final JDialog segEd = openLibEditor(dlg, "menu.file.edit.seglib", SegLibEditor.class);
-        select(segEd, ((SegParser) get(segEd, "docParser")).getSegList().get(2));
+        select(segEd, ((SegParser) DialogWatcher.field(segEd, "docParser")).getSegList().get(2));
         popupClick(segEd, "menu.edit.insert.seg");
         setCell(segEd, 0, "ZZ1");
         replies.add(HL7EditorTest::yes);
@@ -339,7 +330,7 @@ public class HL7EditorTest
         assertEquals("MSH EVN PID ZZ1", ids(segs));
 
         JDialog fldEd = openLibEditor(dlg, "menu.file.edit.fldlib", FldLibEditor.class);
-        select(fldEd, ((FieldParser) get(fldEd, "docParser")).getFldList().get(0));
+        select(fldEd, ((FieldParser) DialogWatcher.field(fldEd, "docParser")).getFldList().get(0));
         popupClick(fldEd, "menu.edit.copy");
         popupClick(fldEd, "menu.edit.paste.fld");
         setCell(fldEd, 0, "09999");
@@ -350,9 +341,9 @@ public class HL7EditorTest
 
         final JDialog codeEd = openLibEditor(dlg, "menu.file.edit.codevalue", CodeLibEditor.class);
         edt(() -> {
-            all(codeEd, JTable.class).get(0).changeSelection(0, 1, false, false);
-            button(((DJGrid) get(codeEd, "valueGrid")).getParent(), "button.add").doClick(0);
-            JTable values = all(codeEd, JTable.class).get(1);
+            DialogWatcher.all(codeEd, JTable.class).get(0).changeSelection(0, 1, false, false);
+            button(((DJGrid) DialogWatcher.field(codeEd, "valueGrid")).getParent(), "button.add").doClick(0);
+            JTable values = DialogWatcher.all(codeEd, JTable.class).get(1);
             values.changeSelection(4, 0, false, false);
             values.setValueAt("X", 4, 0);
         });
@@ -367,7 +358,7 @@ public class HL7EditorTest
     {
         EditHL7SpecDlg dlg = keep(new EditHL7SpecDlg("", "", new HL7Parser(TEMPLATE), true, null));
         File out = new File(tmp.getRoot(), "sample.txt");
-        replies.add(file(out.getPath()));
+        replies.add(DialogWatcher.file(out.getPath()));
         click(dlg, "menu.file.create.sample");
         assertEquals("MSH|^~\\&|AAA^AAA\rPID|X^A&19991231|A\rNK1|XXX\rEVN|19991231123030\r",
                 new String(Files.readAllBytes(out.toPath())));
@@ -430,7 +421,7 @@ public class HL7EditorTest
         assertEquals(Tools.getResString("msg.root.node"), replies.titles.get(1));
         assertEquals(TEMPLATE_TREE, describe(tree(dlg).getRootNode()));
 
-        replies.add(file(TEMPLATE));
+        replies.add(DialogWatcher.file(TEMPLATE));
         replies.add(HL7EditorTest::yes);
         click(dlg, "menu.file.create.schema.from.instance");
         assertEquals(Tools.getResString("msg.not.HL7.file"), replies.titles.get(3));
@@ -453,8 +444,6 @@ public class HL7EditorTest
     }
 
     // ------------------------------------------------------------------------------- helpers
-
-    interface Call { Object call(); }
 
     interface Action { void run() throws Exception; }
 
@@ -483,13 +472,16 @@ public class HL7EditorTest
     {
         replies.add(HL7EditorTest::ok);
         final String label = Tools.getResString(key);
-        SwingUtilities.invokeLater(() -> item(dlg.getJMenuBar(), label).doClick(0));
+        SwingUtilities.invokeLater(() -> DialogWatcher.menuItem(dlg.getJMenuBar(), label).doClick(0));
         for (int i = 0; i < 200; i++)
         {
             for (Window w : Window.getWindows())
                 if (type.isInstance(w) && w.isShowing())
                 {
                     opened.add(w);
+                    // the editor is a modal dialog too: the answers added next are for later dialogs
+                    for (int k = 0; k < 200 && !replies.seen(w); k++)
+                        Thread.sleep(10);
                     return (JDialog) w;
                 }
             Thread.sleep(30);
@@ -504,44 +496,15 @@ public class HL7EditorTest
         });
     }
 
-    private static Object call(Call c) throws Exception
-    {
-        Object[] r = new Object[1];
-        edt(() -> r[0] = c.call());
-        return r[0];
-    }
+    private static HL7Parser parser(Object d) { return DialogWatcher.field(d, "docParser"); }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name)
-    {
-        try
-        {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
-    }
+    private static hl7.HL7Tree tree(Object d) { return DialogWatcher.field(d, "docTree"); }
 
-    private static HL7Parser parser(Object d) { return get(d, "docParser"); }
-
-    private static hl7.HL7Tree tree(Object d) { return get(d, "docTree"); }
-
-    private static DJGrid grid(Object d) { return get(d, "propGrid"); }
+    private static DJGrid grid(Object d) { return DialogWatcher.field(d, "propGrid"); }
 
     private static DefaultMutableTreeNode node(Object d, Object obj)
     {
-        Enumeration e = tree(d).getRootNode().breadthFirstEnumeration();
-        while (e.hasMoreElements())
-        {
-            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-            if (n.getUserObject() == obj)
-                return n;
-        }
-        throw new AssertionError("not in tree: " + obj);
+        return DialogWatcher.node(tree(d).getRootNode(), obj);
     }
 
     private static TreePath path(Object d, Object obj) { return new TreePath(node(d, obj).getPath()); }
@@ -551,23 +514,11 @@ public class HL7EditorTest
         edt(() -> tree(d).getTree().setSelectionPath(path(d, obj)));
     }
 
-    private static JMenuItem item(JMenuBar bar, String label)
-    {
-        for (int i = 0; i < bar.getMenuCount(); i++)
-        {
-            JMenu m = bar.getMenu(i);
-            for (int j = 0; j < m.getItemCount(); j++)
-                if (m.getItem(j) != null && label.equals(m.getItem(j).getText()))
-                    return m.getItem(j);
-        }
-        throw new AssertionError("no menu item " + label);
-    }
-
     /** Clicks the menu item labelled by the resource key, as the user does. */
     private void click(Object d, String key) throws Exception
     {
         JMenuBar bar = d instanceof JDialog ? ((JDialog) d).getJMenuBar() : ((EditHL7SpecDlg) d).getJMenuBar();
-        edt(() -> item(bar, Tools.getResString(key)).doClick(0));
+        edt(() -> DialogWatcher.menuItem(bar, Tools.getResString(key)).doClick(0));
         replies.await();
     }
 
@@ -575,44 +526,24 @@ public class HL7EditorTest
     private void popupClick(JDialog d, String key) throws Exception
     {
         String label = Tools.getResString(key);
-        edt(() -> {
-            JTree t = tree(d).getTree();
-            Rectangle r = t.getPathBounds(t.getSelectionPath());
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3));
-            List<Container> roots = new ArrayList<Container>();
-            roots.add(d.getLayeredPane());
-            for (Window w : d.getOwnedWindows())
-                roots.add(w);
-            for (Container c : roots)
-                for (JMenuItem it : all(c, JMenuItem.class))
-                    if (it.isShowing() && label.equals(it.getText()))
-                    {
-                        it.doClick(0);
-                        it.getParent().setVisible(false);
-                        return;
-                    }
-            throw new AssertionError("no popup item " + label);
-        });
+        edt(() -> DialogWatcher.popupClick(d, tree(d).getTree(), label));
     }
 
     /** Types a value into the grid's value column, as the user does. */
     private static void setCell(Object d, int row, String value) throws Exception
     {
-        edt(() -> {
-            grid(d).getTable().changeSelection(row, 1, false, false);
-            grid(d).setCellValueAt(value, row, 1);
-        });
+        edt(() -> DialogWatcher.setCell(grid(d), row, 1, value));
     }
 
     private static void yes(JDialog d)
     {
-        find(d, JOptionPane.class).setValue(JOptionPane.YES_OPTION);
+        DialogWatcher.find(d, JOptionPane.class).setValue(JOptionPane.YES_OPTION);
     }
 
     /** Presses OK, or Yes where the dialog has no OK. */
     private static void ok(JDialog d)
     {
-        for (AbstractButton b : all(d, AbstractButton.class))
+        for (AbstractButton b : DialogWatcher.all(d, AbstractButton.class))
             if (b.getText() != null && (b.getText().equals(Tools.getResString("button.ok")) || b.getText().equals(Tools.getResString("button.yes"))))
             {
                 b.doClick(0);
@@ -621,90 +552,24 @@ public class HL7EditorTest
         throw new AssertionError("no OK in " + d.getTitle());
     }
 
-    private static Consumer<JDialog> file(String path)
-    {
-        return d -> {
-            JFileChooser fc = find(d, JFileChooser.class);
-            fc.setSelectedFile(new File(path));
-            fc.approveSelection();
-        };
-    }
-
     private static Consumer<JDialog> text(String from, String to)
     {
         return d -> {
-            for (JTextComponent t : all(d, JTextComponent.class))
+            for (JTextComponent t : DialogWatcher.all(d, JTextComponent.class))
                 if (t.getText().equals(from))
                     t.setText(to);
             ok(d);
         };
     }
 
-    private static JTable table(Container d) { return all(d, JTable.class).get(0); }
+    private static JTable table(Container d) { return DialogWatcher.all(d, JTable.class).get(0); }
 
     private static AbstractButton button(Container d, String key)
     {
-        for (AbstractButton b : all(d, AbstractButton.class))
-            if (Tools.getResString(key).equals(b.getText()))
-                return b;
-        throw new AssertionError("no button " + key);
-    }
-
-    /** Answers the modal dialogs shown, in turn, with the replies queued for them. */
-    static class Replies extends Thread
-    {
-        final List<String> titles = new ArrayList<String>();
-        final List<Window> seen = new ArrayList<Window>();
-        final ConcurrentLinkedQueue<Consumer<JDialog>> queue = new ConcurrentLinkedQueue<Consumer<JDialog>>();
-        volatile boolean running = true;
-
-        Replies() { setDaemon(true); }
-
-        void add(Consumer<JDialog> reply) { queue.add(reply); }
-
-        void await() throws InterruptedException
-        {
-            for (int i = 0; i < 100 && !queue.isEmpty(); i++)
-                Thread.sleep(30);
-            assertTrue("dialogs not shown", queue.isEmpty());
-        }
-
-        public void run()
-        {
-            while (running)
-            {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !seen.contains(w))
-                    {
-                        seen.add(w);
-                        final JDialog d = (JDialog) w;
-                        titles.add(d.getTitle());
-                        final Consumer<JDialog> reply = queue.poll();
-                        if (reply != null)
-                            SwingUtilities.invokeLater(() -> reply.accept(d));
-                    }
-                try { Thread.sleep(30); } catch (InterruptedException e) { return; }
-            }
-        }
-    }
-
-    private static <T> T find(Container c, Class<T> type)
-    {
-        List<T> l = all(c, type);
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static <T> List<T> all(Container c, Class<T> type)
-    {
-        List<T> l = new ArrayList<T>();
-        for (Component k : c.getComponents())
-        {
-            if (type.isInstance(k))
-                l.add(type.cast(k));
-            if (k instanceof Container)
-                l.addAll(all((Container) k, type));
-        }
-        return l;
+        AbstractButton b = DialogWatcher.button(d, key);
+        if (b == null)
+            throw new AssertionError("no button " + key);
+        return b;
     }
 
     private static String ids(Vector list)

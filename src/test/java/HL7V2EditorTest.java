@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -11,19 +10,13 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -83,7 +76,7 @@ public class HL7V2EditorTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File repo;
-    private Answerer answerer;
+    private DialogWatcher answerer;
     private String[] libs;
     private final List<EditHL7SpecV2Dlg> opened = new ArrayList<EditHL7SpecV2Dlg>();
 
@@ -106,13 +99,13 @@ public class HL7V2EditorTest
         DesignerSettings.setHL7FldLib(lib(".dfl.xml"));
         DesignerSettings.setHL7CodeLib(lib(".dcl.xml"));
         EditHL7SpecV2Dlg.instance_count = 0;
-        answerer = new Answerer();
+        answerer = new DialogWatcher(DialogWatcher.no(), 30);
     }
 
     @After
     public void tearDown() throws Exception
     {
-        answerer.running = false;
+        answerer.finish();
         for (final EditHL7SpecV2Dlg d : opened)
             SwingUtilities.invokeAndWait(() -> d.dispose());
         DesignerSettings.setHL7SegLib(libs[0]);
@@ -154,8 +147,8 @@ public class HL7V2EditorTest
         assertEquals(ADT_TREE, describe(tree(fromRepo).getRootNode()));
 
         // File > Open reads a file as a new, untitled schema, after declining to save the new one
-        answerer.add(no());
-        answerer.add(file(new File(ADT).getAbsolutePath()));
+        answerer.add(DialogWatcher.no());
+        answerer.add(DialogWatcher.file(new File(ADT).getAbsolutePath()));
         click(dlg, "menu.file.opendoc.desc");
         assertEquals(ADT_TREE, describe(tree(dlg).getRootNode()));
         assertEquals("Tester", parser(dlg).getSchemaProp().getAuthorName());
@@ -188,7 +181,7 @@ public class HL7V2EditorTest
         assertTrue(dlg.getischanged());
 
         // a segment deleted in a choice is gone from the model; undo puts it back once
-        answerer.add(yes());
+        answerer.add(DialogWatcher.yes());
         popup(dlg, tree(dlg), choice.getSegList().get(0), "menu.edit.del");
         assertEquals(1, choice.getSegList().size());
         popup(dlg, tree(dlg), choice.getSegList().get(0), "menu.edit.undo");
@@ -198,7 +191,7 @@ public class HL7V2EditorTest
         // the lower grid edits the selected segment's fields in the segment library
         select(dlg, seg);
         assertEquals("PID", tabTitle(dlg));
-        DJGrid flds = get(dlg, "segfldsGrid");
+        DJGrid flds = DialogWatcher.field(dlg, "segfldsGrid");
         assertEquals(8, flds.getRowCount());
         setCell(dlg, flds, 4, 1, "Name of the patient");
         assertEquals("Name of the patient", ((Field) ((Segment2) segLib(dlg).getSeglib().get("PID")).getFieldList().get(4)).getName());
@@ -209,8 +202,8 @@ public class HL7V2EditorTest
             Rectangle r = t.getPathBounds(t.getSelectionPath());
             t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_MASK, r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
         });
-        assertEquals(1, ((javax.swing.JTabbedPane) get(dlg, "maintabbed")).getSelectedIndex());
-        assertEquals("PID", ((DefaultMutableTreeNode) ((DJTree) get(dlg, "segLibTree")).getTree().getSelectionPath().getLastPathComponent()).toString());
+        assertEquals(1, ((javax.swing.JTabbedPane) DialogWatcher.field(dlg, "maintabbed")).getSelectedIndex());
+        assertEquals("PID", ((DefaultMutableTreeNode) ((DJTree) DialogWatcher.field(dlg, "segLibTree")).getTree().getSelectionPath().getLastPathComponent()).toString());
     }
 
     @Test
@@ -223,16 +216,16 @@ public class HL7V2EditorTest
                 + "MSH\r\nEVN\r\nPID\r\n[{NTE}]\r\n[\r\nPV1\r\n[NTE]\r\n]\r\n< PV1|EVN >\r\n", ps.getText());
 
         // a definition that does not parse is reported and the message is kept
-        SwingUtilities.invokeAndWait(() -> find(ps, JTextArea.class).setText("MSH\n[PID\n"));
-        answerer.add(pick("OK"));
+        SwingUtilities.invokeAndWait(() -> DialogWatcher.find(ps, JTextArea.class).setText("MSH\n[PID\n"));
+        answerer.add(DialogWatcher.pick("OK"));
         answerer.add(ok());
         SwingUtilities.invokeAndWait(() -> ps.exportSchema.doClick(0));
         assertEquals(Tools.getResString("msg.error"), answerer.titles.get(1));
         assertEquals(ADT_TREE, describe(parser(dlg).getDoc()));
 
         // an edited definition replaces the message tree
-        SwingUtilities.invokeAndWait(() -> find(ps, JTextArea.class).setText("# ADT\nMSH EVN\n{[PID PV1]}\n< NTE|PV1 >\n"));
-        answerer.add(pick("OK"));
+        SwingUtilities.invokeAndWait(() -> DialogWatcher.find(ps, JTextArea.class).setText("# ADT\nMSH EVN\n{[PID PV1]}\n< NTE|PV1 >\n"));
+        answerer.add(DialogWatcher.pick("OK"));
         SwingUtilities.invokeAndWait(() -> ps.exportSchema.doClick(0));
         String exported = "D ADT_A01 Admit HL7 2.4\n S MSH  1 1\n S EVN  1 1\n G Group1  0 >1\n  S PID  1 1\n  S PV1  1 1\n C NTE\n  S NTE  1 1\n  S PV1  1 1\n";
         assertEquals(exported, describe(parser(dlg).getDoc()));
@@ -247,8 +240,8 @@ public class HL7V2EditorTest
         EditHL7SpecV2Dlg dlg = open("", new HL7Parser(new HL7Doc()));
         File msg = tmp.newFile("adt.txt");
         Files.write(msg.toPath(), "MSH|^~\\&|A|B|C|D|20240101||ADT^A01|1|P|2.4\rEVN|A01|20240101\rPID|1||123||Doe^John\rPV1|1|I\r".getBytes());
-        answerer.add(file(msg.getPath()));
-        answerer.add(yes());
+        answerer.add(DialogWatcher.file(msg.getPath()));
+        answerer.add(DialogWatcher.yes());
         click(dlg, "menu.file.create.schema.from.instance");
         String expected = "D Untitled  HL7 2.3.1\n S MSH  1 1\n S EVN  1 1\n S PID  1 1\n S PV1  1 1\n";
         assertEquals(expected, describe(parser(dlg).getDoc()));
@@ -256,7 +249,7 @@ public class HL7V2EditorTest
 
         // a file that does not start with MSH is refused
         Files.write(msg.toPath(), "PID|1\r".getBytes());
-        answerer.add(file(msg.getPath()));
+        answerer.add(DialogWatcher.file(msg.getPath()));
         answerer.add(ok());
         click(dlg, "menu.file.create.schema.from.instance");
         assertEquals(Tools.getResString("msg.not.HL7.file"), answerer.titles.get(answerer.titles.size() - 1));
@@ -274,7 +267,7 @@ public class HL7V2EditorTest
         answerer.add(text("ADT", "ADT2"));
         click(dlg, "menu.file.change.prop");
         assertEquals("ADT2", parser(dlg).getSchemaProp().getTitle());
-        assertEquals(Boolean.TRUE, call(() -> DsdLauncher.saveDesign(dlg, path)));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(dlg, path)));
         assertFalse(DsdLauncher.getModified(dlg));
         String xml = new String(Files.readAllBytes(new File(repo, "adt.ds.xml").toPath()), "UTF-8");
         assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DocumentSchema Version=\"2.0\">"));
@@ -289,7 +282,7 @@ public class HL7V2EditorTest
 
         // Save As asks for a name and writes a second document
         answerer.add(text("Untitled.ds.xml", "copy.ds.xml"));
-        assertEquals(Boolean.TRUE, call(() -> DsdLauncher.saveDesign(again, "")));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(again, "")));
         String copy = "xmldb:ref:///" + repo + "/copy.ds.xml";
         assertEquals(copy, DsdLauncher.getPathname(again));
         assertEquals(saved, describe(new HL7Parser(copy).getDoc()));
@@ -299,16 +292,16 @@ public class HL7V2EditorTest
     public void libraryTabsInsertDeleteUndoEditAndSave() throws Exception
     {
         final EditHL7SpecV2Dlg dlg = open("", new HL7Parser(new HL7Doc()));
-        DJTree segTree = get(dlg, "segLibTree"), fldTree = get(dlg, "fldLibTree"), codeTree = get(dlg, "codeLibTree");
+        DJTree segTree = DialogWatcher.field(dlg, "segLibTree"), fldTree = DialogWatcher.field(dlg, "fldLibTree"), codeTree = DialogWatcher.field(dlg, "codeLibTree");
 
         // segment library: a field inserted into PV1 and edited, then deleted and undone
         Segment2 pv1 = (Segment2) segLib(dlg).getSeglib().get("PV1");
         tab(dlg, 1);
         popup(dlg, segTree, pv1.getFieldList().get(1), "menu.edit.insert.fld");
         assertEquals(3, pv1.getFieldList().size());
-        setCell(dlg, get(dlg, "segLibGrid"), 0, "00133");
-        setCell(dlg, get(dlg, "segLibGrid"), 5, "5");
-        setCell(dlg, get(dlg, "segLibGrid"), 5, "x");
+        setCell(dlg, DialogWatcher.field(dlg, "segLibGrid"), 0, "00133");
+        setCell(dlg, DialogWatcher.field(dlg, "segLibGrid"), 5, "5");
+        setCell(dlg, DialogWatcher.field(dlg, "segLibGrid"), 5, "x");
         assertEquals("5", ((Field) pv1.getFieldList().get(2)).getMaxLength());
         assertEquals(Tools.getResString("msg.need.integer"), answerer.titles.get(0));
         assertEquals("3", ((Field) pv1.getFieldList().get(2)).getPosition());
@@ -321,10 +314,10 @@ public class HL7V2EditorTest
         FieldParser fp = fldLib(dlg);
         tab(dlg, 2);
         popup(dlg, fldTree, fp.getDTlib().get("CX"), "menu.edit.insert.datatype");
-        setCell(dlg, get(dlg, "fldLibGrid"), 0, "ZZ");
+        setCell(dlg, DialogWatcher.field(dlg, "fldLibGrid"), 0, "ZZ");
         DataType zz = (DataType) fp.getDTlib().get("ZZ");
         popup(dlg, fldTree, zz, "menu.edit.insert.component");
-        setCell(dlg, get(dlg, "fldLibGrid"), 0, "HD");
+        setCell(dlg, DialogWatcher.field(dlg, "fldLibGrid"), 0, "HD");
         assertEquals("HD", ((Comp) zz.getCompList().get(0)).getDataType());
         popup(dlg, fldTree, fp.getFldlib().get("00001"), "menu.edit.del");
         assertNull(fp.getFldlib().get("00001"));
@@ -343,11 +336,11 @@ public class HL7V2EditorTest
         assertEquals(4, sex.getElementCodeList().size());
         assertEquals(Tools.getResString("msg.cannot.del.hl7.code"), answerer.titles.get(answerer.titles.size() - 1));
         popup(dlg, codeTree, sex, "menu.file.insert.table");
-        setCell(dlg, get(dlg, "codeLibGrid"), 0, "9001");
-        setCell(dlg, get(dlg, "codeLibGrid"), 1, "Local");
+        setCell(dlg, DialogWatcher.field(dlg, "codeLibGrid"), 0, "9001");
+        setCell(dlg, DialogWatcher.field(dlg, "codeLibGrid"), 1, "Local");
         CodeTable local = (CodeTable) cp.getTableLib().get("9001");
         popup(dlg, codeTree, local, "menu.file.insert.code");
-        setCell(dlg, get(dlg, "codeLibGrid"), 0, "X");
+        setCell(dlg, DialogWatcher.field(dlg, "codeLibGrid"), 0, "X");
         assertEquals("X", local.getElementCodeList().get(0).toString());
         popup(dlg, codeTree, local.getElementCodeList().get(0), "menu.edit.del");
         assertEquals(0, local.getElementCodeList().size());
@@ -375,8 +368,8 @@ public class HL7V2EditorTest
         assertTrue(new File(lib(".dsl.xml") + ".flag").createNewFile());
         assertTrue(new File(lib(".dfl.xml") + ".flag").createNewFile());
         EditHL7SpecV2Dlg dlg = open("", new HL7Parser(new HL7Doc()));
-        JMenuItem saveseg = get(dlg, "saveseg"), savefld = get(dlg, "savefld");
-        javax.swing.JTabbedPane tabs = get(dlg, "maintabbed");
+        JMenuItem saveseg = DialogWatcher.field(dlg, "saveseg"), savefld = DialogWatcher.field(dlg, "savefld");
+        javax.swing.JTabbedPane tabs = DialogWatcher.field(dlg, "maintabbed");
         assertFalse(saveseg.isEnabled());
         assertFalse(savefld.isEnabled());
         assertEquals(java.awt.Color.RED, tabs.getForegroundAt(2));
@@ -398,7 +391,7 @@ public class HL7V2EditorTest
     {
         EditHL7SpecV2Dlg dlg = open("", new HL7Parser(ADT));
         File out = new File(tmp.getRoot(), "adt.txt");
-        answerer.add(file(out.getPath()));
+        answerer.add(DialogWatcher.file(out.getPath()));
         click(dlg, "menu.file.create.sample");
         String[] lines = new String(Files.readAllBytes(out.toPath())).split("\r");
         assertEquals(7, lines.length);
@@ -420,9 +413,9 @@ public class HL7V2EditorTest
         setCell(dlg, msgGrid(dlg), 1, "Head");
         tab(dlg, 3);
         CodeTable sex = (CodeTable) codeLib(dlg).getTableLib().get("0001");
-        popup(dlg, get(dlg, "codeLibTree"), sex, "menu.file.insert.code");
-        answerer.add(yes());
-        answerer.add(yes());
+        popup(dlg, DialogWatcher.field(dlg, "codeLibTree"), sex, "menu.file.insert.code");
+        answerer.add(DialogWatcher.yes());
+        answerer.add(DialogWatcher.yes());
         SwingUtilities.invokeAndWait(() -> dlg.closeWindow());
         assertEquals(java.util.Arrays.asList(Tools.getResString("msg.save.changes"), Tools.getResString("msg.save.changes")), answerer.titles);
         assertFalse(dlg.isDisplayable());
@@ -553,40 +546,18 @@ public class HL7V2EditorTest
         return "xmldb:ref:///" + repo + "/" + name;
     }
 
-    private static Object call(final Callable<?> c) throws Exception
-    {
-        final Object[] r = new Object[1];
-        SwingUtilities.invokeAndWait(() -> { try { r[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
-        return r[0];
-    }
+    private hl7v2.HL7Tree tree(EditHL7SpecV2Dlg d) { return DialogWatcher.field(d, "msgTree"); }
+    private HL7Parser parser(EditHL7SpecV2Dlg d) { return DialogWatcher.field(d, "msgParser"); }
+    private DJGrid msgGrid(EditHL7SpecV2Dlg d) { return DialogWatcher.field(d, "msgGrid"); }
+    private SegParser segLib(EditHL7SpecV2Dlg d) { return DialogWatcher.field(d, "segParser"); }
+    private FieldParser fldLib(EditHL7SpecV2Dlg d) { return DialogWatcher.field(d, "fldParser"); }
+    private CodeParser codeLib(EditHL7SpecV2Dlg d) { return DialogWatcher.field(d, "codeParser"); }
 
-    @SuppressWarnings("unchecked")
-    private <T> T get(Object o, String name)
-    {
-        try
-        {
-            java.lang.reflect.Field f = EditHL7SpecV2Dlg.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private hl7v2.HL7Tree tree(EditHL7SpecV2Dlg d) { return get(d, "msgTree"); }
-    private HL7Parser parser(EditHL7SpecV2Dlg d) { return get(d, "msgParser"); }
-    private DJGrid msgGrid(EditHL7SpecV2Dlg d) { return get(d, "msgGrid"); }
-    private SegParser segLib(EditHL7SpecV2Dlg d) { return get(d, "segParser"); }
-    private FieldParser fldLib(EditHL7SpecV2Dlg d) { return get(d, "fldParser"); }
-    private CodeParser codeLib(EditHL7SpecV2Dlg d) { return get(d, "codeParser"); }
-
-    private String tabTitle(EditHL7SpecV2Dlg d) { return this.<javax.swing.JTabbedPane>get(d, "tabbed2").getTitleAt(0); }
+    private String tabTitle(EditHL7SpecV2Dlg d) { return DialogWatcher.<javax.swing.JTabbedPane>field(d, "tabbed2").getTitleAt(0); }
 
     private void tab(final EditHL7SpecV2Dlg d, final int i) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> this.<javax.swing.JTabbedPane>get(d, "maintabbed").setSelectedIndex(i));
+        SwingUtilities.invokeAndWait(() -> DialogWatcher.<javax.swing.JTabbedPane>field(d, "maintabbed").setSelectedIndex(i));
     }
 
     private static TreePath path(DJTree tree, Object obj)
@@ -633,20 +604,7 @@ public class HL7V2EditorTest
     /** Clicks the File menu item labelled by the resource key. */
     private static void click(final EditHL7SpecV2Dlg d, final String key) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
-            JMenuBar bar = d.getJMenuBar();
-            for (int i = 0; i < bar.getMenuCount(); i++)
-            {
-                JMenu m = bar.getMenu(i);
-                for (int j = 0; j < m.getItemCount(); j++)
-                    if (m.getItem(j) != null && m.getItem(j).getText().equals(Tools.getResString(key)))
-                    {
-                        m.getItem(j).doClick(0);
-                        return;
-                    }
-            }
-            throw new AssertionError("no menu item " + key);
-        });
+        SwingUtilities.invokeAndWait(() -> DialogWatcher.menuItem(d.getJMenuBar(), Tools.getResString(key)).doClick(0));
     }
 
     private static void setCell(EditHL7SpecV2Dlg d, DJGrid grid, int row, String value) throws Exception
@@ -656,10 +614,7 @@ public class HL7V2EditorTest
 
     private static void setCell(EditHL7SpecV2Dlg d, final DJGrid grid, final int row, final int col, final String value) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
-            grid.getTable().changeSelection(row, col, false, false);
-            grid.setCellValueAt(value, row, col);
-        });
+        SwingUtilities.invokeAndWait(() -> DialogWatcher.setCell(grid, row, col, value));
     }
 
     private static <T extends Window> T showing(Class<T> type) throws Exception
@@ -770,86 +725,19 @@ public class HL7V2EditorTest
 
     // Answers for the modal dialogs, taken in the order the dialogs show.
 
-    private static Consumer<JDialog> yes() { return d -> { find(d, JOptionPane.class).setValue(JOptionPane.YES_OPTION); d.dispose(); }; }
-
-    private static Consumer<JDialog> ok() { return pick(0); }
-
-    private static Consumer<JDialog> pick(Object value) { return d -> { find(d, JOptionPane.class).setValue(value); d.dispose(); }; }
-
-    /** No for an option pane; any other dialog is closed. */
-    private static Consumer<JDialog> no() { return d -> { JOptionPane p = find(d, JOptionPane.class); if (p != null) p.setValue(JOptionPane.NO_OPTION); d.dispose(); }; }
-
-    private static Consumer<JDialog> file(String f) { return d -> { JFileChooser fc = find(d, JFileChooser.class); fc.setSelectedFile(new File(f)); fc.approveSelection(); }; }
+    private static Consumer<JDialog> ok() { return DialogWatcher.pick(0); }
 
     /** Replaces the text "from" with "to" and presses OK. */
     private static Consumer<JDialog> text(String from, String to)
     {
         return d -> {
-            for (JTextComponent t : all(d, JTextComponent.class))
+            for (JTextComponent t : DialogWatcher.all(d, JTextComponent.class))
                 if (t.getText().equals(from))
                     t.setText(to);
-            for (AbstractButton b : all(d, AbstractButton.class))
-                if (Tools.getResString("button.ok").equals(b.getText()))
-                {
-                    b.doClick(0);
-                    return;
-                }
+            AbstractButton b = DialogWatcher.button(d, "button.ok");
+            if (b != null)
+                b.doClick(0);
         };
     }
 
-    static class Answerer extends Thread
-    {
-        final List<String> titles = new ArrayList<String>();
-        final LinkedList<Consumer<JDialog>> answers = new LinkedList<Consumer<JDialog>>();
-        final List<Window> done = new ArrayList<Window>();
-        volatile boolean running = true;
-
-        Answerer()
-        {
-            setDaemon(true);
-            start();
-        }
-
-        synchronized void add(Consumer<JDialog> a) { answers.add(a); }
-
-        public void run()
-        {
-            while (running)
-            {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !done.contains(w))
-                    {
-                        done.add(w);
-                        final JDialog d = (JDialog) w;
-                        final Consumer<JDialog> a;
-                        synchronized (this)
-                        {
-                            titles.add(d.getTitle());
-                            a = answers.isEmpty() ? no() : answers.removeFirst();
-                        }
-                        SwingUtilities.invokeLater(() -> a.accept(d));
-                    }
-                try { Thread.sleep(30); } catch (InterruptedException e) { return; }
-            }
-        }
-    }
-
-    private static <T> T find(Container c, Class<T> type)
-    {
-        List<T> l = all(c, type);
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static <T> List<T> all(Container c, Class<T> type)
-    {
-        List<T> l = new ArrayList<T>();
-        for (Component k : c.getComponents())
-        {
-            if (type.isInstance(k))
-                l.add(type.cast(k));
-            if (k instanceof Container)
-                l.addAll(all((Container) k, type));
-        }
-        return l;
-    }
 }

@@ -90,7 +90,7 @@ public class IDocEditorTest
         FixIDocDriver.select(dlg, 1, 0);
         FixIDocDriver.menu(dlg, "menu.edit.paste.element");
         assertEquals("E1HEAD-Header,E1NEW", children(FixIDocDriver.root(dlg)));
-        assertEquals("[E1HEAD-Header, E1NEW]", ((IDocXSchemaParser) FixIDocDriver.field(dlg, "docParser")).getElementList().toString());
+        assertEquals("[E1HEAD-Header, E1NEW]", ((IDocXSchemaParser) DialogWatcher.field(dlg, "docParser")).getElementList().toString());
         assertEquals("QTY,QTY,E?", children((DefaultMutableTreeNode) FixIDocDriver.root(dlg).getChildAt(1)));
 
         DialogWatcher yes = new DialogWatcher(0);

@@ -1,17 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -19,8 +16,6 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -71,7 +66,7 @@ public class SwiftEditorTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File repo;
-    private Answerer answerer;
+    private DialogWatcher answerer;
     private final List<EditSwiftSpecDlg> opened = new ArrayList<EditSwiftSpecDlg>();
 
     @Before
@@ -91,7 +86,7 @@ public class SwiftEditorTest
     public void tearDown() throws Exception
     {
         if (answerer != null)
-            answerer.running = false;
+            answerer.finish();
         for (final EditSwiftSpecDlg d : opened)
             SwingUtilities.invokeAndWait(new Runnable() { public void run() { d.dispose(); } });
     }
@@ -109,7 +104,7 @@ public class SwiftEditorTest
         parser(dlg).getSchemaProp().setAuthorName("Ann");
 
         answer("Untitled.ds.xml", "new.ds.xml");
-        assertEquals(Boolean.TRUE, call(new Callable() { public Object call() { return DsdLauncher.saveDesign(dlg, ""); } }));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(new Callable() { public Object call() { return DsdLauncher.saveDesign(dlg, ""); } }));
 
         String path = "xmldb:ref:///" + repo + "/new.ds.xml";
         assertEquals(path, DsdLauncher.getPathname(dlg));
@@ -244,7 +239,7 @@ public class SwiftEditorTest
         answer("MT103", "MT103b");
         click(dlg, "menu.file.change.prop");
         assertEquals("MT103b", parser(dlg).getSchemaProp().getTitle());
-        assertEquals(Boolean.TRUE, call(new Callable() { public Object call() { return DsdLauncher.saveDesign(dlg, path); } }));
+        assertEquals(Boolean.TRUE, DialogWatcher.call(new Callable() { public Object call() { return DsdLauncher.saveDesign(dlg, path); } }));
 
         EditSwiftSpecDlg again = keep(new EditSwiftSpecDlg("", path, null, true, null));
         assertEquals(TEMPLATE_TREE, describe(parser(again).getDoc()));
@@ -314,8 +309,6 @@ public class SwiftEditorTest
 
     // ------------------------------------------------------------------------------- helpers
 
-    interface Callable { Object call(); }
-
     private EditSwiftSpecDlg keep(final EditSwiftSpecDlg d) throws Exception
     {
         opened.add(d);
@@ -329,44 +322,15 @@ public class SwiftEditorTest
         return "xmldb:ref:///" + repo + "/" + name;
     }
 
-    private static Object call(final Callable c) throws Exception
-    {
-        final Object[] r = new Object[1];
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() { r[0] = c.call(); } });
-        return r[0];
-    }
+    private static SwiftParser parser(EditSwiftSpecDlg d) { return DialogWatcher.field(d, "docParser"); }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name)
-    {
-        try
-        {
-            Field f = EditSwiftSpecDlg.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
-    }
+    private static SwiftTree tree(EditSwiftSpecDlg d) { return DialogWatcher.field(d, "docTree"); }
 
-    private static SwiftParser parser(EditSwiftSpecDlg d) { return get(d, "docParser"); }
-
-    private static SwiftTree tree(EditSwiftSpecDlg d) { return get(d, "docTree"); }
-
-    private static DJGrid grid(EditSwiftSpecDlg d) { return get(d, "propGrid"); }
+    private static DJGrid grid(EditSwiftSpecDlg d) { return DialogWatcher.field(d, "propGrid"); }
 
     private static DefaultMutableTreeNode node(EditSwiftSpecDlg d, Object obj)
     {
-        Enumeration e = tree(d).getRootNode().breadthFirstEnumeration();
-        while (e.hasMoreElements())
-        {
-            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-            if (n.getUserObject() == obj)
-                return n;
-        }
-        throw new AssertionError("not in tree: " + obj);
+        return DialogWatcher.node(tree(d).getRootNode(), obj);
     }
 
     private static void select(final EditSwiftSpecDlg d, final Object obj) throws Exception
@@ -380,68 +344,25 @@ public class SwiftEditorTest
     private static void click(final EditSwiftSpecDlg d, String key) throws Exception
     {
         final String label = Tools.getResString(key);
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-            for (int i = 0; i < d.getJMenuBar().getMenuCount(); i++)
-            {
-                JMenu m = d.getJMenuBar().getMenu(i);
-                for (int j = 0; j < m.getItemCount(); j++)
-                {
-                    JMenuItem it = m.getItem(j);
-                    if (it != null && it.getText().equals(label))
-                    {
-                        it.doClick(0);
-                        return;
-                    }
-                }
-            }
-            throw new AssertionError("no menu item " + label);
-        } });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { DialogWatcher.menuItem(d.getJMenuBar(), label).doClick(0); } });
     }
 
     /** Right-clicks the selected tree node and clicks the popup item labelled by the key. */
     private static void popupClick(final EditSwiftSpecDlg d, String key) throws Exception
     {
         final String label = Tools.getResString(key);
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-            javax.swing.JTree t = tree(d).getTree();
-            java.awt.Rectangle r = t.getPathBounds(t.getSelectionPath());
-            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3));
-            List<Container> roots = new ArrayList<Container>();
-            roots.add(d.getLayeredPane());
-            for (Window w : d.getOwnedWindows())
-                roots.add(w);
-            for (Container c : roots)
-                for (JMenuItem it : all(c, JMenuItem.class))
-                    if (it.isShowing() && label.equals(it.getText()))
-                    {
-                        it.doClick(0);
-                        it.getParent().setVisible(false);
-                        return;
-                    }
-            throw new AssertionError("no popup item " + label);
-        } });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { DialogWatcher.popupClick(d, tree(d).getTree(), label); } });
     }
 
     /** Types a value into the grid's value column, as the user does. */
     private static void setCell(final EditSwiftSpecDlg d, final int row, final String value) throws Exception
     {
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-            grid(d).getTable().changeSelection(row, 1, false, false);
-            grid(d).setCellValueAt(value, row, 1);
-        } });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { DialogWatcher.setCell(grid(d), row, 1, value); } });
     }
 
     private static void comboEdit(final EditSwiftSpecDlg d, final int row, final String value) throws Exception
     {
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-            JTable t = grid(d).getTable();
-            t.changeSelection(row, 1, false, false);
-            assertTrue(t.editCellAt(row, 1));
-            JComboBox cb = (JComboBox) ((DefaultCellEditor) t.getCellEditor(row, 1)).getComponent();
-            cb.setSelectedItem(value);
-            if (t.isEditing())
-                t.getCellEditor().stopCellEditing();
-        } });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { DialogWatcher.comboEdit(grid(d), row, value); } });
     }
 
     /**
@@ -451,45 +372,16 @@ public class SwiftEditorTest
     private void answer(String from, String to)
     {
         if (answerer != null)
-            answerer.running = false;
-        answerer = new Answerer(from, to);
-        answerer.start();
+            answerer.finish();
+        answerer = new DialogWatcher(reply(from, to), 30);
     }
 
-    static class Answerer extends Thread
+    /** An option pane gets Yes, a file chooser the file to, any other dialog to for the text from and OK. */
+    private static Consumer<JDialog> reply(String from, String to)
     {
-        final List<String> titles = new ArrayList<String>();
-        final List<Window> done = new ArrayList<Window>();
-        final String from, to;
-        volatile boolean running = true;
-
-        Answerer(String from, String to)
-        {
-            this.from = from;
-            this.to = to;
-            setDaemon(true);
-        }
-
-        public void run()
-        {
-            while (running)
-            {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !done.contains(w))
-                    {
-                        done.add(w);
-                        final JDialog d = (JDialog) w;
-                        titles.add(d.getTitle());
-                        SwingUtilities.invokeLater(new Runnable() { public void run() { handle(d); } });
-                    }
-                try { Thread.sleep(30); } catch (InterruptedException e) { return; }
-            }
-        }
-
-        void handle(JDialog d)
-        {
-            JOptionPane pane = find(d, JOptionPane.class);
-            JFileChooser fc = find(d, JFileChooser.class);
+        return d -> {
+            JOptionPane pane = DialogWatcher.find(d, JOptionPane.class);
+            JFileChooser fc = DialogWatcher.find(d, JFileChooser.class);
             if (pane != null)
             {
                 pane.setValue(JOptionPane.YES_OPTION);
@@ -502,36 +394,14 @@ public class SwiftEditorTest
             }
             else
             {
-                for (JTextComponent t : all(d, JTextComponent.class))
+                for (JTextComponent t : DialogWatcher.all(d, JTextComponent.class))
                     if (t.getText().equals(from))
                         t.setText(to);
-                for (AbstractButton b : all(d, AbstractButton.class))
-                    if (Tools.getResString("button.ok").equals(b.getText()))
-                    {
-                        b.doClick(0);
-                        return;
-                    }
+                AbstractButton b = DialogWatcher.button(d, "button.ok");
+                if (b != null)
+                    b.doClick(0);
             }
-        }
-    }
-
-    private static <T> T find(Container c, Class<T> type)
-    {
-        List<T> l = all(c, type);
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static <T> List<T> all(Container c, Class<T> type)
-    {
-        List<T> l = new ArrayList<T>();
-        for (Component k : c.getComponents())
-        {
-            if (type.isInstance(k))
-                l.add(type.cast(k));
-            if (k instanceof Container)
-                l.addAll(all((Container) k, type));
-        }
-        return l;
+        };
     }
 
     /** One line a node, indented by depth: its kind, label and the values the schema keeps. */
