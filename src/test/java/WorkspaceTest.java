@@ -128,7 +128,7 @@ public class WorkspaceTest
         String workspace = DesignerSettings.getWorkSpace();
         assertTrue(workspace, new File(workspace, "Repositories.xml").exists());
         File copy = new File(System.getProperty("dsd.userdata"),
-                "DataJunction/DocumentSchemaDesigner/Common/Settings/designer.properties");
+                "DSD/DocumentSchemaDesigner/Common/Settings/designer.properties");
         assertTrue(copy.getPath(), copy.exists());
         assertEquals(200, DesignerSettings.getDivider());
         assertTrue(DesignerSettings.getStatusBar());
