@@ -282,14 +282,13 @@ public class DJSchemaDesigner extends JFrame {
 		tree.getTree().addTreeExpansionListener(new TreeExpansionListener() {
 			// Checks for an expansion event in the tree
 			public void treeExpanded(TreeExpansionEvent e) {
-				// Expanding a node also makes it the selected node for later actions, even though
-				// the tree selection itself does not change. Nodes whose user object is a String
-				// are not expanded further.
-				selectedNode = (DefaultMutableTreeNode) e.getPath()
+				// Expanding a node fills in its children; the selected node stays the one the
+				// selection listener set. Nodes whose user object is a String are not expanded further.
+				DefaultMutableTreeNode expandedNode = (DefaultMutableTreeNode) e.getPath()
 						.getLastPathComponent();
-				Object node = selectedNode.getUserObject();
+				Object node = expandedNode.getUserObject();
 				if (!(node instanceof String)) {
-					tree.expandNodes(selectedNode);
+					tree.expandNodes(expandedNode);
 				}
 			}
 
@@ -599,6 +598,7 @@ public class DJSchemaDesigner extends JFrame {
 		String filename = DesignerSettings.getWorkSpace() + File.separator
 				+ "Repositories.xml";
 		// loading the Repositories.xml from the new workspace
+		repositoryparser.setWorkspace(DesignerSettings.getWorkSpace());
 		repositoryparser.reParse(filename);
 		mainTree.reBuildTree(repositoryparser.getRepositoryEntryList());
 		selectedNode = (DefaultMutableTreeNode) mainTree.getTree()

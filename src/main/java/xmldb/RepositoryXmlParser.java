@@ -66,6 +66,17 @@ public class RepositoryXmlParser extends DefaultHandler
 	}
 
 	/**
+	 * setWorkspace sets the workspace directory that relative locations are expanded against.
+	 * 
+	 * @param s
+	 *            string workspace directory
+	 */
+	public void setWorkspace(String s)
+	{
+		workspace = s;
+	}
+
+	/**
 	 * reParse reads the repository entries from the xml file.
 	 * 
 	 * @param f

@@ -71,8 +71,18 @@ public class RepositoryManager
             return new FileCollection(folder + "/" + name);
         }
 
+        // A collection name is one plain folder name: empty, "." and ".." and names with a
+        // path separator are refused.
+        private void checkName(String name) throws RepositoryException
+        {
+            if (name.isEmpty() || name.equals(".") || name.equals("..")
+                    || name.indexOf('/') >= 0 || name.indexOf(File.separatorChar) >= 0)
+                throw new RepositoryException("Invalid collection name: '" + name + "'");
+        }
+
         public ICollection AddCollection(String name) throws RepositoryException
         {
+            checkName(name);
             File sub = new File(dir, name);
             if (!sub.isDirectory() && !sub.mkdir())
                 throw new RepositoryException("Cannot create collection: " + name);
@@ -81,6 +91,7 @@ public class RepositoryManager
 
         public void DeleteCollection(String name) throws RepositoryException
         {
+            checkName(name);
             delete(new File(dir, name));
         }
 
