@@ -440,9 +440,9 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 				Object node = selectedNode.getUserObject();
 				if (e.getType() != TableModelEvent.UPDATE)
 					return;
-				int row = table.getSelectedRow();
+				int row = e.getFirstRow();
 				int col = table.getSelectedColumn();
-				// The value is written for the grid's selected row and read from column 1. The
+				// The value is written for the row that changed and read from column 1. The
 				// tree node is then reloaded because the edit may change its label.
 				docParser.setNodeValue(selectedNode.getUserObject(), row, table.getCellValueAt(row, COL_PROP_VALUE).toString());
 				docTree.getTreeModel().reload(selectedNode);

@@ -334,10 +334,12 @@ public class HL7EditorTest
         popupClick(fldEd, "menu.edit.copy");
         popupClick(fldEd, "menu.edit.paste.fld");
         setCell(fldEd, 0, "09999");
+        popupClick(fldEd, "menu.edit.insert.fld");
+        setCell(fldEd, 0, "08888");
         replies.add(HL7EditorTest::yes);
         click(fldEd, "menu.file.save.lib");
         click(fldEd, "menu.file.exitwindow");
-        assertEquals("00001 09999 00002", ids(new FieldParser(fld).getFldList()).substring(0, 17));
+        assertEquals("00001 09999 08888 00002", ids(new FieldParser(fld).getFldList()).substring(0, 23));
 
         final JDialog codeEd = openLibEditor(dlg, "menu.file.edit.codevalue", CodeLibEditor.class);
         edt(() -> {
@@ -346,11 +348,23 @@ public class HL7EditorTest
             JTable values = DialogWatcher.all(codeEd, JTable.class).get(1);
             values.changeSelection(4, 0, false, false);
             values.setValueAt("X", 4, 0);
+            // a value removed leaves the grid
+            values.changeSelection(0, 0, false, false);
+            button(((DJGrid) DialogWatcher.field(codeEd, "valueGrid")).getParent(), "button.remove").doClick(0);
+            assertEquals("M", values.getValueAt(0, 0));
+            // a code table added, then the second one removed
+            JTable types = DialogWatcher.all(codeEd, JTable.class).get(0);
+            button(((DJGrid) DialogWatcher.field(codeEd, "typeGrid")).getParent(), "button.add").doClick(0);
+            assertEquals(5, types.getRowCount());
+            types.changeSelection(1, 1, false, false);
+            button(((DJGrid) DialogWatcher.field(codeEd, "typeGrid")).getParent(), "button.remove").doClick(0);
         });
         replies.add(HL7EditorTest::yes);
         click(codeEd, "menu.file.save.lib");
         click(codeEd, "menu.file.exitwindow");
-        assertArrayEquals(new Object[] { "F", "M", "O", "U", "X" }, column(new CodeParser(code), 0));
+        CodeParser saved = new CodeParser(code);
+        assertArrayEquals(new Object[] { "M", "O", "U", "X" }, column(saved, 0));
+        assertEquals("0076 0103 ", saved.getCodeTable(1) + " " + saved.getCodeTable(2) + " " + saved.getCodeTable(3));
     }
 
     @Test
@@ -387,6 +401,23 @@ public class HL7EditorTest
     }
 
     // ------------------------------------------------------------------------ rules and errors
+
+    @Test
+    public void reorderStaysNoWhileTwoSegmentsShareAnID() throws Exception
+    {
+        final EditHL7SpecDlg dlg = keep(new EditHL7SpecDlg("", "", new HL7Parser(TEMPLATE), true, null));
+        HL7Doc doc = parser(dlg).getDoc();
+        select(dlg, doc.getSegList().get(2));
+        click(dlg, "menu.edit.copy");
+        select(dlg, doc.getSegList().get(0));
+        click(dlg, "menu.edit.paste.seg");
+        select(dlg, doc);
+        replies.add(HL7EditorTest::ok);
+        edt(() -> DialogWatcher.comboEdit(grid(dlg), 4, "Yes"));
+        assertEquals(Tools.getResString("msg.duplicate.seg.id.error"), replies.titles.get(0));
+        assertEquals("No", doc.getReorder());
+        assertEquals("No", grid(dlg).getCellValueAt(4, 1));
+    }
 
     @Test
     public void dataTypeChoicesFollowTheDepthBelowTheNode() throws Exception

@@ -230,12 +230,14 @@ public class CodeLibEditor extends JDialog {
     JButton add = new JButton(Tools.getResString("button.add"));
     add.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
+        addEleCode();
       }
     });
 
     JButton remove = new JButton(Tools.getResString("button.remove"));
     remove.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
+        removeEleCode();
       }
     });
 
@@ -515,6 +517,27 @@ public class CodeLibEditor extends JDialog {
   private void removeCodeValue() {
     docParser.removeCodes(typeGrid.getSelectedRow(), valueGrid.getTable()
         .getSelectedRows());
+    valueGrid.clear();
+    valueGrid.updateTable(
+            docParser.getEditorValueData(valueNames.length, typeGrid.getSelectedRow(), false));
+  }
+
+  /**
+   * The selected type-grid rows are removed and the type grid is refilled from the parser.
+   */
+  private void removeEleCode() {
+    docParser.removeEles(typeGrid.getTable().getSelectedRows());
+    typeGrid.clear();
+    typeGrid.updateTable(docParser.getCodeData(codeNames.length, 0));
+  }
+
+  /**
+   * The new element code goes at the end of the list; the type grid is refilled from the parser.
+   */
+  private void addEleCode() {
+    docParser.addEleCode();
+    typeGrid.clear();
+    typeGrid.updateTable(docParser.getCodeData(codeNames.length, 0));
   }
 
   /**

@@ -548,6 +548,8 @@ public class FldLibEditor extends JDialog
             {
                 popup.add(pastecomp);
             }
+            popup.addSeparator();
+            popup.add(insertfield);
             if (!isLevel1type(fld.getDataType()))    //No insert comp on lelvel1 type
             {
                 popup.add(insertcomp);
