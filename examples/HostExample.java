@@ -2,7 +2,8 @@ import java.io.File;
 
 /**
  * Does a host program's part for DsdControl: opens a design by key and adaptor name, asks whether
- * it is modified, saves it into a file and closes it. With the refusing licence stand-in the open
+ * it is modified, saves it with its own path (empty for a new design, so the editor asks where in
+ * the repository) and closes it. With the refusing licence stand-in the open
  * is refused, and the example prints the refusal code openDesign returns (2 for a new design).
  *
  * Run (after mvn package or compile): see README.md.
@@ -22,8 +23,8 @@ public class HostExample
         }
         DsdControl.setModified(key, true);
         System.out.println("modified: " + DsdControl.getModified(key));
-        File into = new File(System.getProperty("java.io.tmpdir"), "host-example.ds.xml");
-        System.out.println("saved into " + into + ": " + DsdControl.saveDesign(key, into.getPath()));
+        String path = DsdControl.getPathname(key);
+        System.out.println("saved: " + DsdControl.saveDesign(key, path) + " as " + DsdControl.getPathname(key));
         DsdControl.closeDesign(key);
         System.out.println("closed: " + DsdControl.isDesignClosed(key));
         System.exit(0);

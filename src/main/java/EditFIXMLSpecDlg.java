@@ -1661,12 +1661,13 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     for (int j = 0; j < attlist.size(); j++)
     {
       Attribute att = (Attribute) attlist.get(j);
+      String use = att.getUse().length() > 0 ? " use=\"" + att.getUse() + "\"" : "";
       // xs:NMTOKEN attributes become a restriction listing their enumeration values. Every other
-      // type is written with its type and fixed value.
+      // type is written with its type and fixed value. Both keep their use.
       if (att.getType().equals("xs:NMTOKEN"))
       {
-        xmlbuf.append("<xs:attribute name=\"" + att.getName()
-            + "\"><xs:simpleType><xs:restriction base=\"" + att.getType()
+        xmlbuf.append("<xs:attribute name=\"" + att.getName() + "\"" + use
+            + "><xs:simpleType><xs:restriction base=\"" + att.getType()
             + "\">");
         getEnumeration(att.getEnumValue(), xmlbuf);
         xmlbuf.append("</xs:restriction></xs:simpleType></xs:attribute>");
@@ -1674,7 +1675,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
       else
       {
         xmlbuf.append("<xs:attribute name=\"" + att.getName() + "\" type=\"");
-        xmlbuf.append(att.getType() + "\" fixed=\"" + att.getFixed() + "\"/>\n");
+        xmlbuf.append(att.getType() + "\" fixed=\"" + att.getFixed() + "\"" + use + "/>\n");
       }
     }
   }

@@ -1219,6 +1219,14 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             edit.add( insertfield );
             edit.add( insertrepeatfield );
         }
+        else if ( node instanceof Choice )
+        {
+            edit.add( pastefield );
+
+            edit.addSeparator();
+
+            edit.add( insertfield );
+        }
         else if ( node instanceof Field )
         {
             // A field inside a Choice is not offered Repeat or Choice siblings.

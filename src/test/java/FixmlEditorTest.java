@@ -136,8 +136,10 @@ public class FixmlEditorTest
             DefaultMutableTreeNode root = FixIDocDriver.root(new EditFIXMLSpecDlg("", doc, null, true, null));
             assertEquals(saved, tree(root));
             assertEquals("5.0", ((FIXMLMessage) root.getUserObject()).getVersion());
-            assertEquals("N|C", ((Attribute) ((DefaultMutableTreeNode) root.getChildAt(1).getChildAt(0).getChildAt(0)
-                    .getChildAt(0)).getUserObject()).getEnumValue());
+            Attribute kind = (Attribute) ((DefaultMutableTreeNode) root.getChildAt(1).getChildAt(0).getChildAt(0)
+                    .getChildAt(0)).getUserObject();
+            assertEquals("N|C", kind.getEnumValue());
+            assertEquals("required", kind.getUse());
         }
         SchemaProp prop = new FIXMLParser(path).getSchemaProp();
         assertEquals("Acme", prop.getTradingPartner());

@@ -158,12 +158,14 @@ public class SwiftEditorTest
         setCell(dlg, 0, "QQ");
         assertEquals("[QQ][[9n]PREP]//ACCT", copy.getFormat());
 
-        // a repeat into the block, a sub-choice into it, and from the choice's popup a field
+        // a repeat into the block, a sub-choice into it, and a field from the choice's popup and Edit menu
         select(dlg, b4);
         click(dlg, "menu.edit.insert.repeat");
         click(dlg, "menu.edit.insert.subchoice");
         popupClick(dlg, "menu.edit.insert.fld");
-        assertEquals("Repeat R? O\n Choice C? O\n  Field F?  O \n", describe(b4.getFldList().get(0)));
+        select(dlg, ((Repeat) b4.getFldList().get(0)).getFldList().get(0));
+        click(dlg, "menu.edit.insert.fld");
+        assertEquals("Repeat R? O\n Choice C? O\n  Field F?  O \n  Field F?  O \n", describe(b4.getFldList().get(0)));
         assertEquals(describe(doc), describe(tree(dlg).getRootNode()));
 
         // delete two nodes at once, undo puts both back where they were, nested options shown
