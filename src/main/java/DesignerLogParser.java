@@ -98,6 +98,7 @@ public class DesignerLogParser {
             schematype = parser.SchemaType();
             schematitle = parser.getSchemaProp().getTitle();
         } catch (RepositoryException e) {
+            schematype = SPEC_TYPE_NO;
             Object[] arguments = {e.getMessage()};
             String result = MessageFormat.format(Tools.getResString("msg.fail.get.doc.content"), arguments);
             JOptionPane.showMessageDialog(null, result,
@@ -122,6 +123,7 @@ public class DesignerLogParser {
         {
             JOptionPane.showMessageDialog(null, e.getMessage(),
                     "IOException in DesignerLogParser", JOptionPane.ERROR_MESSAGE);
+            schematype = SPEC_TYPE_NO;
             return;
         }
 

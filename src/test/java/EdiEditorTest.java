@@ -241,7 +241,7 @@ public class EdiEditorTest
         assertEquals("PO2", parser(again).getSchemaProp().getTitle());
         assertEquals("Orders", parser(again).getSchemaProp().getSubject());
         assertEquals("1.1", parser(again).getSchemaProp().getVersion());
-        assertEquals(0, new DesignerLogParser(path).getSchemaType());
+        assertEquals(0, new DesignerLogParser(new File(repo, "po.ds.xml").getPath()).getSchemaType());
 
         // Save As asks for a name and writes a second document with the version kept
         answerer.add(text("Untitled.ds.xml", "copy.ds.xml"));
