@@ -114,6 +114,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
    */
   private boolean      isnewdsg = false;          // is new design
   private boolean      ischanged = false;         // schema ischanged
+  private boolean      generated = false;         // last generateSchema wrote the document
   private boolean      isdsdcontrol;              // is in dsd control
   /**
    * Passed to the main parser's getData when the main grid is refreshed after a save.
@@ -1693,6 +1694,8 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     // is ok button pressed
     if (!SaveSpecDlg.isOK)
       return;
+
+    ischanged = true;
   }
 
   /**
@@ -1736,6 +1739,10 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
     // generate xml schema
     generateSchema(dsgDocPath, as);
+    if (!generated) {
+      dsgDocPath = olddsgDocPath;
+      return false;
+    }
 
     SchemaProp schemaprop  = docParser.getSchemaProp();
 
@@ -1782,6 +1789,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
   public boolean saveDocSchema (String filename)
   {
     boolean as = false;
+    String prevPath = dsgDocPath;
 
     // An empty name means save-as: DsdLauncher's repository and workspace are used, and the dialog
     // gets no tree. A non-empty argument saves to the current dsgDocPath.
@@ -1808,6 +1816,10 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
     // generate xml schema
     generateSchema(dsgDocPath, as);
+    if (!generated) {
+      dsgDocPath = prevPath;
+      return false;
+    }
 
     SchemaProp schemaprop  = docParser.getSchemaProp();
 
@@ -2192,6 +2204,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
   {
     // get schema property
     SchemaProp schemaprop  = docParser.getSchemaProp();
+    generated = false;
 
     // Loops until an author name is set. Each round shows SaveSpecDlg on the same SchemaProp.
     // Cancelling reports the failure and returns before anything is built or written.
@@ -2239,29 +2252,29 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     xmlbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     xmlbuf.append("<DocumentSchema>");
     xmlbuf.append("<DocumentSchemaProperties>");
-    xmlbuf.append("<Title>"+ schemaprop.getTitle() + "</Title>");
-    xmlbuf.append("<Subject>"+ schemaprop.getSubject() + "</Subject>");
-    xmlbuf.append("<AuthorName>"+ schemaprop.getAuthorName() + "</AuthorName>");
-    xmlbuf.append("<TradingPartner>"+ schemaprop.getTradingPartner() + "</TradingPartner>");
+    xmlbuf.append("<Title>"+ escapeXml(schemaprop.getTitle()) + "</Title>");
+    xmlbuf.append("<Subject>"+ escapeXml(schemaprop.getSubject()) + "</Subject>");
+    xmlbuf.append("<AuthorName>"+ escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+    xmlbuf.append("<TradingPartner>"+ escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
 
     // Version rule: save-as writes the save-as version. Otherwise, if no new version is pending
     // (new equals current), Tools.getNewVersion derives the next one and it is stored as both
     // current and new. Else the pending new version becomes current. SchemaProp is updated before
     // the repository write below.
     if (as) {
-      xmlbuf.append("<Version>" + schemaprop.getSaveAsVersion() + "</Version>");
+      xmlbuf.append("<Version>" + escapeXml(schemaprop.getSaveAsVersion()) + "</Version>");
       schemaprop.setVersion (schemaprop.getSaveAsVersion());
     }
     else if (schemaprop.getNewVersion().equals(schemaprop.getVersion())) {
       String ver = Tools.getNewVersion(schemaprop.getVersion());
       schemaprop.setVersion (ver);
       schemaprop.setNewVersion (ver);
-      xmlbuf.append("<Version>" + ver + "</Version>");
+      xmlbuf.append("<Version>" + escapeXml(ver) + "</Version>");
     }
     else {
       String ver = schemaprop.getNewVersion();
       schemaprop.setVersion (ver);
-      xmlbuf.append("<Version>" + ver + "</Version>");
+      xmlbuf.append("<Version>" + escapeXml(ver) + "</Version>");
     }
 
     // Dates are held in local time and written as GMT.
@@ -2269,15 +2282,15 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
           Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
     xmlbuf.append("<LastModified>" +
           Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
-    xmlbuf.append("<IndustryType>"+ schemaprop.getIndustryType() + "</IndustryType>");
-    xmlbuf.append("<Description>"+ schemaprop.getDescription() + "</Description>");
+    xmlbuf.append("<IndustryType>"+ escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
+    xmlbuf.append("<Description>"+ escapeXml(schemaprop.getDescription()) + "</Description>");
     xmlbuf.append("</DocumentSchemaProperties>");
     xmlbuf.append("<Transaction>");
-    xmlbuf.append("<ID>"+ claimdoc.getID() + "</ID>");
+    xmlbuf.append("<ID>"+ escapeXml(claimdoc.getID()) + "</ID>");
     // Names go inside CDATA; the other values are appended as they are.
     xmlbuf.append("<Name><![CDATA["+ claimdoc.getName() + "]]></Name>");
-    xmlbuf.append("<Standard>"+ claimdoc.getStandard() + "</Standard>");
-    xmlbuf.append("<StdVersion>"+ claimdoc.getVersion() + "</StdVersion>");
+    xmlbuf.append("<Standard>"+ escapeXml(claimdoc.getStandard()) + "</Standard>");
+    xmlbuf.append("<StdVersion>"+ escapeXml(claimdoc.getVersion()) + "</StdVersion>");
     xmlbuf.append("<ChildNodes>");
 
     Header header = claimdoc.getHeader();
@@ -2369,6 +2382,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
       // UTF-8 bytes match the encoding declared in the XML header.
       idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
+      generated = true;
     }
     catch(Exception e) {
       // Any failure is shown in a dialog and not rethrown.
@@ -2381,6 +2395,30 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
       JOptionPane.showMessageDialog( this, result, "RepositoryException",
                         JOptionPane.ERROR_MESSAGE);
     }
+  }
+
+  /**
+    * escape XML markup characters of a value
+    */
+  private String escapeXml(Object value)
+  {
+    String str = String.valueOf(value);
+    StringBuffer buf = new StringBuffer();
+
+    for (int i=0; i<str.length(); i++) {
+      char ch = str.charAt(i);
+
+      if (ch == '&')
+        buf.append("&amp;");
+      else if (ch == '<')
+        buf.append("&lt;");
+      else if (ch == '>')
+        buf.append("&gt;");
+      else
+        buf.append(ch);
+    }
+
+    return buf.toString();
   }
 
   /**
@@ -2578,6 +2616,10 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
     propGrid.clear();
     propGrid.updateTable(docParser.getDocProps());
+
+    dellist.clear();
+    isUndo = true;
+    buildEditMenu(false);
 
     // Cleared so the next save asks for a path. The opened file serves as a template, and its
     // creation date was reset above.

@@ -310,6 +310,20 @@ public class ClaimEditorTest extends ClaimRenvidorDriver
     }
 
     @Test
+    public void openingAnotherSchemaLeavesNothingToUndo() throws Exception
+    {
+        open();
+        select(dlg, doc(dlg).getDetail().getRecList().get(0));
+        answer(JOptionPane.YES_OPTION);
+        click(dlg, "menu.edit.del");
+        answer(JOptionPane.NO_OPTION);
+        choose(new File(TEMPLATE));
+        click(dlg, "menu.file.opennewdoc");
+        assertEquals(CLAIMS, dump(doc(dlg)));
+        assertFalse(DialogWatcher.menuItem(dlg.getJMenuBar(), Tools.getResString("menu.edit.undo")).isEnabled());
+    }
+
+    @Test
     public void sectionsCannotBeDeleted() throws Exception
     {
         open();
