@@ -109,7 +109,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 	private Vector dellist;
 	
     /**
-     * Enables the Undo items. Set by a delete, cleared by insert and undo.
+     * Enables the Undo items. Set by a delete, cleared by insert, undo and delete all.
      */
     private boolean isUndo = false;
     private String dsgDocPath = "";
@@ -1183,6 +1183,20 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         });
     	
     	table.getTable().addKeyListener(new KeyAdapter() {
+			private final KeyAdapter editorKeyListener = new KeyAdapter() {
+				public void keyReleased(KeyEvent e) {
+					if (e.isActionKey() || !(e.getComponent() instanceof JTextField))
+						return;
+
+					int rr = table.getSelectedRow();
+					docParser.setNodeValue(selectedNode.getUserObject(),
+							rr, ((JTextField) e.getComponent()).getText());
+
+					if (rr == 0)
+						docTree.getTreeModel().reload(selectedNode);
+				}
+			};
+
 			public void keyReleased(KeyEvent e) {
 				if (e.isActionKey())
 					return;
@@ -1192,19 +1206,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 				DefaultCellEditor ce = (DefaultCellEditor) table.getTable()
 						.getCellEditor(r, c);
 				final Component co = ce.getComponent();
-				co.addKeyListener(new KeyAdapter() {
-					public void keyReleased(KeyEvent e) {
-						if (e.isActionKey())
-							return;
-
-						int rr = table.getSelectedRow();
-						docParser.setNodeValue(selectedNode.getUserObject(),
-								rr, ((JTextField) co).getText());
-
-						if (rr == 0)
-							docTree.getTreeModel().reload(selectedNode);
-					}
-				});
+				co.removeKeyListener(editorKeyListener);
+				co.addKeyListener(editorKeyListener);
 				// Each typed key is pushed straight into the model. On row 0 the tree node is also
 				// reloaded, so its label follows the text as it is typed.
 				if (table.getTable().isCellEditable(r, c)
@@ -1350,6 +1353,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 		docParser.getDoc().setID("Untitled");
 		docParser.getDoc().setName("");
 		docParser.getDoc().setSegList(seglist);
+		ischanged = true;
 		
 		docTree.reBuildTree(docParser.getDoc());
 		
@@ -1867,8 +1871,10 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 		propGrid.clear();
         propGrid.updateTable(docParser.getDocProps());
 		
-		isUndo = true;
+		dellist.clear();
+		isUndo = false;
 		ischanged = true;
+		buildEditMenu(false);
 	}
 	
 	/**Open the CodeSet table file
@@ -2140,7 +2146,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
     		filename = "Untitled.ds.xml";
     	
 		// 2 as the option type is OK_CANCEL_OPTION, and a result of 2 is CANCEL_OPTION. Cancel
-		// saves as a new schema under a new name. OK passes keepold and clears the code-set flag.
+		// saves as a new schema under a new name. OK passes keepold, and a finished save clears the code-set flag.
 		if(docParser.foundCode())
         {
             if(JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.as.new.schema"), Tools.getResString("msg.save.as.new.schema"), 2) == 2)
@@ -2150,7 +2156,6 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
             } else
             {
                 keepold = true;
-                iscodechanged = false;
             }
         }
         if(as || isnewdsg)
@@ -2177,6 +2182,11 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         generateSchema(dsgDocPath, as, keepold);
         
         SchemaProp schemaprop = docParser.getSchemaProp();
+        if (schemaprop.getAuthorName().length() == 0){
+        	dsgDocPath = olddsgDocPath;
+        	setCursor(oldcs);
+        	return false;
+        }
         if (docParser.getDocType() == 0)
         	setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " EDI (X12)");
         else if (docParser.getDocType() == 1)
@@ -2209,6 +2219,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         
         isnewdsg = false;
         ischanged = false;
+        if (keepold)
+        	iscodechanged = false;
         setCursor(oldcs);
         return true;
     }
@@ -2232,7 +2244,6 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
                 		JOptionPane.OK_CANCEL_OPTION) != JOptionPane.CANCEL_OPTION)
                 {
                 	keepold = true;
-                    iscodechanged = false;
                 }
             }
     	
@@ -2252,6 +2263,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
             dsgDocPath = dsgDocPath + ".ds.xml";
         generateSchema(dsgDocPath, as, keepold);
         SchemaProp schemaprop = docParser.getSchemaProp();
+        if (schemaprop.getAuthorName().length() == 0)
+        	return false;
         
         if (docParser.getDocType() == 0)
         	setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " EDI (X12)");
@@ -2269,6 +2282,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         
         isnewdsg = false;
         ischanged = false;
+        if (keepold)
+        	iscodechanged = false;
         return true;
     }
     
@@ -2458,6 +2473,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         DataProfileDlg dlg = new DataProfileDlg(this, title, docParser.getDocType(), docParser.getDoc().getSegList());
         dlg.setVisible(true);
         if(DataProfileDlg.isOK){
+        	ischanged = true;
         	removeMisMatch(docParser.getDoc().getSegList());
 			selectedNode = docTree.getRootNode();
 			selectedNode.removeAllChildren();
@@ -3002,6 +3018,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 		
 		if (!SaveSpecDlg.isOK)
 			return;
+		ischanged = true;
     }
     
     /**
@@ -3044,10 +3061,6 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 	          JOptionPane.YES_NO_OPTION))
 	                saveCodes(false);
         }
-        isnewdsg = true;
-        ischanged = false;
-        iscodechanged = false;
-        isUndo = false;
         
 		JFileChooser fc = new JFileChooser();
         fc.setDialogTitle("Open new EDI schema");
@@ -3079,6 +3092,11 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         DesignerSettings.setCurrentDir(fc.getSelectedFile().getParentFile().getPath());
         DesignerSettings.saveSettings();
        
+        isnewdsg = true;
+        ischanged = false;
+        iscodechanged = false;
+        isUndo = false;
+        
         dsgRulePath = "";
         dsgCodePath = "";
         
