@@ -108,6 +108,10 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
   private boolean isnewdsg = false;
   private boolean ischanged = false;
   /**
+   * Whether the last generateSchema call wrote the document.
+   */
+  private boolean schemaSaved = false;
+  /**
    * Selects the DsdLauncher and DsdControl registries and save flow instead of the
    * DJSchemaDesigner ones.
    */
@@ -1470,6 +1474,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     dlg.setVisible(true);
     if (!SaveSpecDlg.isOK)
       return;
+    ischanged = true;
   }
 
   public boolean saveDocSchema(boolean as)
@@ -1505,6 +1510,11 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
       dsgDocPath += ".ds.xml";
 
     generateSchema(dsgDocPath, as);
+    if (!schemaSaved)
+    {
+      dsgDocPath = olddsgDocPath;
+      return false;
+    }
     // after save set new title
     SchemaProp schemaprop = docParser.getSchemaprop();
     this.setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (FIX)");
@@ -1544,6 +1554,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
   public boolean saveDocSchema(String filename)
   {
     boolean as = false;
+    String prevPath = dsgDocPath;
     // A non-empty argument only skips the dialog; the save always goes to dsgDocPath.
     if (filename.length() == 0)
     {
@@ -1566,6 +1577,11 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
       dsgDocPath += ".ds.xml";
 
     generateSchema(dsgDocPath, as);
+    if (!schemaSaved)
+    {
+      dsgDocPath = prevPath;
+      return false;
+    }
     // after save set new title
     SchemaProp schemaprop = docParser.getSchemaprop();
     this.setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (FIX)");
@@ -1583,6 +1599,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
   private void generateSchema(String filename, boolean as)
   {
     SchemaProp schemaprop = docParser.getSchemaprop();
+    schemaSaved = false;
     // Repeats until an author is set. Cancelling the properties dialog returns without writing
     // anything.
     while (schemaprop.getAuthorName().length() == 0)
@@ -1627,11 +1644,11 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     xmlbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     xmlbuf.append("<DocumentSchema>");
     xmlbuf.append("<DocumentSchemaProperties>");
-    xmlbuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-    xmlbuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
-    xmlbuf.append("<AuthorName>" + schemaprop.getAuthorName() +
+    xmlbuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
+    xmlbuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
+    xmlbuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) +
                   "</AuthorName>");
-    xmlbuf.append("<TradingPartner>" + schemaprop.getTradingPartner() +
+    xmlbuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) +
                   "</TradingPartner>");
     // Save-as writes the save-as version and adopts it. A plain save bumps the version through
     // Tools.getNewVersion only when newVersion still equals version; otherwise the entered
@@ -1659,9 +1676,9 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
                   "</CreationDate>");
     xmlbuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) +
                   "</LastModified>");
-    xmlbuf.append("<IndustryType>" + schemaprop.getIndustryType() +
+    xmlbuf.append("<IndustryType>" + escapeXml(schemaprop.getIndustryType()) +
                   "</IndustryType>");
-    xmlbuf.append("<Description>" + schemaprop.getDescription() +
+    xmlbuf.append("<Description>" + escapeXml(schemaprop.getDescription()) +
                   "</Description>");
     xmlbuf.append("</DocumentSchemaProperties>");
     xmlbuf.append("<Transaction>");
@@ -1681,10 +1698,10 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
         Field fld = (Field)flist.get(i);
         xmlbuf.append("<Field>");
         xmlbuf.append("<Tag>" + fld.getTag() + "</Tag>");
-        xmlbuf.append("<Name>" + fld.getName() + "</Name>");
+        xmlbuf.append("<Name>" + escapeXml(fld.getName()) + "</Name>");
         xmlbuf.append("<Format>" + fld.getFormat() + "</Format>");
         xmlbuf.append("<Requirement>" + fld.getReq() + "</Requirement>");
-        xmlbuf.append("<Value>" + fld.getValue() + "</Value>");
+        xmlbuf.append("<Value>" + escapeXml(fld.getValue()) + "</Value>");
         xmlbuf.append("</Field>");
       }
     }
@@ -1720,6 +1737,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
       else
         idoc = coll.AddDocument(docname);
       idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
+      schemaSaved = true;
     }catch (Exception e)
     {
       // Any failure while connecting or writing lands here and is shown in a dialog, not rethrown.
@@ -1740,10 +1758,10 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     buf.append("<Field>");
     Field fld = group.getField();
     buf.append("<Tag>" + fld.getTag() + "</Tag>");
-    buf.append("<Name>" + fld.getName() + "</Name>");
+    buf.append("<Name>" + escapeXml(fld.getName()) + "</Name>");
     buf.append("<Format>" + fld.getFormat() + "</Format>");
     buf.append("<Requirement>" + fld.getReq() + "</Requirement>");
-    buf.append("<Value>" + fld.getValue() + "</Value>");
+    buf.append("<Value>" + escapeXml(fld.getValue()) + "</Value>");
     buf.append("</Field>");
     buf.append("<Sequence>");
     Sequence seq = group.getSequence();
@@ -1758,15 +1776,35 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
         fld = (Field)flist.get(i);
         buf.append("<Field>");
         buf.append("<Tag>" + fld.getTag() + "</Tag>");
-        buf.append("<Name>" + fld.getName() + "</Name>");
+        buf.append("<Name>" + escapeXml(fld.getName()) + "</Name>");
         buf.append("<Format>" + fld.getFormat() + "</Format>");
         buf.append("<Requirement>" + fld.getReq() + "</Requirement>");
-        buf.append("<Value>" + fld.getValue() + "</Value>");
+        buf.append("<Value>" + escapeXml(fld.getValue()) + "</Value>");
         buf.append("</Field>");
       }
     }
     buf.append("</Sequence>");
     buf.append("</Group>");
+  }
+
+  private static String escapeXml(String s)
+  {
+    if (s == null)
+      return s;
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '&')
+        sb.append("&amp;");
+      else if (c == '<')
+        sb.append("&lt;");
+      else if (c == '>')
+        sb.append("&gt;");
+      else
+        sb.append(c);
+    }
+    return sb.toString();
   }
 
   public void closeWindow()

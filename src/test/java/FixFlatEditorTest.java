@@ -127,6 +127,28 @@ public class FixFlatEditorTest
     }
 
     @Test(timeout = 60000)
+    public void changedPropertiesCountAndAFailedSaveLeavesTheSchemaChanged() throws Exception
+    {
+        final EditFIXFlatSpecDlg dlg = new EditFIXFlatSpecDlg("", path, null, true, null);
+        FixIDocDriver.answer(SaveSpecDlg.class, "button.ok", "descField", "Buy & Sell <now>", "authorField", "");
+        FixIDocDriver.menu(dlg, "menu.file.change.prop");
+        assertTrue(dlg.getIsChanged());
+
+        // without an author the save asks again; closing that dialog writes nothing
+        DialogWatcher close = new DialogWatcher(JOptionPane.CLOSED_OPTION);
+        assertEquals(Boolean.FALSE, DialogWatcher.call(() -> DsdLauncher.saveDesign(dlg, path)));
+        close.finish();
+        assertTrue(dlg.getIsChanged());
+        assertEquals("Ann", new FIXFlatParser(path).getSchemaprop().getAuthorName());
+
+        FixIDocDriver.answer(SaveSpecDlg.class, "button.ok", "authorField", "Bob");
+        FixIDocDriver.menu(dlg, "menu.file.change.prop");
+        assertEquals(Boolean.TRUE, DialogWatcher.call(() -> DsdLauncher.saveDesign(dlg, path)));
+        assertFalse(dlg.getIsChanged());
+        assertEquals("Buy & Sell <now>", new FIXFlatParser(path).getSchemaprop().getDescription());
+    }
+
+    @Test(timeout = 60000)
     public void createsSampleMessageAndCloses() throws Exception
     {
         EditFIXFlatSpecDlg dlg = new EditFIXFlatSpecDlg("", path, null, true, null);
