@@ -114,6 +114,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
 
   private boolean isdsdcontrol;
 
+  private boolean schemaSaved = false;
+
   private String[] colNames;
 
   private JSplitPane splitPane;
@@ -127,7 +129,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
      Tools.getResString("col.title.value")};
 
   private static final String[] datatypeNames =
-    {"", "xs:boolean", "xs:byte", "xs:date", "xs:datetime", "xs:decimal",
+    {"", "xs:boolean", "xs:byte", "xs:date", "xs:dateTime", "xs:decimal",
     "xs:double", "xs:float", "xs:int", "xs:long", "xs:NMTOKEN", "xs:short",
     "xs:string", "xs:time"};
 
@@ -336,6 +338,20 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
 
     table.getTable().addKeyListener(new KeyAdapter()
     {
+      private final KeyAdapter editorKeyListener = new KeyAdapter()
+      {
+        public void keyReleased(KeyEvent e)
+        {
+          if (e.isActionKey())
+            return;
+          int rr = table.getSelectedRow();
+          if (rr == 0)
+          {
+            docTree.getTreeModel().reload(selectedNode);
+          }
+        }
+      };
+
       public void keyReleased(KeyEvent e)
       {
         // Reloads the tree while the name row is being typed in, so the tree follows the edit
@@ -347,19 +363,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
         DefaultCellEditor ce = (DefaultCellEditor) table.getTable()
             .getCellEditor(r, c);
         Component co = ce.getComponent();
-        co.addKeyListener(new KeyAdapter()
-        {
-          public void keyReleased(KeyEvent e)
-          {
-            if (e.isActionKey())
-              return;
-            int rr = table.getSelectedRow();
-            if (rr == 0)
-            {
-              docTree.getTreeModel().reload(selectedNode);
-            }
-          }
-        });
+        co.removeKeyListener(editorKeyListener);
+        co.addKeyListener(editorKeyListener);
 
         if (table.getTable().isCellEditable(r, c) && co instanceof JTextField
             && r == 0)
@@ -765,6 +770,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     Object node = treenode.getUserObject();
     DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) treenode
         .getParent();
+    if (parentNode == null)
+      return;
     Object parentobj = parentNode.getUserObject();
 
     docParser.removeNode(parentobj, node);
@@ -778,6 +785,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     Object node = treenode.getUserObject();
     DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) treenode
         .getParent();
+    if (parentNode == null)
+      return;
     Object parentobj = parentNode.getUserObject();
     // The previous sibling, or else the previous node in preorder (usually the parent), is found
     // before removal. Once detached, the node has no parent or siblings left to ask.
@@ -1310,6 +1319,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
 
     if (!SaveSpecDlg.isOK)
       return;
+    ischanged = true;
   }
 
   public boolean saveDocSchema(boolean as)
@@ -1348,6 +1358,11 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
       dsgDocPath = dsgDocPath + ".ds.xml";
     }
     generateSchema(dsgDocPath, as);
+    if (!schemaSaved)
+    {
+      dsgDocPath = olddsgDocPath;
+      return false;
+    }
 
     SchemaProp schemaprop = docParser.getSchemaProp();
     setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (FIXML)");
@@ -1412,6 +1427,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
       dsgDocPath = dsgDocPath + ".ds.xml";
     }
     generateSchema(dsgDocPath, as);
+    if (!schemaSaved)
+      return false;
 
     SchemaProp schemaprop = docParser.getSchemaProp();
     setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (FIXML)");
@@ -1428,6 +1445,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
   private void generateSchema(String filename, boolean as)
   {
     SchemaProp schemaprop = docParser.getSchemaProp();
+    schemaSaved = false;
     // Saving needs an author name. The properties dialog is shown again until one is entered, and
     // cancelling it abandons generation without writing anything.
     while (schemaprop.getAuthorName().length() == 0)
@@ -1547,6 +1565,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
       }
       // Encoded as UTF-8 to match the encoding declared in the XML prolog.
       idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
+      schemaSaved = true;
     }
     catch (Exception e)
     {
