@@ -141,6 +141,9 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 	// dsd is changed if changed is true
 	private boolean ischanged = false;
 
+	// true only when the last generateSchema wrote the document
+	private boolean schemaSaved = false;
+
 	// indicate if this design is control by dsd system
 	private boolean isdsdcontrol;
 
@@ -1899,6 +1902,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 
 		propGrid.clear();
 		propGrid.updateTable(docParser.getDocProps());
+		ischanged = true;
 	}
 
 	// pad the id count to five digits
@@ -1936,6 +1940,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 
 		propGrid.clear();
 		propGrid.updateTable(docParser.getDocProps());
+		ischanged = true;
 	}
 
 	private void changeSchemaProp() {
@@ -1952,11 +1957,12 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		if (!dlg.isOK) {
 			return;
 		}
+		ischanged = true;
 	}
 
 	/**
 	 * Save for the standalone designer. With as set, or for a document never saved, a path is
-	 * asked for. Returns false only when that dialog is cancelled.
+	 * asked for. Returns false when that dialog is cancelled or nothing is written.
 	 */
 	public boolean saveDocSchema(boolean as) {
 		olddsgDocPath = dsgDocPath;
@@ -1985,6 +1991,10 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		}
 
 		generateSchema(dsgDocPath, as);
+		if (!schemaSaved) {
+			dsgDocPath = olddsgDocPath;
+			return false;
+		}
 
 		SchemaProp schemaprop = docParser.getSchemaProp();
 		setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (HL7)");
@@ -2024,6 +2034,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		// Save under dsd control. An empty filename asks for a path and counts as save-as;
 		// otherwise the current dsgDocPath is saved.
 		boolean as = false;
+		String prevpath = dsgDocPath;
 		if (filename.length() == 0) {
 			as = true;
 			filename = "Untitled.ds.xml";
@@ -2040,6 +2051,10 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		}
 
 		generateSchema(dsgDocPath, as);
+		if (!schemaSaved) {
+			dsgDocPath = prevpath;
+			return false;
+		}
 
 		SchemaProp schemaprop = docParser.getSchemaProp();
 		setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (HL7)");
@@ -2480,6 +2495,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 	 * without an author name.
 	 */
 	private void generateSchema(String filename, boolean as) {
+		schemaSaved = false;
 		// check if author name is set
 		SchemaProp schemaprop = docParser.getSchemaProp();
 		// Re-prompts until an author name is entered. Cancelling the properties dialog ends the
@@ -2506,10 +2522,10 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		xmlbuf.append("<DocumentSchema>");
 		xmlbuf.append("<DocumentSchemaProperties>");
-		xmlbuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-		xmlbuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
-		xmlbuf.append("<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>");
-		xmlbuf.append("<TradingPartner>" + schemaprop.getTradingPartner() + "</TradingPartner>");
+		xmlbuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
+		xmlbuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
+		xmlbuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+		xmlbuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
 		// Version rules: save-as takes saveAsVersion. A plain save bumps the version with
 		// Tools.getNewVersion when newVersion still equals version, and stores the result in both.
 		// Otherwise newVersion becomes the version.
@@ -2532,7 +2548,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<CreationDate>" + Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
 		xmlbuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
 		xmlbuf.append("<IndustryType>" + schemaprop.getIndustryType() + "</IndustryType>");
-		xmlbuf.append("<Description>" + schemaprop.getDescription() + "</Description>");
+		xmlbuf.append("<Description>" + escapeXml(schemaprop.getDescription()) + "</Description>");
 		xmlbuf.append("</DocumentSchemaProperties>");
 
 		xmlbuf.append("<Transaction>");
@@ -2589,6 +2605,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 
 			// Encoded as UTF-8 to match the XML declaration.
 			idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
+			schemaSaved = true;
 		} catch (Exception e) {
 
 			Object[] arguments = { e.getMessage() };
@@ -3035,6 +3052,14 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			setVisible(false);
 			dispose();
 		}
+	}
+
+	// escape XML markup characters in element text
+	private String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
