@@ -126,6 +126,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	private String olddsgDocPath = "";
 	private boolean isnewmsg = false;
 	private boolean ismsgchanged = false;
+	private boolean isschemasaved = false;
 
 	private boolean isdsdcontrol;
 	private String[] colNames;
@@ -1177,9 +1178,12 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		showdt.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				maintabbed.setSelectedIndex(2); // fld
-				selectedFldNode = fldLibTree.getDTNode(id);
-				fldLibTree.getTree().setSelectionPath(new TreePath(selectedFldNode.getPath()));
-				fldLibTree.getTree().scrollPathToVisible(new TreePath(selectedFldNode.getPath()));
+				DefaultMutableTreeNode dtnode = fldLibTree.getDTNode(id);
+				if (dtnode != null) {
+					selectedFldNode = dtnode;
+					fldLibTree.getTree().setSelectionPath(new TreePath(selectedFldNode.getPath()));
+					fldLibTree.getTree().scrollPathToVisible(new TreePath(selectedFldNode.getPath()));
+				}
 			}
 		});
 
@@ -2298,9 +2302,9 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
            codeLibGrid.clear();
            codeLibGrid.updateTable(codeParser.getNodeValues(node));
 
-           // Disables Undo again and clears the changed flag that the delete set.
+           // Disables Undo again. The library stays marked changed.
            isCodeUndo = true;
-           iscodechanged = false;
+           iscodechanged = true;
        }
 
 
@@ -2441,10 +2445,10 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
            fldLibGrid.clear();
            fldLibGrid.updateTable(fldParser.getNodeValues(node));
 
-           // Disables Undo so the same record is not inserted twice, and clears the changed flag
-           // set by deleteFldNode.
+           // Disables Undo so the same record is not inserted twice. The library stays marked
+           // changed.
            isFldUndo = true;
-           isfldchanged = false;
+           isfldchanged = true;
        }
 
 
@@ -2563,7 +2567,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		segLibGrid.updateTable(segParser.getNodeValues(node));
 		// A second undo stays disabled until another delete records a new node.
 		isSegUndo = true;
-		issegchanged = false;
+		issegchanged = true;
 	}
 	
 	/**
@@ -3351,6 +3355,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		dlg.setVisible(true);
 		if (!SaveSpecDlg.isOK)
 			return;
+		ismsgchanged = true;
 	}
 
 	/** Saves the HL7 schema document.
@@ -3385,6 +3390,10 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 			dsgDocPath += ".ds.xml";
 
 		generateSchema(dsgDocPath, as);
+		if (!isschemasaved) {
+			dsgDocPath = olddsgDocPath;
+			return false;
+		}
 
 		SchemaProp schemaprop = msgParser.getSchemaProp();
 		setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (HL7)");
@@ -3421,6 +3430,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		// A non-empty filename only skips the dialog; the save goes to the current dsgDocPath, not
 		// to filename.
 		boolean as = false;
+		String prevDocPath = dsgDocPath;
 		if (filename.length() == 0) {
 			as = true;
 			filename = "Untitled.ds.xml";
@@ -3438,6 +3448,10 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		if (!dsgDocPath.endsWith(".ds.xml"))
 			dsgDocPath += ".ds.xml";
 		generateSchema(dsgDocPath, as);
+		if (!isschemasaved) {
+			dsgDocPath = prevDocPath;
+			return false;
+		}
 
 		SchemaProp schemaprop = msgParser.getSchemaProp();
 		setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (HL7)");
@@ -3762,6 +3776,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		}
 		// Integer division rounds down, and the result can fall below 1 when fixed parts use up
 		// maxlen; createField then leaves the field empty.
+		if (count < 1)
+			count = 1;
 		return (maxlen/count);
 	}
 
@@ -3773,6 +3789,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	private void generateSchema(String filename, boolean as){
 		// make sure an author name is set first	
 		SchemaProp schemaprop = msgParser.getSchemaProp();
+		isschemasaved = false;
 		// Repeats until the author name is non-empty. Cancelling the dialog abandons generation,
 		// and nothing is written.
 		while(schemaprop.getAuthorName().length() == 0){
@@ -3798,10 +3815,10 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<DocumentSchema Version=\"2.0\">");
 
 		xmlbuf.append("<DocumentSchemaProperties>");
-		xmlbuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-		xmlbuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
-		xmlbuf.append("<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>");
-		xmlbuf.append("<TradingPartner>" + schemaprop.getTradingPartner() + "</TradingPartner>");
+		xmlbuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
+		xmlbuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
+		xmlbuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+		xmlbuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
     	// Version rule. Save-as writes the save-as version. A plain save writes the new version if
     	// it was set to something different, otherwise a bumped version. setVersion then makes
     	// version equal newVersion, so the next plain save bumps again.
@@ -3825,12 +3842,12 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<CreationDate>" + Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
 		xmlbuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
 		xmlbuf.append("<IndustryType>" + schemaprop.getIndustryType() + "</IndustryType>");
-		xmlbuf.append("<Description>" + schemaprop.getDescription() + "</Description>");
+		xmlbuf.append("<Description>" + escapeXml(schemaprop.getDescription()) + "</Description>");
 		xmlbuf.append("</DocumentSchemaProperties>");
 
 		// generate child nodes and their child nodes
 		xmlbuf.append("<Transaction>");
-		xmlbuf.append("<ID>" + hl7doc.getID() + "</ID>");
+		xmlbuf.append("<ID>" + escapeXml(hl7doc.getID()) + "</ID>");
 		// Only names are wrapped in CDATA. The other values are inserted as raw text.
 		xmlbuf.append("<Name><![CDATA[" + hl7doc.getName() + "]]></Name>");
 		xmlbuf.append("<Standard>" + hl7doc.getStandard() + "</Standard>"); 
@@ -3877,6 +3894,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 				idoc = coll.AddDocument(docname); 
 			// Encoded as UTF-8 to match the XML declaration.
 			idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
+			isschemasaved = true;
 		}
 		catch (Exception e) {
 			Object[] arguments = {e.getMessage()};
@@ -3928,6 +3946,11 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		buf.append("<MaxOccurs>" + seg.getMaxOccurs() + "</MaxOccurs>");
 		buf.append("<Sequence>" + seg.getSeq() + "</Sequence>");
 		buf.append("</Segment>");
+	}
+
+	private String escapeXml(Object value) {
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
