@@ -102,6 +102,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
     private String createDate = "";
     private boolean isnewdsg = false;          // is a new document schema
     private boolean ischanged = false;         // is document schema changed
+    private boolean isgenerated = false;       // was the last schema write completed
     private boolean isdsdcontrol;              // editor is run under DsdLauncher / DsdControl
     private String[] colNames;                 // schema list attribute columns
 
@@ -393,11 +394,11 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
                 int c = table.getSelectedColumn();
                 DefaultCellEditor ce = (DefaultCellEditor) table.getTable().getCellEditor(r, c);
                 final Component co = ce.getComponent();
-                // A listener is also placed on the editor component, so keys typed inside the open
-                // editor are written through as well.
+                // A listener is also placed on the editor component, so keys typed inside an open
+                // text field editor are written through as well.
                 co.addKeyListener(new KeyAdapter() {
                     public void keyReleased(KeyEvent e) {
-                        if (e.isActionKey()) {
+                        if (e.isActionKey() || !(co instanceof JTextField)) {
                             return;
                         }
                         int rr = table.getSelectedRow();
@@ -941,6 +942,9 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         // The undo list was cleared just above, so Undo only ever restores the nodes removed by
         // this one delete.
         TreePath[] paths = docTree.getTree().getSelectionPaths();
+        if (paths == null) {
+            return;
+        }
         int count = paths.length;
         // Every selected path except the last goes through deleteOneNode, which leaves the
         // selection alone. The last one goes through deleteLastNode, which also moves the
@@ -1405,6 +1409,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         if (SaveSpecDlg.isOK == false) {
             return;
         }
+        ischanged = true;
     }
 
     /**
@@ -1452,6 +1457,10 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         }
         // write schema
         generateSchema(dsgDocPath,as);
+        if (!isgenerated) {
+            dsgDocPath = olddsgDocPath;
+            return false;
+        }
 
         // update windows title
         SchemaProp schemaprop = docParser.getSchemaProp();
@@ -1523,6 +1532,9 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         }
         // write schema
         generateSchema(dsgDocPath,as);
+        if (!isgenerated) {
+            return false;
+        }
 
         SchemaProp schemaprop = docParser.getSchemaProp();
         setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (IDOC)");
@@ -1646,6 +1658,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
     private void generateSchema(String filename,boolean as) {
 
         SchemaProp schemaprop = docParser.getSchemaProp();
+        isgenerated = false;
         // Saving requires an author name. The properties dialog is shown again until a name is
         // entered; cancelling it shows an error and returns without writing the file.
         while(schemaprop.getAuthorName().length() == 0){
@@ -1751,12 +1764,13 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
 
             // The text is encoded as UTF-8 to match the encoding named in the XML declaration.
             idoc.setContent(schBuff.toString().getBytes("UTF-8"));
+            isgenerated = true;
 
 
         }
         catch (Exception e) {
-            // A repository failure is reported in a dialog and not rethrown, so the caller's
-            // remaining save steps still run.
+            // A repository failure is reported in a dialog and not rethrown; isgenerated stays
+            // false, so the caller stops its remaining save steps.
             Object[] arguments = { e.getMessage() };
             String result = MessageFormat.format(Tools.getResString("msg.fail.create.document"), arguments);
             JOptionPane.showMessageDialog(this, result, "RepositoryException", JOptionPane.ERROR_MESSAGE);
