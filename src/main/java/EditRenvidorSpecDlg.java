@@ -101,6 +101,8 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
     private String createDate = "";
     private boolean isnewdsg = false;
     private boolean ischanged = false;
+    //set by generateSchema once the document content is stored
+    private boolean schemaWritten = false;
     /**
      * When true, DsdLauncher and DsdControl registries are used and the String overload of
      * saveDocSchema; otherwise DJSchemaDesigner and the boolean overload.
@@ -1485,12 +1487,14 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         propGrid.updateTable(docParser.getDocProps());
         isUndo = true;
         ischanged = true;
+        docTree.getTree().setSelectionPath(new TreePath(selectedNode.getPath()));
+        buildEditMenu(false);
     }
 
     /**
      * Saves for the designer host. A location dialog is shown for Save As or a never-saved schema,
      * and that save is then treated as save-as: save-as version, and the registry re-keyed.
-     * Returns false only when the dialog is cancelled.
+     * Returns false when the dialog is cancelled or the schema is not written.
      */
     public boolean saveDocSchema(boolean as) {
         // The previous path is kept so its registry entry can be dropped after a rename.
@@ -1517,6 +1521,11 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             dsgDocPath += ".ds.xml";
         }
         generateSchema(dsgDocPath, as);
+        if (!schemaWritten) {
+            dsgDocPath = olddsgDocPath;
+            setCursor(oldcs);
+            return false;
+        }
         SchemaProp schemaprop = docParser.getSchemaProp();
         setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (DOC_RENVIDOR)");
         /*
@@ -1554,6 +1563,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
      * non-empty one only skips the dialog; the file written is still dsgDocPath.
      */
     public boolean saveDocSchema(String filename) {
+        String prevpath = dsgDocPath;
         boolean as = false;
         if (filename.length() == 0) {
             as = true;
@@ -1570,6 +1580,10 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             dsgDocPath += ".ds.xml";
         }
         generateSchema(dsgDocPath, as);
+        if (!schemaWritten) {
+            dsgDocPath = prevpath;
+            return false;
+        }
         SchemaProp schemaprop = docParser.getSchemaProp();
         setTitle(schemaprop.getTitle() + " - " + dsgDocPath + " (RENVIDOR)");
         schemaprop.setSchemaDocFile(dsgDocPath);
@@ -1587,6 +1601,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
      * Serializes the schema as XML and stores it as a document in the file-system repository.
      */
     private void generateSchema(String filename, boolean as) {
+        schemaWritten = false;
         SchemaProp schemaprop = docParser.getSchemaProp();
         // No schema is written without an author. The properties dialog reappears until a name is
         // given, and cancelling it ends the write.
@@ -1614,10 +1629,10 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         schemabuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         schemabuf.append("<DocumentSchema>");
         schemabuf.append("<DocumentSchemaProperties>");
-        schemabuf.append("<Title>" + schemaprop.getTitle() + "</Title>");
-        schemabuf.append("<Subject>" + schemaprop.getSubject() + "</Subject>");
-        schemabuf.append("<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>");
-        schemabuf.append("<TradingPartner>" + schemaprop.getTradingPartner() + "</TradingPartner>");
+        schemabuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
+        schemabuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
+        schemabuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+        schemabuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
         // Save-as writes the save-as version. A plain save adopts a version the user set, or
         // increments the current one through Tools.getNewVersion when none was set.
         if (as) {
@@ -1642,8 +1657,8 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         // Stored dates are converted from local time to GMT.
         schemabuf.append("<CreationDate>" + Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
         schemabuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
-        schemabuf.append("<IndustryType>" + schemaprop.getIndustryType() + "</IndustryType>");
-        schemabuf.append("<Description>" + schemaprop.getDescription() + "</Description>");
+        schemabuf.append("<IndustryType>" + escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
+        schemabuf.append("<Description>" + escapeXml(schemaprop.getDescription()) + "</Description>");
         schemabuf.append("</DocumentSchemaProperties>");
         schemabuf.append("<Transaction>");
         schemabuf.append("<ID>" + tradacomsdoc.getID() + "</ID>");
@@ -1700,6 +1715,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             }
             // Encoded as UTF-8 to match the XML declaration.
             idoc.setContent(schemabuf.toString().getBytes("UTF-8"));
+            schemaWritten = true;
         }
         catch (Exception e) {
             // Any repository failure is shown in a dialog and not rethrown.
@@ -1707,6 +1723,11 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             String result = MessageFormat.format(Tools.getResString("msg.fail.create.document"), arguments);
             JOptionPane.showMessageDialog(this, result, "RepositoryException", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    // escape XML markup characters in element text
+    private String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -2037,6 +2058,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         if (!SaveSpecDlg.isOK) {
             return;
         }
+        ischanged = true;
     }
 
     /**
