@@ -123,6 +123,8 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
     private boolean            isnewdsg = false;
     /** is schema changed */
     private boolean            ischanged = false;
+    /** was the last generated schema stored in the repository */
+    private boolean            schemaWritten = false;
     /// control from DSD or not
     private boolean            isdsdcontrol;
     /// the display column name in main frame tree
@@ -2805,6 +2807,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         dlg.setVisible( true );
         if ( !SaveSpecDlg.isOK )
             return;
+        ischanged = true;
     }
 
     // **********************************************************************************************
@@ -2853,6 +2856,11 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         // The ".ds.xml" suffix is added when missing, so "orders" becomes "orders.ds.xml". The
         // same path is used for writing and for the title.
         generateSchema( dsgDocPath, as );
+        if ( !schemaWritten )
+        {
+            dsgDocPath = olddsgDocPath;
+            return false;
+        }
         
         SchemaProp schemaprop = docParser.getSchemaProp();
         setTitle( schemaprop.getTitle() + " - " + dsgDocPath + " (Swift)" );
@@ -2899,6 +2907,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         // the document is written to dsgDocPath, and an empty name opens the save dialog to choose
         // a path.
         boolean as = false;
+        String prevpath = dsgDocPath;
 
         // no file name, ask for a new one
         if ( filename.length() == 0 )
@@ -2927,6 +2936,11 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             dsgDocPath += ".ds.xml";
 
         generateSchema( dsgDocPath, as );
+        if ( !schemaWritten )
+        {
+            dsgDocPath = prevpath;
+            return false;
+        }
         
         SchemaProp schemaprop = docParser.getSchemaProp();
         setTitle( schemaprop.getTitle() + " - " + dsgDocPath + " (Swift)" );
@@ -3272,6 +3286,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         // Builds the schema XML from the schema properties and the document tree, then stores it
         // through the file-system repository.
         SchemaProp schemaprop = docParser.getSchemaProp();
+        schemaWritten = false;
 
         // An author name is required. The property dialog is shown again until one is entered;
         // cancelling it returns without writing anything.
@@ -3311,16 +3326,16 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         xmlbuf.append( "<DocumentSchemaProperties>" );
 
         // title
-        xmlbuf.append( "<Title>" + schemaprop.getTitle() + "</Title>" );
+        xmlbuf.append( "<Title>" + escapeXml( schemaprop.getTitle() ) + "</Title>" );
     
         // subject
-        xmlbuf.append( "<Subject>" + schemaprop.getSubject() + "</Subject>" );
+        xmlbuf.append( "<Subject>" + escapeXml( schemaprop.getSubject() ) + "</Subject>" );
          
         // author name
-        xmlbuf.append( "<AuthorName>" + schemaprop.getAuthorName() + "</AuthorName>" );
+        xmlbuf.append( "<AuthorName>" + escapeXml( schemaprop.getAuthorName() ) + "</AuthorName>" );
     
         // trading partner
-        xmlbuf.append( "<TradingPartner>" + schemaprop.getTradingPartner() + "</TradingPartner>" );
+        xmlbuf.append( "<TradingPartner>" + escapeXml( schemaprop.getTradingPartner() ) + "</TradingPartner>" );
 
         // version
         if ( as )
@@ -3357,10 +3372,10 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         xmlbuf.append( "<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>" );
 
         // industry type
-        xmlbuf.append( "<IndustryType>" + schemaprop.getIndustryType() + "</IndustryType>" );
+        xmlbuf.append( "<IndustryType>" + escapeXml( schemaprop.getIndustryType() ) + "</IndustryType>" );
     
         // description
-        xmlbuf.append( "<Description>" + schemaprop.getDescription() + "</Description>" );
+        xmlbuf.append( "<Description>" + escapeXml( schemaprop.getDescription() ) + "</Description>" );
 
         xmlbuf.append( "</DocumentSchemaProperties>" );
 
@@ -3429,7 +3444,8 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             else
                 idoc = coll.AddDocument( docname );
 
-            idoc.setContent( xmlbuf.toString().getBytes() );
+            idoc.setContent( xmlbuf.toString().getBytes( "UTF-8" ) );
+            schemaWritten = true;
         }
         catch( Exception e )
         {
@@ -3440,6 +3456,27 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             JOptionPane.showMessageDialog( this, result, "RepositoryException",
                                            JOptionPane.ERROR_MESSAGE );
         }
+    }
+
+    /** replace the XML markup characters in a text value */
+    private static String escapeXml( String text )
+    {
+        if ( text == null )
+            return null;
+        StringBuffer sb = new StringBuffer();
+        for ( int i = 0; i < text.length(); i ++ )
+        {
+            char c = text.charAt( i );
+            if ( c == '&' )
+                sb.append( "&amp;" );
+            else if ( c == '<' )
+                sb.append( "&lt;" );
+            else if ( c == '>' )
+                sb.append( "&gt;" );
+            else
+                sb.append( c );
+        }
+        return sb.toString();
     }
 
     /** populate swift block */
@@ -3582,7 +3619,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         buf.append( "<Format>" + subfld.getFormat() + "</Format>" );
         buf.append( "<Name><![CDATA[" + subfld.getName() + "]]></Name>" );
         buf.append( "<Sequence>" + subfld.getSeq() + "</Sequence>" );
-        buf.append( "<Code>" + subfld.getCode() + "</Code>" );
+        buf.append( "<Code>" + escapeXml( subfld.getCode() ) + "</Code>" );
         
         buf.append( "</SubField>" );
     }
@@ -3747,6 +3784,9 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
 
         docTree.reBuildTree( docParser.getDoc() );
         selectedNode = docTree.getRootNode();
+        dellist.clear();
+        isUndo = true;
+        buildEditMenu(false);
 
         docTree.getTreeModel().reload();
 
