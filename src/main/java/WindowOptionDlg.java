@@ -142,6 +142,7 @@ public class WindowOptionDlg extends JDialog
     JPanel contentPane = new JPanel();
     contentPane.setBorder(BorderFactory.createEmptyBorder(20, 30, 20, 30));
     contentPane.setLayout(new GridLayout(0,1));
+    contentPane.add(statusPanel);
     contentPane.add(lookandfeelPanel);
     contentPane.setPreferredSize(new Dimension(400, 150));
     return contentPane;
