@@ -187,8 +187,12 @@ public class ClaimParser extends DefaultHandler
          // The prefix is 13 characters long, which matches the substring(13, ...) in getContent.
          if (f.startsWith("xmldb:ref:///"))
          {
-            ByteArrayInputStream stream = new ByteArrayInputStream(getContent(f));
-            parser.parse(new InputSource(stream), this);
+            byte[] content = getContent(f);
+            if (content != null)
+            {
+               ByteArrayInputStream stream = new ByteArrayInputStream(content);
+               parser.parse(new InputSource(stream), this);
+            }
          }
          else
          {
