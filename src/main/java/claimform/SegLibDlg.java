@@ -30,7 +30,7 @@ public class SegLibDlg extends JDialog {
     private ClaimLibParser libparser;
     /**
      * Static, so it holds the outcome of the most recent OK or Cancel across every instance of the
-     * dialog.
+     * dialog. Each new dialog starts it at false.
      */
     public static boolean isOK = false;
     /**
@@ -51,6 +51,7 @@ public class SegLibDlg extends JDialog {
 	// The dialog is modal, so setVisible(true) blocks the caller until OK or Cancel hides it.
 	super(frame, title, true);	
 	libparser = parser;
+	isOK = false;
 	segGrid = createsegGrid();
 	eleGrid = createeleGrid();
 	JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, 
