@@ -341,9 +341,8 @@ public class Tools {
             String sPath = WindowsIni.getIniFileEntry("InstallPath") + File.separator;
             sPath += DesignerSettings.getHelpFile();
 
-            // The command is the browser followed by a space and the help file path, run as one
-            // command line.
-            Runtime.getRuntime().exec(DesignerSettings.getWebBrowser() + " " + sPath);
+            // The command is the browser with the help file path passed as its single argument.
+            Runtime.getRuntime().exec(new String[] {DesignerSettings.getWebBrowser(), sPath});
 
         }
         catch (IOException e) {
