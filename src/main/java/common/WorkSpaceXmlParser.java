@@ -123,9 +123,9 @@ public class WorkSpaceXmlParser extends DefaultHandler {
             workspaces = attributes.getValue(LOCATION);
         }
         else if (WORKSPACE.equals(name)) {
-            // Every workspace element must carry an MRU attribute, because a missing one gives
-            // null here. If several are marked "yes" (in any case), the last one wins.
-            if (attributes.getValue(MRU).equalsIgnoreCase("yes")) {
+            // A workspace element without an MRU attribute is not treated as the MRU one.
+            // If several are marked "yes" (in any case), the last one wins.
+            if ("yes".equalsIgnoreCase(attributes.getValue(MRU))) {
                 workspace = attributes.getValue(NAME);
             }
         }
