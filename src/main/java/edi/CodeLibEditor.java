@@ -279,10 +279,10 @@ public class CodeLibEditor extends JDialog {
                                   // caused by clear and updateTable return here, so rebuilding the
                                   // table never writes back into the parser.
                                   if (e.getType() != TableModelEvent.UPDATE) return;
-                                  // The edited cell is located through the current selection, not
-                                  // through the row and column carried by the event.
-                                  int row = table.getSelectedRow();
-                                  int col = table.getSelectedColumn();
+                                  // The edited cell is located through the row and column carried
+                                  // by the event, not through the current selection.
+                                  int row = e.getFirstRow();
+                                  int col = e.getColumn();
                                   docParser.setCodeData(row,table.getCellValueAt(row,col).toString());
                                   }
                                 });          
@@ -316,12 +316,14 @@ public class CodeLibEditor extends JDialog {
     model.addTableModelListener(new TableModelListener(){
                                 public void tableChanged(TableModelEvent e) {
                                   if (e.getType() != TableModelEvent.UPDATE) return;
-                                  int row = table.getSelectedRow();
-                                  int col = table.getSelectedColumn();                      
+                                  int row = e.getFirstRow();
+                                  int col = e.getColumn();                      
                                   // The value is stored under the element code selected in the
-                                  // left table, with column 0 as the code value and column 1 as
-                                  // the code name.
-                                  docParser.setCodeValue(typeGrid.getSelectedRow(),row,col,table.getCellValueAt(row,col).toString()); 
+                                  // left table, or code 0 (shown first) when none is selected, with
+                                  // column 0 as the code value and column 1 as the code name.
+                                  int code = typeGrid.getSelectedRow();
+                                  if (code < 0) code = 0;
+                                  docParser.setCodeValue(code,row,col,table.getCellValueAt(row,col).toString()); 
                                 }
                                 });
 
@@ -479,6 +481,8 @@ public class CodeLibEditor extends JDialog {
    * The codes removed belong to the element code selected in the left table.
    */
   private void removeCodeValue() {
+    // With no element code selected (-1) there is nothing to remove the values from.
+    if (typeGrid.getSelectedRow() < 0) return;
     docParser.removeCodes(typeGrid.getSelectedRow(),valueGrid.getTable().getSelectedRows());
     valueGrid.clear();
     valueGrid.updateTable(docParser.getEditorValueData(valueNames.length,typeGrid.getSelectedRow(),false));
