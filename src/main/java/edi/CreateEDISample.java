@@ -88,9 +88,9 @@ public class CreateEDISample {
                 String result;
                 result = java.text.MessageFormat.format(Tools.getResString(
                         "msg.ask.existing.overwrite.schema"), arguments);
-                // 1 is JOptionPane.NO_OPTION; only that answer stops the existing file from being
-                // overwritten.
-                if (1 == JOptionPane.showConfirmDialog(null, result,
+                // Only JOptionPane.YES_OPTION lets the existing file be overwritten; any other
+                // answer, including closing the dialog, stops it.
+                if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(null, result,
                                                        Tools.
                                                        getResString(
                                                                "msg.override.file"),
