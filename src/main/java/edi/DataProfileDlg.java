@@ -265,9 +265,9 @@ public class DataProfileDlg extends JDialog{
 			wrap.append("\n\r");
 	}
 	/**
-	 * On exit i is the index of sp in sepNames, or sepNames.length when absent. It is an index,
-	 * not a character code. They agree only up to "/(002F)", e.g. "*(002A)" gives 42 = 0x2A but
-	 * ":(003A)" gives 48.
+	 * On exit i is the character code given in parentheses in the name of sp, e.g. "*(002A)"
+	 * gives 0x2A and ":(003A)" gives 0x3A. A name without a code keeps its index in sepNames, or
+	 * sepNames.length when absent.
 	 */
 	private void setSep(String sp, int type){
 		byte i = 0;
@@ -275,15 +275,20 @@ public class DataProfileDlg extends JDialog{
 			if(sp.equals(sepNames[i]))
 				break;
 		}
+		if(i < sepNames.length){
+			int p = sepNames[i].lastIndexOf('(');
+			if(p >= 0)
+				i = (byte)Integer.parseInt(sepNames[i].substring(p + 1, p + 5), 16);
+		}
 		if(type == 1){
 			if(segterm.length() > 0)
 				segterm.delete(0, segterm.length());
-			// "CR-LF" is stored as the two characters. Any other choice appends the decimal text
-			// of the index, e.g. "42".
+			// "CR-LF" is stored as the two characters. Any other choice appends the character
+			// with code i, e.g. '*'.
 			if(sp.equals("CR-LF"))				
 				segterm.append("\r\n");
 			else
-				segterm.append(i);
+				segterm.append((char)i);
 		}else if(type == 2){//sub-element separator
 			subelesep = i;
 		}else if(type == 3){//element separator
@@ -516,6 +521,8 @@ public class DataProfileDlg extends JDialog{
 					if(ID.toString().equals(oldid)){
 						act_seg_count++;
 						parseEdiFile(loop.getSegList(),edifile);
+						if(edifile.getSegID(ID) == 0)
+							break;
 					}else{
 						break;
 					}
