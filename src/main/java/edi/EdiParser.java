@@ -120,7 +120,11 @@ public class EdiParser extends DefaultHandler
          spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
          SAXParser parser = spf.newSAXParser();
          if (f.startsWith("xmldb:ref:///"))
-            parser.parse(new InputSource(new ByteArrayInputStream(getContent(f))), this);
+         {
+            byte[] content = getContent(f);
+            if (content != null)
+               parser.parse(new InputSource(new ByteArrayInputStream(content)), this);
+         }
          else
             parser.parse(new InputSource(new FileInputStream(f)), this);
       }
