@@ -248,9 +248,10 @@ public class Edifile {
 		while (comseq > 0) {
 			int pos = ele.toString().indexOf(subelesep);
 			comseq--;
+			comp.delete(0, comp.length());
 			if (pos >= 0) {
 				comp.append(ele.substring(0, pos));
-				ele.delete(0, pos);
+				ele.delete(0, pos + 1);
 			} else {
 				if (--comseq > 0) {
 					comp.delete(0, comp.length());
