@@ -246,6 +246,19 @@ public class SegLibEditor extends JDialog {
 			}
 		});
 
+		final KeyAdapter nameKeys = new KeyAdapter() {
+			public void keyReleased(KeyEvent e) {
+				if (e.isActionKey()) {
+					return;
+				}
+				int rr = table.getSelectedRow();
+				if (rr == 0) {
+					docTree.getTreeModel().reload(selectedNode);
+					// rr==0 ==> change type-name at once
+				}
+			}
+		};
+
 		// refresh the tree label while the name cell is being edited
 		table.getTable().addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
@@ -259,18 +272,8 @@ public class SegLibEditor extends JDialog {
 
 				final DefaultCellEditor ce = (DefaultCellEditor) table.getTable().getCellEditor(r, c);
 				final Component co = ce.getComponent();
-				co.addKeyListener(new KeyAdapter() {
-					public void keyReleased(KeyEvent e) {
-						if (e.isActionKey()) {
-							return;
-						}
-						int rr = table.getSelectedRow();
-						if (rr == 0) {
-							docTree.getTreeModel().reload(selectedNode);
-							// rr==0 ==> change type-name at once
-						}
-					}
-				});
+				co.removeKeyListener(nameKeys);
+				co.addKeyListener(nameKeys);
 
 				if (table.getTable().isCellEditable(r, c) && (co instanceof JTextField)) {
 					if (r == 0) {
@@ -497,11 +500,22 @@ public class SegLibEditor extends JDialog {
 		dellist.clear();
 
 		TreePath[] paths = docTree.getTree().getSelectionPaths();
+		if (paths == null) {
+			return;
+		}
 		int count = paths.length;
+		int last = count - 1;
+		while (last > 0 && isDescendant(paths, last)) {
+			last--;
+		}
 
-		// All selected paths but the last are removed without touching the selection. The last one
-		// goes through deleteLastNode, which moves the selection and refreshes the grid.
-		for (int i = 0; i < count - 1; i++) { // except the last node
+		// All selected paths but the last one not under another selected node are removed without
+		// touching the selection. That one goes through deleteLastNode, which moves the selection
+		// and refreshes the grid.
+		for (int i = 0; i < count; i++) { // except the last node
+			if (i == last) {
+				continue;
+			}
 			DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) paths[i].getLastPathComponent();
 			// A node under another selected node is skipped, because removing its ancestor already
 			// takes it out.
@@ -511,8 +525,8 @@ public class SegLibEditor extends JDialog {
 			}
 		}
 
-		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[count - 1].getLastPathComponent();
-		if (!isDescendant(paths, count - 1)) {
+		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[last].getLastPathComponent();
+		if (!isDescendant(paths, last)) {
 			deleteLastNode(lastnode);
 		}
 		if (count > 0) {
@@ -837,6 +851,8 @@ public class SegLibEditor extends JDialog {
 		docParser = null;
 		Runtime.getRuntime().gc();
 		docParser = new SegLibParser(docPath);
+		dellist.clear();
+		isUndo = true;
 
 		// The tree is rebuilt in place, so its listeners stay attached. The selection falls back
 		// to the root.
