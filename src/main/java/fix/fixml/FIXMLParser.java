@@ -105,6 +105,8 @@ public class FIXMLParser extends DefaultHandler {
 
 	private boolean scontentflag = false;
 
+	private boolean choiceInner = false;
+
 	private StringBuffer charvalue = new StringBuffer();
 
 	private boolean isCharacters = false;
@@ -145,9 +147,12 @@ public class FIXMLParser extends DefaultHandler {
 			// The prefix is 13 characters long, which is the offset getContent uses to cut out the
 			// repository path.
 			if (fileName.startsWith("xmldb:ref:///")) {
-				ByteArrayInputStream stream = new ByteArrayInputStream(
-						this.getContent(fileName));
-				parser.parse(new InputSource(stream), this);
+				byte[] content = this.getContent(fileName);
+				if (content != null) {
+					ByteArrayInputStream stream = new ByteArrayInputStream(
+							content);
+					parser.parse(new InputSource(stream), this);
+				}
 			} else {
 				FileInputStream stream = new FileInputStream(fileName);
 				parser.parse(new InputSource(stream), this);
@@ -267,6 +272,7 @@ public class FIXMLParser extends DefaultHandler {
 				this.xmlmessage.setVersion(this.attribute.getFixed());
 		} else if (XS_CHOICE.equals(name)) {
 			this.choiceflag = true;
+			this.choiceInner = true;
 			this.choice = new Choice();
 		} else if (XS_COMPLEXTYPE.equals(name)) {
 		} else if (XS_SIMPLECONTENT.equals(name)) {
@@ -286,6 +292,7 @@ public class FIXMLParser extends DefaultHandler {
 				this.attribute.addEnum(attributes.getValue(VALUE));
 		} else if (XS_SEQUENCE.equals(name)) {
 			this.sequenceflag = true;
+			this.choiceInner = false;
 			// A fresh sequence is attached to the current element only when its end tag is
 			// reached.
 			this.sequence = new Sequence();
@@ -313,7 +320,8 @@ public class FIXMLParser extends DefaultHandler {
 				this.element.setChoice(this.choice);
 			// The choice under ApplicationMessage is remembered as the message list returned by
 			// getMessageList.
-			if (this.element.getName().equals("ApplicationMessage")) {
+			if (this.element != null
+					&& this.element.getName().equals("ApplicationMessage")) {
 				this.messages = this.choice;
 			}
 		} else if (XS_COMPLEXTYPE.equals(name)) {
@@ -409,7 +417,7 @@ public class FIXMLParser extends DefaultHandler {
 				this.eleTable.put(key, this.element);
 			}
 			this.element.setName(key);
-			// The reference count grows only for name declarations, not for each ref.
+			// The reference count grows for name declarations here and for each ref below.
 			this.element.increaseRef();
 			if (key.equals(FIXMLMESSAGE))
 				this.xmlmessage.setElement(this.element);
@@ -430,9 +438,9 @@ public class FIXMLParser extends DefaultHandler {
 			} else
 				ele = (Element) obj;
 			ele.setName(key);
-			// The sequence is checked first, so a ref goes into the sequence when both flags are
-			// set.
-			if (this.sequenceflag)
+			ele.increaseRef();
+			// When both flags are set, a ref goes into whichever of the two was opened last.
+			if (this.sequenceflag && !(this.choiceflag && this.choiceInner))
 				this.sequence.addElement(ele);
 			else if (this.choiceflag) {
 				this.choice.addElement(ele);
