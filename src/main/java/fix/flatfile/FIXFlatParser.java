@@ -304,9 +304,9 @@ public class FIXFlatParser extends DefaultHandler {
            action(FIELD_TAG);
         }
         else if(FIX_NAME.equals(name)){
-           if(fldLevel==0) // group/sequence name or transaction name
+           if(fldLevel==0 && groupLevel==0 && seqLevel==0) // transaction name
              action(TRANS_NAME);
-           else             // field name
+           else if(fldLevel>0) // field name; a group/sequence name is not kept
              action(FIELD_NAME);
         }
         else if(FIX_FORMAT.equals(name)){
