@@ -50,6 +50,8 @@ public class CodeLibEditor extends JDialog {
   private JMenuBar menuBar;
   private String docPath;
   private boolean ischanged = false;
+  // Index of the ElementCode whose codes the value grid currently shows.
+  private int shownEle = 0;
   
   /**
    * The column order is part of the contract with CodeParser. getCodeData fills cells 0 to 3 in
@@ -270,10 +272,11 @@ public class CodeLibEditor extends JDialog {
         // A cleared selection reports -1 and is ignored. With several rows selected, only the
         // codes of the lowest one are shown.
         if (lsm.getMinSelectionIndex() < 0) return;
+        shownEle = lsm.getMinSelectionIndex();
         valueGrid.clear();
         valueGrid.updateTable(
             docParser.getEditorValueData(valueNames.length,
-                lsm.getMinSelectionIndex(), false));
+                shownEle, false));
       }
     });
 
@@ -325,9 +328,9 @@ public class CodeLibEditor extends JDialog {
         if (e.getType() != TableModelEvent.UPDATE) return;
         int row = table.getSelectedRow();
         int col = table.getSelectedColumn();
-        // The edit goes to the code at this row of the ElementCode selected in the type grid. Grid
+        // The edit goes to the code at this row of the ElementCode shown in the value grid. Grid
         // rows follow the element's code list order.
-        docParser.setCodeValue(typeGrid.getSelectedRow(), row, col, table
+        docParser.setCodeValue(shownEle, row, col, table
             .getCellValueAt(row, col).toString());
       }
     });
@@ -386,6 +389,7 @@ public class CodeLibEditor extends JDialog {
       // the value grid reads.
       typeGrid.updateTable(
               docParser.getCodeData(codeNames.length, 0));
+      shownEle = 0;
       valueGrid.clear();
       valueGrid.updateTable(
               docParser.getEditorValueData(valueNames.length, 0, false));
@@ -512,14 +516,14 @@ public class CodeLibEditor extends JDialog {
   
   /**
    * The selected value-grid rows are used as positions in the code list of the ElementCode
-   * selected in the type grid.
+   * shown in the value grid.
    */
   private void removeCodeValue() {
-    docParser.removeCodes(typeGrid.getSelectedRow(), valueGrid.getTable()
+    docParser.removeCodes(shownEle, valueGrid.getTable()
         .getSelectedRows());
     valueGrid.clear();
     valueGrid.updateTable(
-            docParser.getEditorValueData(valueNames.length, typeGrid.getSelectedRow(), false));
+            docParser.getEditorValueData(valueNames.length, shownEle, false));
   }
 
   /**
@@ -529,6 +533,11 @@ public class CodeLibEditor extends JDialog {
     docParser.removeEles(typeGrid.getTable().getSelectedRows());
     typeGrid.clear();
     typeGrid.updateTable(docParser.getCodeData(codeNames.length, 0));
+    shownEle = 0;
+    valueGrid.clear();
+    if (docParser.getEleCodeList().size() > 0)
+      valueGrid.updateTable(
+              docParser.getEditorValueData(valueNames.length, 0, false));
   }
 
   /**
