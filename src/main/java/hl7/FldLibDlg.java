@@ -52,6 +52,7 @@ public class FldLibDlg extends JDialog
   public FldLibDlg(Frame frame, String title, FieldParser parser)
   {
     super(frame, title, true);
+    isOK = false;
     fldlibparser = parser;
     fieldGrid = createfieldGrid();
     fldDetlGrid = createfldDetlGrid();
