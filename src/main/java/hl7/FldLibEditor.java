@@ -362,6 +362,22 @@ public class FldLibEditor extends JDialog
         //refresh the tree while the name is being typed
         table.getTable().addKeyListener(new KeyAdapter()
         {
+            private final KeyAdapter editorKeyListener = new KeyAdapter()
+            {
+
+                public void keyReleased(KeyEvent e)
+                {
+                    if (e.isActionKey())
+                    {
+                        return;
+                    }
+                    int rr = table.getSelectedRow();
+                    if (rr == 0)
+                    {
+                        docTree.getTreeModel().reload(selectedNode);
+                    }
+                }
+            };
 
             public void keyReleased(KeyEvent e)
             {
@@ -373,22 +389,8 @@ public class FldLibEditor extends JDialog
                 int c = table.getSelectedColumn();
                 DefaultCellEditor ce = (DefaultCellEditor) table.getTable().getCellEditor(r, c);
                 Component co = ce.getComponent();
-                co.addKeyListener(new KeyAdapter()
-                {
-
-                    public void keyReleased(KeyEvent e)
-                    {
-                        if (e.isActionKey())
-                        {
-                            return;
-                        }
-                        int rr = table.getSelectedRow();
-                        if (rr == 0)
-                        {
-                            docTree.getTreeModel().reload(selectedNode);
-                        }
-                    }
-                });
+                co.removeKeyListener(editorKeyListener);
+                co.addKeyListener(editorKeyListener);
                 // The tree is reloaded only while a text field is editing row 0, so the label
                 // follows the name as it is typed.
                 if (table.getTable().isCellEditable(r, c) && (co instanceof JTextField))
@@ -1128,7 +1130,14 @@ public class FldLibEditor extends JDialog
 
     private void closeWindow()
     {
-        // The dialog is only hidden here. The modified flag is not checked before closing.
+        // The dialog is only hidden here. Unsaved changes are offered for saving before closing.
+        if (ischanged && JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
+                Tools.getResString("msg.ask.save.lib"),
+                Tools.getResString("msg.save.lib"),
+                JOptionPane.YES_NO_OPTION))
+        {
+            saveLib(false);
+        }
         this.setVisible(false);
     }
 }
