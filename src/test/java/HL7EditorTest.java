@@ -457,6 +457,24 @@ public class HL7EditorTest
         click(dlg, "menu.file.create.schema.from.instance");
         assertEquals(Tools.getResString("msg.not.HL7.file"), replies.titles.get(3));
         assertEquals(TEMPLATE_TREE, describe(parser(dlg).getDoc()));
+
+        // an empty file is no HL7 message either
+        replies.add(DialogWatcher.file(tmp.newFile("empty.hl7").getPath()));
+        replies.add(HL7EditorTest::yes);
+        click(dlg, "menu.file.create.schema.from.instance");
+        assertEquals(Tools.getResString("msg.not.HL7.file"), replies.titles.get(5));
+
+        // the components of a repeated field are merged across the repetitions
+        File repeated = tmp.newFile("repeated.hl7");
+        Files.write(repeated.toPath(), "MSH|^~\\&|A\rPID|A^B^C~D^E&F^G\r".getBytes());
+        replies.add(DialogWatcher.file(repeated.getPath()));
+        replies.add(HL7EditorTest::yes);
+        click(dlg, "menu.file.create.schema.from.instance");
+        String tree = describe(tree(dlg).getRootNode());
+        assertEquals(" S PID  1..1 #2\n  F 00004 PID field1 @1 O ST 13 2 =\n   C ST PID field1 comp1 #1 =\n"
+                + "   C ST PID field1 comp2 #2 =\n    s ST PID field1 comp2 subcomp1 #1 =\n    s ST PID field1 comp2 subcomp2 #2 =\n"
+                + "   C ST PID field1 comp3 #3 =\n",
+                tree.substring(tree.indexOf(" S PID")));
     }
 
     @Test

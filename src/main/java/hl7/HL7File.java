@@ -76,6 +76,8 @@ public class HL7File {
         // Skips leading spaces, CR, LF and vertical tab (11) before looking for the segment ID.
         int ch;
         do {
+            if (curpos >= endpos)
+                return FILE_NOT_HL7;
             ch = filebuf[curpos++];
         } while (ch == ' ' || ch == '\r' || ch == '\n' || ch == 11);
         // Steps back onto the first significant char. getSegID restores curpos, so a valid
@@ -238,6 +240,7 @@ public class HL7File {
             if (ch == '~') {
                 repeat++;
                 compct = 0;
+                subcompct = 0;
             }
             if (ch == '^') {
                 compct++;
@@ -250,7 +253,6 @@ public class HL7File {
                     if (subcompct > ct)
                         matrixList.set(compct - 1, "" + subcompct);
                 }
-                compct++;
                 subcompct = 0;
             }
             if (ch == '&') {
@@ -264,13 +266,13 @@ public class HL7File {
             if (matrixList.size() > 0)
                 matrixList.add("" + subcompct);
         } else if (compct > 0) {
-            if (compct > matrixList.size())
+            if (compct >= matrixList.size())
                 matrixList.add("" + subcompct);
             else {
-                String strct = (String) matrixList.get(compct - 1);
+                String strct = (String) matrixList.get(compct);
                 ct = Integer.parseInt(strct);
                 if (subcompct > ct)
-                    matrixList.set(compct - 1, "" + subcompct);
+                    matrixList.set(compct, "" + subcompct);
             }
         }
     }

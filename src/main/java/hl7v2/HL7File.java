@@ -274,6 +274,7 @@ public class HL7File
            	  // the same slots.
            	  repeat++;
            	  compct = 0;
+           	  subcompct = 0;
            }
            
            if(ch == '^') {  
@@ -314,17 +315,17 @@ public class HL7File
               matrixList.add(""+subcompct);
            }         
     	}else if(compct>0){
-    		if(compct > matrixList.size()){
+    		if(compct >= matrixList.size()){
            	  	  // 新增成分的长度   
           	      matrixList.add(""+subcompct);
            	}
            	else{
           	      // 修正以存在的成分最大值	
-          	     String strct = (String)matrixList.get(compct-1);
+          	     String strct = (String)matrixList.get(compct);
           	     int ct = Integer.parseInt(strct);
           	      
            	     if(subcompct > ct){
-           		     matrixList.set(compct-1, ""+subcompct);
+           		     matrixList.set(compct, ""+subcompct);
            	     }
            	}
     	}
