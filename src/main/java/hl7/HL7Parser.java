@@ -193,8 +193,12 @@ public class HL7Parser extends DefaultHandler
     		// The prefix is 13 characters, which is why getContent cuts the path at offset 13.
     		if(f.startsWith("xmldb:ref:///"))
     		{
-    			ByteArrayInputStream sf = new ByteArrayInputStream(getContent(f));
-      			sp.parse(new InputSource(sf), this);
+    			byte[] content = getContent(f);
+    			if(content != null)
+    			{
+    				ByteArrayInputStream sf = new ByteArrayInputStream(content);
+      				sp.parse(new InputSource(sf), this);
+    			}
     		}
     		else
     		{
