@@ -233,7 +233,10 @@ public class CodeParser extends DefaultHandler {
             CodeTable ctable = (CodeTable) node;
             if (index == 0) {
                 // The entry is moved from the old key to the new one before the ID changes.
-                tablelib.put(value, tablelib.remove(ctable.getTable()));
+                // An ID already used by another table gets a unique one.
+                Object table = tablelib.remove(ctable.getTable());
+                value = getUniqueKey(this.tablelib, value);
+                tablelib.put(value, table);
                 ctable.setTable(value);
             } else if (index == 1) {
                 ctable.setName(value);
