@@ -193,13 +193,13 @@ public class HL7Doc {
       for(int i=0; i<segList.size(); i++){
       	obj = segList.get(i);
       	
-      	if(!(obj instanceof Segment)){
+      	if(obj instanceof Group){
       		Group group = (Group)obj;
       		   
       		if(isDuplicateID(group, idtable)){
       		   return true;
       		}
-      	}else{
+      	}else if(obj instanceof Segment){
       		Segment seg = (Segment)obj;
       		  
       		if(idtable.get(seg.getID()) != null){
@@ -222,13 +222,13 @@ public class HL7Doc {
       for(int i=0; i<group.getSegList().size(); i++){
       	obj = group.getSegList().get(i);
       	
-      	if(!(obj instanceof Segment)){
+      	if(obj instanceof Group){
       		Group lp = (Group)obj;
       		   
       		if(isDuplicateID(lp, idtable)){
       		   return true;
       		}
-      	}else{
+      	}else if(obj instanceof Segment){
       		Segment seg = (Segment)obj;
       		  
       		if(idtable.get(seg.getID()) != null){
