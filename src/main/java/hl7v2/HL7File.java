@@ -294,7 +294,6 @@ public class HL7File
            	      }
            	  }
            	  
-           	  compct++;
            	  subcompct=0;  
            } 
            
