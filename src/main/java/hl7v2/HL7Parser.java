@@ -127,8 +127,11 @@ public class HL7Parser extends DefaultHandler {
 			// References with this prefix are read from the file-system repository; anything else
 			// is treated as a file path.
 			if (f.startsWith("xmldb:ref:///")) {
-				ByteArrayInputStream sf = new ByteArrayInputStream(getContent(f));
-				parser.parse(new InputSource(sf), this);
+				byte[] content = getContent(f);
+				if (content != null) {
+					ByteArrayInputStream sf = new ByteArrayInputStream(content);
+					parser.parse(new InputSource(sf), this);
+				}
 			} else {
 				FileInputStream sf = new FileInputStream(f);
 				parser.parse(new InputSource(sf), this);
