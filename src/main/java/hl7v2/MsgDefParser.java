@@ -334,8 +334,8 @@ public class MsgDefParser {
   }
   
   /**
-   * Scans only the interior between the first and last characters. A closing delimiter met before
-   * anything else has opened means the first opener closes early, so the outer pair is not one
+   * Scans only the interior between the first and last characters. A closing delimiter that
+   * outnumbers its openers means the first opener closes early, so the outer pair is not one
    * construct.
    */
   private static boolean isOuterLoop(String temp, char delimiter) {
@@ -357,10 +357,10 @@ public class MsgDefParser {
       if(c=='}'){
         rbr++;
       }
-      if(delimiter=='['&&c==']'&&lbk==0&&lbr==0&&rbr==0){
+      if(delimiter=='['&&c==']'&&rbk>lbk){
         return false;
       }
-      if(delimiter=='{'&&c=='}'&&lbk==0&&lbr==0&&rbk==0){
+      if(delimiter=='{'&&c=='}'&&rbr>lbr){
         return false;
       }
     }
