@@ -108,7 +108,7 @@ class IDocDEFSchemaParser {
 	 * constructor
 	 * @param fileName
 	 */
-	public IDocDEFSchemaParser(String fileName) {
+	public IDocDEFSchemaParser(String fileName) throws IOException {
 		schemaprop = new SchemaProp();
 		cSegList = new LinkedList();
 		elementList = new Vector();
@@ -117,19 +117,17 @@ class IDocDEFSchemaParser {
 		// The buffer and the scan end are both sized from the file length, and scanning stops only
 		// at endpos.
 		endpos = (int) file.length();
-		try {
-			BufferedReader in = null;
-			filebuf = new char[endpos];
-			in = new BufferedReader(new FileReader(file));
-			char[] buf = new char[1024];
-			int n, cnt = 0;
-			while ((n = in.read(buf)) > 0) {
-				System.arraycopy(buf, 0, filebuf, cnt, n);
-				cnt += n;
-			}
-			in.close();
+		// A read error goes to the caller, which reports it.
+		BufferedReader in = null;
+		filebuf = new char[endpos];
+		in = new BufferedReader(new FileReader(file));
+		char[] buf = new char[1024];
+		int n, cnt = 0;
+		while ((n = in.read(buf)) > 0) {
+			System.arraycopy(buf, 0, filebuf, cnt, n);
+			cnt += n;
 		}
-		catch (IOException e) {}
+		in.close();
 		
 		// The control record goes in first, so EDI_DC is always entry 0 of elementList.
 		addControlRec();
