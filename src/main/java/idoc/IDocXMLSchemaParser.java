@@ -98,8 +98,11 @@ class IDocXMLSchemaParser extends DefaultHandler {
 			// Repository references are read fully into memory; anything else is opened as a file
 			// path.
 			if (f.startsWith("xmldb:ref:///")) {
-				ByteArrayInputStream bis = new ByteArrayInputStream(getContent(f));
-				sp.parse(new InputSource(bis), this);
+				byte[] content = getContent(f);
+				if (content != null) {
+					ByteArrayInputStream bis = new ByteArrayInputStream(content);
+					sp.parse(new InputSource(bis), this);
+				}
 			} else {
 				FileInputStream fis = new FileInputStream(f);
 				sp.parse(new InputSource(fis), this);
