@@ -90,7 +90,10 @@ public class RenvidorParser extends DefaultHandler
          SAXParser parser = spf.newSAXParser();
          if (f.startsWith("xmldb:ref:///"))
          {
-            ByteArrayInputStream stream = new ByteArrayInputStream(getContent(f));
+            byte[] content = getContent(f);
+            if (content == null)
+               return;
+            ByteArrayInputStream stream = new ByteArrayInputStream(content);
             parser.parse(new InputSource(stream), this);
          }
          else
