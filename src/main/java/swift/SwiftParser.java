@@ -195,8 +195,11 @@ public class SwiftParser extends DefaultHandler{
       spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser parser = spf.newSAXParser();
      if (f.startsWith("xmldb:ref:///")){
-        ByteArrayInputStream sf=new ByteArrayInputStream(getContent(f));
-        parser.parse(new InputSource(sf), this);
+        byte[] content = getContent(f);
+        if (content != null){
+          ByteArrayInputStream sf=new ByteArrayInputStream(content);
+          parser.parse(new InputSource(sf), this);
+        }
       }else{
       FileInputStream sf = new FileInputStream(f);
       parser.parse(new InputSource(sf), this);
