@@ -83,7 +83,12 @@ public class AddRepositoryDlg extends javax.swing.JDialog
 			serverField.setEditable(false);
 		}
 		else
-			typeBox.setSelectedIndex(1);
+		{
+			typeBox.addItem(type);
+			typeBox.setSelectedItem(type);
+			serverField.setText(server);
+			portField.setText(port);
+		}
 
 		setSize(iwidth, iheight);
 	}
