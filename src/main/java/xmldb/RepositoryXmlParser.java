@@ -341,7 +341,7 @@ public class RepositoryXmlParser extends DefaultHandler
 				space.mkdir();
 			}
 			FileOutputStream output = new FileOutputStream(file);
-			output.write(xmlbuf.toString().getBytes());
+			output.write(xmlbuf.toString().getBytes("UTF-8"));
 			output.close();
 		}
 		catch (FileNotFoundException e)
