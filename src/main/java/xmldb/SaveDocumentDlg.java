@@ -21,7 +21,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -64,6 +66,7 @@ public class SaveDocumentDlg extends JDialog {
 
   private RepositoryXmlParser repositoryparser;
   private Enumeration notAllowedDelPath;
+  private ArrayList notAllowedDelList;
   private String docname;
   private String workspace;
   private String recentColName = "";
@@ -90,6 +93,8 @@ public class SaveDocumentDlg extends JDialog {
     this.frame = frame;
     this.repositoryparser = repositoryparser;
     this.notAllowedDelPath = notAllowedDelPath;
+    if (notAllowedDelPath != null)
+      notAllowedDelList = Collections.list(notAllowedDelPath);
     this.mainTree = mainTree;
     this.workspace = workspace;
     collList = new LinkedList();
@@ -99,7 +104,7 @@ public class SaveDocumentDlg extends JDialog {
     if( docpath.startsWith("xmldb:ref:///")){
       isroot = extractRecentColName(docpath);
       if(isroot)
-        fillLookinBox(recentColName, true, true);
+        fillLookinBox(recentColName, true, false);
       else
         fillLookinBox(recentColName, false, false);
     }
@@ -203,7 +208,10 @@ public class SaveDocumentDlg extends JDialog {
       public void mouseClicked(MouseEvent e){
         // A single click on a document copies its name into the field. A collection needs a double
         // click to open.
-        String filename = collectionList.getSelectedValue().toString();
+        Object selected = collectionList.getSelectedValue();
+        if(selected == null)
+          return;
+        String filename = selected.toString();
         //If is a document, then transter it to docname field
         if(filename.endsWith(".ds.xml"))
           docnameField.setText(filename);
@@ -261,7 +269,7 @@ public class SaveDocumentDlg extends JDialog {
             String result = MessageFormat.
                 format(Tools.getResString("msg.ask.existing.overwrite.schema"),
                        arguments);
-            if ( (JOptionPane.NO_OPTION) ==
+            if ( (JOptionPane.YES_OPTION) !=
                 JOptionPane.showConfirmDialog(null, result,
                                               Tools.getResString(
                 "msg.override.file"), JOptionPane.
@@ -465,6 +473,12 @@ public class SaveDocumentDlg extends JDialog {
       path = "xmldb:ref:///" + entry.getLocation();
       if (docpath.startsWith(path))
         break;
+      path = null;
+    }
+    if (path == null) {
+      docname = docpath.substring(docpath.lastIndexOf('/') + 1);
+      open1stRootCollection();
+      return true;
     }
     pos = path.length();
     docname = docpath.substring(pos + 1);
@@ -499,9 +513,7 @@ public class SaveDocumentDlg extends JDialog {
       // level button is enabled.
       return false;
     }
-    pos = path.lastIndexOf("/");
-    if (pos > 0)
-      recentColName = path.substring(pos + 1);
+    recentColName = "xmldb:ref:///" + path;
     return true;
   }
 
@@ -610,7 +622,7 @@ public class SaveDocumentDlg extends JDialog {
     SelectRepositoryDlg dlg = new SelectRepositoryDlg(frame,
         Tools.getResString("dlg.title.select.repository"),
         repositoryparser.getRepositoryData(), repositoryparser.getMRU(),
-        notAllowedDelPath);
+        notAllowedDelList == null ? null : Collections.enumeration(notAllowedDelList));
     dlg.setVisible(true);
     if (!SelectRepositoryDlg.isOK)
       return;
@@ -785,9 +797,10 @@ public class SaveDocumentDlg extends JDialog {
     collpath += collname;
     // Refuse when any protected path starts with the target path. This covers the target itself
     // and everything beneath it.
-    if (notAllowedDelPath != null) {
-      while (notAllowedDelPath.hasMoreElements()) {
-        String path = (String) notAllowedDelPath.nextElement().toString();
+    if (notAllowedDelList != null) {
+      Enumeration paths = Collections.enumeration(notAllowedDelList);
+      while (paths.hasMoreElements()) {
+        String path = (String) paths.nextElement().toString();
         if (path.startsWith(collpath)) {
           JOptionPane.showMessageDialog(null,
               Tools.getResString("msg.ask.cannot.modify.rep"),
