@@ -11,6 +11,7 @@ import java.awt.GridLayout;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.io.File;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -40,6 +41,7 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 	private int initpos;
 	private Object[][] data;
 	private Enumeration notAllowedDelPath;
+	private Vector notAllowedDelPaths;
 	/**
 	 * Static, so it is shared by every instance. Read it after the modal setVisible call has
 	 * returned.
@@ -64,6 +66,9 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 		this.data = data;
 		initpos = pos;
 		this.notAllowedDelPath = notAllowedDelPath;
+		if (null != notAllowedDelPath)
+			notAllowedDelPaths = new Vector(Collections.list(notAllowedDelPath));
+		isOK = false;
 		initComponents();
 	}
 
@@ -200,6 +205,7 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 		// always be edited.
 		if (!data[row][1].toString().equals(newlocation)
 				&& notAllowedDelPath != null) {
+			notAllowedDelPath = notAllowedDelPaths.elements();
 			while (notAllowedDelPath.hasMoreElements()) {
 				String path = notAllowedDelPath.nextElement().toString();
 				// Each protected path is compared from character offset 13 onward against the
@@ -244,6 +250,7 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 		}
 
 		if (null != notAllowedDelPath) {
+			notAllowedDelPath = notAllowedDelPaths.elements();
 			while (notAllowedDelPath.hasMoreElements()) {
 				String path = notAllowedDelPath.nextElement().toString();
 				if (path.startsWith(data[row][1].toString(), 13)) {
