@@ -41,6 +41,7 @@ public class WindowOptionDlg extends JDialog
   {
     // Modal: setVisible(true) blocks the caller until the dialog is hidden.
     super(frame, title, true);
+    isOK = false;
 
     this.status = status;
     this.lookandfeel = lookandfeel;

@@ -52,6 +52,7 @@ public class FileInputDlg extends JDialog  {
         // Modal: the caller's setVisible(true) blocks until Yes or No hides the dialog, then the
         // caller reads isOK and getFileName.
         super(frame,title,true);
+        isOK = false;
         this.filename = filename;
         this.choosertitle = choosertitle;
         this.filetp = filetp;

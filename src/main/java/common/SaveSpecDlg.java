@@ -47,6 +47,7 @@ public class SaveSpecDlg extends JDialog
   public SaveSpecDlg(JFrame frame, String title, SchemaProp schemaprop)
   {
     super(frame, title, true);
+    isOK = false;
     // This must be set before the panels are built, because they read their initial field values
     // from it.
     this.schemaprop = schemaprop;

@@ -57,6 +57,7 @@ public class ValueEditorDlg extends JDialog {
         // The dialog is modal, so setVisible(true) blocks the caller until OK or Cancel hides the
         // dialog.
         super(frame, title, true);
+        isOK = false;
 
         valuelist = vlist;
 

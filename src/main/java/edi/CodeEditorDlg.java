@@ -73,6 +73,7 @@ public class CodeEditorDlg extends JDialog {
     // Modal, so the caller's setVisible(true) does not return until one of the buttons hides the
     // dialog.
     super(frame, title, true);
+    isOK = false;
 
     this.codeid = codeid;
     this.codeParser = codeParser;

@@ -63,6 +63,7 @@ public class DataProfileDlg extends JDialog{
 	public DataProfileDlg(JFrame frame, String title, int type, Vector slist){
 		// Modal, so the caller blocks until OK or Cancel hides the dialog.
 		super(frame,title, true);
+		isOK = false;
 		filetype = type;
 		seglist = slist;
 		JPanel propPane = createPropertyPanel();

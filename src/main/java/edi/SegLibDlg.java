@@ -51,6 +51,7 @@ public class SegLibDlg extends JDialog
   {
     // Modal, so setVisible(true) blocks the caller until a button hides the dialog.
     super(frame, title, true);
+    isOK = false;
     seglibparser = parser;
 
     // segGrid's listener uses eleGrid, which is only assigned on the next line; this works as long

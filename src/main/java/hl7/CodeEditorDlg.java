@@ -68,6 +68,7 @@ public class CodeEditorDlg extends JDialog
 	{
 		// Modal, so setVisible(true) does not return until OK or Cancel hides the dialog.
 		super(frame, title, true);
+		isOK = false;
 
 		this.codeParser = codeParser;
 		JSplitPane splitPane = null;

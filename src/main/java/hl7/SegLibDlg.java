@@ -46,6 +46,7 @@ public class SegLibDlg extends JDialog {
         // The dialog is modal (third argument true), so setVisible(true) blocks the caller until
         // OK or Cancel hides it.
         super(frame, title, true);
+        isOK = false;
         seglibparser = parser;
         // segGrid's listener reads fldGrid only when the selection changes, by then fldGrid is
         // assigned below.

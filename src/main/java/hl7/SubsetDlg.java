@@ -47,6 +47,7 @@ public class SubsetDlg extends JDialog {
 	public SubsetDlg(Frame frame, String title, HL7Parser parser) {
 		// Modal: a setVisible(true) call blocks its caller until OK or Cancel hides the dialog.
 		super(frame, title, true);
+		isOK = false;
 		
 		seglibparser = parser;
 		

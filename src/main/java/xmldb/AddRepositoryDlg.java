@@ -69,6 +69,7 @@ public class AddRepositoryDlg extends javax.swing.JDialog
 	{
 		// Fields are assigned before initComponents because it fills the text fields from them.
 		super(frame, title, true);
+		isOK = false;
 		this.name = name;
 		this.type = type;
 		this.server = server;
@@ -97,6 +98,7 @@ public class AddRepositoryDlg extends javax.swing.JDialog
 	public AddRepositoryDlg(Frame frame, String title, Object[][] data)
 	{
 		super(frame, title, true);
+		isOK = false;
 		// Here initComponents runs with name, server and port still null, so those fields start
 		// empty; data must be set before getUniqueName reads it.
 		initComponents();

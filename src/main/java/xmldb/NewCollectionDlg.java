@@ -38,6 +38,7 @@ public class NewCollectionDlg extends JDialog
 	public NewCollectionDlg(Frame frame, String title, String[] notAllowedNames)
 	{
 		super(frame, title, true);
+		isOK = false;
 		// Must be set before iniUI, which builds the default name from it.
 		this.notAllowedNames = notAllowedNames;
 		iniUI();

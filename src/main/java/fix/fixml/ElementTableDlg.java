@@ -37,6 +37,7 @@ public class ElementTableDlg extends JDialog
 	{
 		// Modal, so setVisible(true) blocks the caller until OK or Cancel hides the dialog.
 		super(frame, title, true);
+		isOK = false;
 		this.eletable = eletable;
 		elenameJList = createJList();
 		// namesArray is filled by createJList, so that call must come first. An empty table has no
