@@ -978,7 +978,13 @@ public class SegLibEditor extends JDialog {
 	}
 
 	private void closeWindow() {
-		// This hides the modal dialog, which returns control to the code that showed it.
+		// This hides the modal dialog, which returns control to the code that showed it. Unsaved
+		// changes are offered for saving first.
+		if (ischanged && JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
+				Tools.getResString("msg.ask.save.lib"), Tools.getResString("msg.save.lib"),
+				JOptionPane.YES_NO_OPTION)) {
+			saveLib(false);
+		}
 		this.setVisible(false);
 	}
 }

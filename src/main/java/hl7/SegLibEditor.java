@@ -1214,7 +1214,13 @@ public class SegLibEditor extends JDialog{
 
     //the method handling the close event
     private void closeWindow() {
-        // Closing only hides the dialog.
+        // Closing only hides the dialog. Unsaved changes are offered for saving first.
+        if (ischanged && JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
+                Tools.getResString("msg.ask.save.lib"),
+                Tools.getResString("msg.save.lib"),
+                JOptionPane.YES_NO_OPTION)) {
+            saveLib(false);
+        }
         this.setVisible(false);
     }
 }
