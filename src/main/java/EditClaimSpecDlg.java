@@ -409,6 +409,22 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     // add listener for tree rename
     table.getTable().addKeyListener( new KeyAdapter()
     {
+      private final KeyAdapter editorKeyListener = new KeyAdapter()
+      {
+        public void keyReleased(KeyEvent e)
+        {
+          if (e.isActionKey())
+            return;
+
+          int selRow = table.getSelectedRow();
+
+          // Only edits in row 0 reload the tree node, so each keystroke there shows in the tree
+          // label immediately.
+          if (selRow == 0)
+            docTree.getTreeModel().reload(selectedNode);
+        }
+      };
+
       // update tree node when press release
       public void keyReleased(KeyEvent e)
       {
@@ -421,21 +437,8 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
         DefaultCellEditor cellEditor  = (DefaultCellEditor)table.getTable().getCellEditor(row, col);
         Component editorComp = cellEditor.getComponent();
 
-        editorComp.addKeyListener( new KeyAdapter()
-        {
-          public void keyReleased(KeyEvent e)
-          {
-            if (e.isActionKey())
-              return;
-
-            int selRow = table.getSelectedRow();
-
-            // Only edits in row 0 reload the tree node, so each keystroke there shows in the tree
-            // label immediately.
-            if (selRow == 0)
-              docTree.getTreeModel().reload(selectedNode);
-          }
-        });
+        editorComp.removeKeyListener( editorKeyListener );
+        editorComp.addKeyListener( editorKeyListener );
 
         if (table.getTable().isCellEditable(row, col) && (editorComp instanceof JTextField))
           if (row == 0)

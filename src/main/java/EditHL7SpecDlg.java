@@ -455,6 +455,17 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 
 		// add key listener to automatically update tree
 		table.getTable().addKeyListener(new KeyAdapter() {
+			private final KeyAdapter editorKeyListener = new KeyAdapter() {
+				public void keyReleased(KeyEvent e) {
+					if (e.isActionKey()) {
+						return;
+					}
+					int rr = table.getSelectedRow();
+					if (rr == 0) {
+						docTree.getTreeModel().reload(selectedNode);
+					}
+				}
+			};
 
 			public void keyReleased(KeyEvent e) {
 				if (e.isActionKey()) {
@@ -466,17 +477,8 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 				DefaultCellEditor ce = (DefaultCellEditor) table.getTable().getCellEditor(r, c);
 				Component co = ce.getComponent();
 
-				co.addKeyListener(new KeyAdapter() {
-					public void keyReleased(KeyEvent e) {
-						if (e.isActionKey()) {
-							return;
-						}
-						int rr = table.getSelectedRow();
-						if (rr == 0) {
-							docTree.getTreeModel().reload(selectedNode);
-						}
-					}
-				});
+				co.removeKeyListener(editorKeyListener);
+				co.addKeyListener(editorKeyListener);
 
 				// force to reload tree
 				if (table.getTable().isCellEditable(r, c) && (co instanceof JTextField) && r == 0) {

@@ -1291,6 +1291,19 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 			}
 		});
 		table.getTable().addKeyListener(new KeyAdapter() {
+			private final KeyAdapter editorKeyListener = new KeyAdapter() {
+				public void keyReleased(KeyEvent e) {
+					if (e.isActionKey()) {
+						return;
+					}
+					int rr = table.getSelectedRow();
+					if (rr == 0) {
+						// the segment/message name has been changed?
+						msgTree.getTreeModel().reload(selectedMsgNode);
+					}
+				}
+			};
+
 			public void keyReleased(KeyEvent e) {
 				if (e.isActionKey()) {
 					return;
@@ -1303,18 +1316,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 						.getCellEditor(r, c);
 				Component co = ce.getComponent();
 
-				co.addKeyListener(new KeyAdapter() {
-					public void keyReleased(KeyEvent e) {
-						if (e.isActionKey()) {
-							return;
-						}
-						int rr = table.getSelectedRow();
-						if (rr == 0) {
-							// the segment/message name has been changed?
-							msgTree.getTreeModel().reload(selectedMsgNode);
-						}
-					}
-				});
+				co.removeKeyListener(editorKeyListener);
+				co.addKeyListener(editorKeyListener);
 				if (table.getTable().isCellEditable(r, c)) {
 					if (co instanceof JTextField) {
 						if (r == 0) {

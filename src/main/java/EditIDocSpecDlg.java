@@ -383,6 +383,22 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
 
         // Add a key listener to track key changed and update to the documnet schema tree
         table.getTable().addKeyListener(new KeyAdapter() {
+            private final KeyAdapter editorKeyListener = new KeyAdapter() {
+                public void keyReleased(KeyEvent e) {
+                    if (e.isActionKey() || !(e.getComponent() instanceof JTextField)) {
+                        return;
+                    }
+                    int rr = table.getSelectedRow();
+                    // set values into document schema data structure hashmap
+                    docParser.setNodeValue(selectedNode.getUserObject(),rr,
+                        ((JTextField) e.getComponent()).getText());
+
+                    if (rr == 0) {
+                        docTree.getTreeModel().reload(selectedNode);
+                    }
+                }
+            };
+
             // Writes the text being typed into the schema on each key release, before the cell
             // edit is committed, so the tree follows while typing. Action keys such as arrows and
             // function keys are ignored.
@@ -396,21 +412,8 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
                 final Component co = ce.getComponent();
                 // A listener is also placed on the editor component, so keys typed inside an open
                 // text field editor are written through as well.
-                co.addKeyListener(new KeyAdapter() {
-                    public void keyReleased(KeyEvent e) {
-                        if (e.isActionKey() || !(co instanceof JTextField)) {
-                            return;
-                        }
-                        int rr = table.getSelectedRow();
-                        // set values into document schema data structure hashmap
-                        docParser.setNodeValue(selectedNode.getUserObject(),rr,
-                            ((JTextField) co).getText());
-
-                        if (rr == 0) {
-                            docTree.getTreeModel().reload(selectedNode);
-                        }
-                    }
-                });
+                co.removeKeyListener(editorKeyListener);
+                co.addKeyListener(editorKeyListener);
 
                 // Text is written here only when the cell is editable and its editor is a text
                 // field. Combo cells reach the schema through the model listener instead.

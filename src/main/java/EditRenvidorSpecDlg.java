@@ -761,6 +761,19 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         });
 
         table.getTable().addKeyListener(new KeyAdapter() {
+            private final KeyAdapter editorKeyListener = new KeyAdapter() {
+                public void keyReleased(KeyEvent e) {
+                    if (e.isActionKey() || !(e.getComponent() instanceof JTextField)) {
+                        return;
+                    }
+                    int rr = table.getSelectedRow();
+                    docParser.setNodeValue(selectedNode.getUserObject(), rr, ((JTextField)e.getComponent()).getText());
+                    if (rr == 0) {
+                        docTree.getTreeModel().reload(selectedNode);
+                    }
+                }
+            };
+
             public void keyReleased(KeyEvent e) {
                 // Action keys such as arrows and function keys are ignored, so moving around the
                 // grid writes nothing.
@@ -773,18 +786,8 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
                 final Component co = ce.getComponent();
                 // This listener writes the editor text into the model on each keystroke, before
                 // the edit is committed. Only a row-0 change reloads the tree node.
-                co.addKeyListener(new KeyAdapter() {
-                    public void keyReleased(KeyEvent e) {
-                        if (e.isActionKey()) {
-                            return;
-                        }
-                        int rr = table.getSelectedRow();
-                        docParser.setNodeValue(selectedNode.getUserObject(), rr, ((JTextField)co).getText());
-                        if (rr == 0) {
-                            docTree.getTreeModel().reload(selectedNode);
-                        }
-                    }
-                });
+                co.removeKeyListener(editorKeyListener);
+                co.addKeyListener(editorKeyListener);
                 // The direct write happens only for editable cells with a text field editor;
                 // combo-box rows reach the model through the table model listener.
                 if (table.getTable().isCellEditable(r, c)) {

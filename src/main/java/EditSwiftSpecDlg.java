@@ -431,6 +431,24 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         // action while input or change parameter's name
         table.getTable().addKeyListener( new KeyAdapter()
         {
+            private final KeyAdapter editorKeyListener = new KeyAdapter()
+            {
+                public void keyReleased( KeyEvent e )
+                {
+                    if ( e.isActionKey() )
+                        return;
+
+                    int rr = table.getSelectedRow();
+
+                    // Row 0 is the row whose edits are mirrored in the tree label while
+                    // typing.
+                    if ( rr == 0 )
+                    {
+                        docTree.getTreeModel().reload( selectedNode );
+                    }
+                }
+            };
+
             public void keyReleased( KeyEvent e )
             {
                 // Arrow, function and other action keys do not count as edits.
@@ -444,23 +462,8 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
                 DefaultCellEditor ce = ( DefaultCellEditor )table.getTable().getCellEditor( r, c );
                 Component co = ce.getComponent();
 
-                co.addKeyListener( new KeyAdapter()
-                {
-                    public void keyReleased( KeyEvent e )
-                    {
-                        if ( e.isActionKey() )
-                            return;
-
-                        int rr = table.getSelectedRow();
-
-                        // Row 0 is the row whose edits are mirrored in the tree label while
-                        // typing.
-                        if ( rr == 0 )
-                        {
-                            docTree.getTreeModel().reload( selectedNode );
-                        }
-                    }
-                } );
+                co.removeKeyListener( editorKeyListener );
+                co.addKeyListener( editorKeyListener );
 
                 if ( table.getTable().isCellEditable( r, c ) )
                 {

@@ -343,6 +343,18 @@ public class SegLibEditor extends JDialog{
         });
 
         table.getTable().addKeyListener(new KeyAdapter(){
+            private final KeyAdapter editorKeyListener = new KeyAdapter(){
+                public void keyReleased(KeyEvent e){
+                    if (e.isActionKey()) return;
+
+                    int rr = table.getSelectedRow();
+                    if(rr == 0){
+                        docTree.getTreeModel().reload(selectedNode);
+                    }
+                }
+
+            };
+
             public void keyReleased(KeyEvent e){
                 if (e.isActionKey()) return;
 
@@ -354,17 +366,8 @@ public class SegLibEditor extends JDialog{
                 // refreshes the tree label while the cell is being edited.
                 final DefaultCellEditor ce = (DefaultCellEditor)table.getTable().getCellEditor(r,c);
                 final Component co = ce.getComponent();
-                co.addKeyListener(new KeyAdapter(){
-                    public void keyReleased(KeyEvent e){
-                        if (e.isActionKey()) return;
-
-                        int rr = table.getSelectedRow();
-                        if(rr == 0){
-                            docTree.getTreeModel().reload(selectedNode);
-                        }
-                    }
-
-                });
+                co.removeKeyListener(editorKeyListener);
+                co.addKeyListener(editorKeyListener);
 
                 if(table.getTable().isCellEditable(r,c) &&
                     co instanceof JTextField &&
