@@ -1035,22 +1035,27 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     dellist.clear();
 
     TreePath[] paths = docTree.getTree().getSelectionPaths();
+    if (paths == null)
+      return;
     int count = paths.length;
+    int last = count - 1;
+    while (last > 0 && isDescendant(paths, last))
+      last--;
     DefaultMutableTreeNode treenode = null;
 
     // Every selected path except the last is removed without touching the selection. The last one
     // goes through deleteLastNode, which moves the selection to a surviving node. A path whose
     // ancestor is also selected is skipped, because removing the ancestor already takes it out of
     // both the tree and the parser.
-    for (int i=0; i<count-1; i++) {
+    for (int i=0; i<count; i++) {
       treenode = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
 
-      if (!isDescendant(paths, i))
+      if (i != last && !isDescendant(paths, i))
         deleteOneNode(treenode);
     }
 
-    DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[count-1].getLastPathComponent();
-    if (!isDescendant(paths, count-1))
+    DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[last].getLastPathComponent();
+    if (!isDescendant(paths, last))
       deleteLastNode(lastnode);
 
     if (count > 0)

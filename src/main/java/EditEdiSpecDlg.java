@@ -1691,24 +1691,29 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 		dellist.clear();
 		
 		TreePath[] paths = docTree.getTree().getSelectionPaths();
+		if (paths == null)
+			return;
 		
 		int count = paths.length;
+		int last = count - 1;
+		while (last > 0 && isDescendant(paths, last))
+			last--;
 		DefaultMutableTreeNode treenode;
 		
 		// Every path except the last goes through deleteOneNode, which leaves the selection alone.
 		// Only the last path moves the selection and refreshes the grid, so this happens once per
 		// delete.
-		for (int i = 0; i < count -1; i ++){
+		for (int i = 0; i < count; i ++){
 			treenode = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
 			// A path that lies under another selected path is skipped. Removing the ancestor
 			// already removed it, and deleting it again would add a second undo record for a node
 			// that is no longer in the tree.
-			if (!isDescendant(paths, i))
+			if (i != last && !isDescendant(paths, i))
 				deleteOneNode(treenode);
 		}
 		
-		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[count -1].getLastPathComponent();
-		if (!isDescendant(paths, count -1))
+		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[last].getLastPathComponent();
+		if (!isDescendant(paths, last))
 			deleteLastNode(lastnode);
 		
 		if (count > 0)

@@ -877,21 +877,26 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     // per removed node, in selection order.
     dellist.clear();
     TreePath[] paths = docTree.getTree().getSelectionPaths();
+    if (paths == null)
+      return;
     DefaultMutableTreeNode treenode;
 
     int count = paths.length;
+    int last = count - 1;
+    while (last > 0 && isDescendant(paths, last))
+      last--;
     // All but the last path go through deleteOneNode. The last one also moves the selection, so
     // deleteLastNode handles it. A path whose ancestor is also selected is skipped, because
     // removing the ancestor already removes it.
-    for (int i = 0; i < count - 1; i++)
+    for (int i = 0; i < count; i++)
     {
       treenode = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
-      if (!isDescendant(paths, i))
+      if (i != last && !isDescendant(paths, i))
         deleteOneNode(treenode);
     }
     DefaultMutableTreeNode lastnode =
-        (DefaultMutableTreeNode)paths[count - 1].getLastPathComponent();
-    if (!isDescendant(paths, count - 1))
+        (DefaultMutableTreeNode)paths[last].getLastPathComponent();
+    if (!isDescendant(paths, last))
       deleteLastNode(lastnode);
     if (count > 0)
       isUndo = false;

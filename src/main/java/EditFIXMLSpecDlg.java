@@ -727,21 +727,26 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     // removes them. The last path is handled separately so that selection and the grid move to a
     // surviving node only once, after all removals.
     TreePath[] paths = docTree.getTree().getSelectionPaths();
+    if (paths == null)
+      return;
     int count = paths.length;
+    int last = count - 1;
+    while (last > 0 && isDescendant(paths, last))
+      last--;
 
-    for (int i = 0; i < count - 1; i++)
+    for (int i = 0; i < count; i++)
     {
       DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) paths[i]
           .getLastPathComponent();
 
-      if (!isDescendant(paths, i))
+      if (i != last && !isDescendant(paths, i))
         deleteOneNode(treenode);
     }
 
-    DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[count - 1]
+    DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[last]
         .getLastPathComponent();
 
-    if (!isDescendant(paths, count - 1))
+    if (!isDescendant(paths, last))
       deleteLastNode(lastnode);
 
     ischanged = true;

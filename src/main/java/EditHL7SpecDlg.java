@@ -1115,21 +1115,26 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		// restore.
 		dellist.clear();
 		TreePath[] paths = docTree.getTree().getSelectionPaths();
+		if (paths == null)
+			return;
 		int count = paths.length;
+		int last = count - 1;
+		while (last > 0 && isDescendant(paths, last))
+			last--;
 		// All paths but the last are removed without touching the selection. The last goes through
 		// deleteLastNode, so the selection and property grid move to a node that still exists.
-		for (int i = 0; i < count - 1; i++) {
+		for (int i = 0; i < count; i++) {
 			DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) paths[i].getLastPathComponent();
 
 			// only delete when this node is not a descendant of others
-			if (!isDescendant(paths, i)) {
+			if (i != last && !isDescendant(paths, i)) {
 				deleteOneNode(treenode);
 			}
 		}
 
 		// only delete when this node is not a descendant of others
-		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[count - 1].getLastPathComponent();
-		if (!isDescendant(paths, count - 1)) {
+		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[last].getLastPathComponent();
+		if (!isDescendant(paths, last)) {
 			deleteLastNode(lastnode);
 		}
 

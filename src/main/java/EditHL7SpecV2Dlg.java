@@ -1612,20 +1612,25 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 
 		dellist.clear(); // start a new deletion list
 		TreePath[] paths = msgTree.getTree().getSelectionPaths();
+		if (paths == null)
+			return;
 		int count = paths.length;
+		int last = count - 1;
+		while (last > 0 && isDescendant(paths, last))
+			last--;
 		// Check and delete the non-descendant nodes
-		for (int i = 0; i < count - 1; i++) {
+		for (int i = 0; i < count; i++) {
 			// last one is especial, do it later
 			DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) paths[i]
 					.getLastPathComponent();
-			if (!isDescendant(paths, i)) {
+			if (i != last && !isDescendant(paths, i)) {
 				deleteOneMsgNode(treenode);
 			}
 		}
 		// Now, last one
-		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[count - 1]
+		DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[last]
 				.getLastPathComponent();
-		if (!isDescendant(paths, count - 1)) {
+		if (!isDescendant(paths, last)) {
 			deleteLastNode(lastnode);
 		}
 		if (count > 0) {

@@ -949,14 +949,17 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
             return;
         }
         int count = paths.length;
+        int last = count - 1;
+        while (last > 0 && isDescendant(paths, last))
+            last--;
         // Every selected path except the last goes through deleteOneNode, which leaves the
         // selection alone. The last one goes through deleteLastNode, which also moves the
         // selection to a neighbour and refills the property table. A path lying under another
         // selected path is skipped, because removing the ancestor already removes it; removing it
         // again would put a duplicate entry on the undo list.
-        for (int i = 0; i < count - 1; i++) {
+        for (int i = 0; i < count; i++) {
             DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) paths[i].getLastPathComponent();
-            if (isDescendant(paths,i)) {
+            if (i == last || isDescendant(paths,i)) {
                 continue;
             }
 
@@ -964,8 +967,8 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         }
 
         // get last selected
-        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[count - 1].getLastPathComponent();
-        if (!isDescendant(paths,count - 1)) {
+        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode) paths[last].getLastPathComponent();
+        if (!isDescendant(paths,last)) {
             deleteLastNode(lastnode);
         }
 

@@ -1322,18 +1322,21 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             return;
         }
         int count = paths.length;
-        for (int i = 0; i < count - 1; i++) {
+        int last = count - 1;
+        while (last > 0 && isDescendant(paths, last))
+            last--;
+        for (int i = 0; i < count; i++) {
             DefaultMutableTreeNode treenode = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
             // A path lying under another selected path is skipped, because removing the ancestor
             // already removes it.
-            if (!isDescendant(paths, i)) {
+            if (i != last && !isDescendant(paths, i)) {
                 deleteOneNode(treenode);
             }
         }
         // The last path is handled separately and last, because deleteLastNode alone moves the
         // selection to a neighbour and refreshes the grid.
-        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[count - 1].getLastPathComponent();
-        if (!isDescendant(paths, count - 1)) {
+        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[last].getLastPathComponent();
+        if (!isDescendant(paths, last)) {
             deleteLastNode(lastnode);
         }
         if (count > 0)

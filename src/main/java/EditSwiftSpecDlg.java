@@ -1798,20 +1798,25 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
 
         // At least one tree node must be selected when this runs.
         TreePath[] paths = docTree.getTree().getSelectionPaths();
+        if ( paths == null )
+            return;
         int count = paths.length;
+        int last = count - 1;
+        while ( last > 0 && isDescendant( paths, last ) )
+            last--;
 
         // A selected node whose ancestor is also selected is skipped, because removing the
         // ancestor already removes it from both tree and parser.
-        for ( int i = 0; i < count-1; i ++ )
+        for ( int i = 0; i < count; i ++ )
         {
             DefaultMutableTreeNode treenode = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
-            if ( !isDescendant( paths, i ) )
+            if ( i != last && !isDescendant( paths, i ) )
                 deleteOneNode( treenode );
         }
 
         // The last path is handled separately so the selection can move to the node before it.
-        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[count-1].getLastPathComponent();
-        if ( !isDescendant( paths, count-1 ) )
+        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[last].getLastPathComponent();
+        if ( !isDescendant( paths, last ) )
             deleteLastNode( lastnode );
 
         if ( count > 0 )

@@ -177,11 +177,22 @@ public class EdiEditorTest
         click(dlg, "menu.edit.undo");
         assertEquals(before, describe(doc));
         assertEquals(before, describe(tree(dlg).getRootNode()));
+        // with one of its elements, a deleted segment leaves the selection on a node in the tree
+        final Segment back = (Segment) doc.getSegList().get(2);
+        SwingUtilities.invokeAndWait(() -> tree(dlg).getTree().setSelectionPaths(new TreePath[] { path(dlg, back), path(dlg, back.getElementList().get(0)) }));
+        answerer.add(DialogWatcher.yes());
+        click(dlg, "menu.edit.del");
+        assertSame(tree(dlg).getRootNode(), ((DefaultMutableTreeNode) DialogWatcher.field(dlg, "selectedNode")).getRoot());
+        click(dlg, "menu.edit.undo");
+        assertEquals(before, describe(doc));
         answerer.add(DialogWatcher.yes());
         click(dlg, "menu.edit.delall");
         assertEquals(0, doc.getSegList().size());
         assertEquals(0, tree(dlg).getRootNode().getChildCount());
         assertTrue(dlg.getIsChanged());
+        // delete all cannot be undone
+        click(dlg, "menu.edit.undo");
+        assertEquals(0, doc.getSegList().size());
     }
 
     @Test

@@ -602,27 +602,32 @@ public class FldLibEditor extends JDialog
         // new one is made.
         dellist.clear();
         TreePath[] paths = docTree.getTree().getSelectionPaths();
+        if (paths == null)
+            return;
         int count = paths.length;
+        int last = count - 1;
+        while (last > 0 && isDescendant(paths, last))
+            last--;
         //delete all but the last selected node
-        for (int i = 0; i < count - 1; i++)
+        for (int i = 0; i < count; i++)
         {
             DefaultMutableTreeNode treenode =
                     (DefaultMutableTreeNode) paths[i].getLastPathComponent();
             // isDescendant is true when another selected path is an ancestor of this one. Removing
             // that ancestor already takes this node out of the tree and the parser, so it is
             // skipped and gets no undo entry.
-            if (isDescendant(paths, i)) //Ignore child node
+            if (i == last || isDescendant(paths, i)) //Ignore child node
             {
                 continue;
             }
             deleteOneNode(treenode);
         }
         // The last selected path is handled apart from the rest because only deleteLastNode moves
-        // the selection and refreshes the grid. If that path is skipped as a descendant, the
-        // selection is not moved here.
+        // the selection and refreshes the grid. It is the last selected path that is not a
+        // descendant of another.
         DefaultMutableTreeNode lastnode =
-                (DefaultMutableTreeNode) paths[count - 1].getLastPathComponent();
-        if (!isDescendant(paths, count - 1))  //Ignore the last selected if it is a child
+                (DefaultMutableTreeNode) paths[last].getLastPathComponent();
+        if (!isDescendant(paths, last))  //Ignore the last selected if it is a child
         {
             deleteLastNode(lastnode);
         }

@@ -613,21 +613,26 @@ public class SegLibEditor extends JDialog{
         // Only the latest delete can be undone, because the list is rebuilt on every delete.
         dellist.clear();
         TreePath[] paths = docTree.getTree().getSelectionPaths();
+        if(paths == null)
+            return;
         int count = paths.length;
+        int last = count - 1;
+        while(last > 0 && isDescendant(paths,last))
+            last--;
         // Every selected path except the last goes through deleteOneNode, which leaves the
         // selection alone. The last one goes through deleteLastNode, which moves the selection to
         // a surviving node. A path whose ancestor is also selected is skipped, because removing
         // the ancestor already takes it out with its whole subtree.
-        for(int i=0;i<count-1;i++){
+        for(int i=0;i<count;i++){
             DefaultMutableTreeNode treenode = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
 
-            if(isDescendant(paths,i) == false){
+            if(i != last && isDescendant(paths,i) == false){
                 deleteOneNode(treenode);
             }
         }
 
-        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[count-1].getLastPathComponent();
-        if(isDescendant(paths,count-1) == false) {
+        DefaultMutableTreeNode lastnode = (DefaultMutableTreeNode)paths[last].getLastPathComponent();
+        if(isDescendant(paths,last) == false) {
             deleteLastNode(lastnode);
         }
 
