@@ -3137,6 +3137,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         docTree.getTreeModel().reload();
         propGrid.clear();
 		propGrid.updateTable(docParser.getDocProps());
+		buildEditMenu(false);
 		
 		// The opened file is treated as new. It has no path of its own and is registered in the
 		// host's new-document list.

@@ -1982,6 +1982,9 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     // update grid data
     propGrid.clear();
     propGrid.updateTable(docParser.getDocProps());
+    dellist.clear();
+    isUndo = true;
+    buildEditMenu(false);
     // update displayer
     dsgDocPath = "";
     setTitle(Tools.getResString("frame.title.untitled.FIX"));

@@ -2813,6 +2813,10 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		propGrid.clear();
 		propGrid.updateTable(docParser.getDocProps());
 
+		dellist.clear();
+		isUndo = true;
+		buildEditMenu(false);
+
 		dsgDocPath = "";
 		setTitle(Tools.getResString("frame.title.untitled.HL7"));
 

@@ -1970,6 +1970,10 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         // update property panel, clear
         propGrid.clear();
 
+        dellist.clear();
+        isUndo = true;
+        buildEditMenu(false);
+
         dsgDocPath = "";
         setTitle(Tools.getResString("frame.title.untitled.IDOC"));
 

@@ -2157,6 +2157,9 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         docTree.getTreeModel().reload();
         propGrid.clear();
         propGrid.updateTable(docParser.getDocProps());
+        dellist.clear();
+        isUndo = true;
+        buildEditMenu(false);
         dsgDocPath = "";
         setTitle(Tools.getResString("frame.title.untitled.RENVIDOR"));
         // The window is registered again as unsaved, in the host matching isdsdcontrol.
