@@ -2717,8 +2717,8 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
                       Tools.getResString("msg.ask.existing.overwrite.schema"),
                       arguments);
 
-        // Answer 1 is No, which keeps the existing file and writes nothing.
-        if (1 == JOptionPane.showConfirmDialog(this, result,
+        // Any answer but Yes keeps the existing file and writes nothing.
+        if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, result,
                               Tools.getResString("msg.override.file"),
                               JOptionPane.YES_NO_OPTION))
           return;

@@ -1284,8 +1284,8 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
         // Message for existing file
         String result1 = MessageFormat.format(Tools.getResString(
             "msg.ask.existing.overwrite.schema"), arguments);
-        // 1 is the No button; declining leaves the existing file untouched.
-        if (1 == JOptionPane.showConfirmDialog(this,
+        // Any answer but Yes leaves the existing file untouched.
+        if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
                                                result1,
                                                Tools.getResString(
             "msg.override.file"), JOptionPane.YES_NO_OPTION))

@@ -2350,8 +2350,8 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			if (file.exists()) {
 				Object[] arguments = { filename };
 				String result = MessageFormat.format(Tools.getResString("msg.ask.existing.overwrite.schema"), arguments);
-				// Only an explicit No cancels the write; closing the dialog overwrites the file.
-				if (1 == JOptionPane.showConfirmDialog(this, result, Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) {
+				// Only Yes overwrites the file; No or closing the dialog cancels the write.
+				if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, result, Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) {
 					return;
 				}
 			}

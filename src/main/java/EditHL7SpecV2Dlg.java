@@ -3527,7 +3527,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 				Object[] arguments = {filename};
 				String result = MessageFormat.format(
 					Tools.getResString("msg.ask.existing.overwrite.schema"), arguments);
-				if (1 == JOptionPane.showConfirmDialog(this, result,
+				if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, result,
 					Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) {
 					return;
 				}

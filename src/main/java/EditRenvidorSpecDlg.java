@@ -889,7 +889,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             if (file.exists()) {
                 Object[] arguments = {filename};
                 String result = MessageFormat.format(Tools.getResString("msg.ask.existing.overwrite.schema"), arguments);
-                if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, result,
+                if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, result,
                         Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) {
                     return;
                 }

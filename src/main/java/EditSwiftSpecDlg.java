@@ -1410,7 +1410,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
                 Object[] arguments = { filename };
                 String result = MessageFormat.format( Tools.getResString("msg.ask.existing.overwrite.schema"), arguments );
 
-                if ( JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, result,
+                if ( JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, result,
                                              Tools.getResString("msg.override.file"),
                                              JOptionPane.YES_NO_OPTION ) )
                 {

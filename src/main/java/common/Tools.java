@@ -365,11 +365,11 @@ public class Tools {
         try {
             File file = new File(filename);
 
-            // Only an explicit No cancels. Closing the confirmation dialog goes on to overwrite.
+            // Only Yes overwrites. No or closing the confirmation dialog cancels.
             if (file.exists() && as) {
                 Object[] arguments = {filename};
                 String result = MessageFormat.format(Tools.getResString("msg.ask.existing.overwrite.schema"), arguments);
-                if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(null, result,
+                if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(null, result,
                                                          Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) {
                     return;
                 }
