@@ -3340,6 +3340,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		msgParser.getDoc().setID("Untitled");
 		msgParser.getDoc().setName("");
 		msgParser.getDoc().setSegList(seglist);
+		ismsgchanged = true;
 		msgTree.reBuildTree(msgParser.getDoc());
 		selectedMsgNode = msgTree.getRootNode();
 		msgTree.getTreeModel().reload();
