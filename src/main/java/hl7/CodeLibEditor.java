@@ -286,11 +286,11 @@ public class CodeLibEditor extends JDialog {
         // Only cell edits are written back; row insertions and deletions are not.
         if (e.getType() != TableModelEvent.UPDATE) return;
 
-        // The edited cell is located from the current selection, not from the event. The row is
+        // The edited cell is located from the event, not from the current selection. The row is
         // used as an index into the parser's full list, which matches the grid rows because
         // getCodeData is called with opt 0 and copies every entry in order.
-        int row = table.getSelectedRow();
-        int col = table.getSelectedColumn();
+        int row = e.getFirstRow();
+        int col = e.getColumn();
         docParser.setCodeData(row, col, table.getCellValueAt(row, col).toString());
       }
     });
@@ -326,8 +326,8 @@ public class CodeLibEditor extends JDialog {
     model.addTableModelListener(new TableModelListener() {
       public void tableChanged(TableModelEvent e) {
         if (e.getType() != TableModelEvent.UPDATE) return;
-        int row = table.getSelectedRow();
-        int col = table.getSelectedColumn();
+        int row = e.getFirstRow();
+        int col = e.getColumn();
         // The edit goes to the code at this row of the ElementCode shown in the value grid. Grid
         // rows follow the element's code list order.
         docParser.setCodeValue(shownEle, row, col, table
