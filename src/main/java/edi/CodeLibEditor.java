@@ -475,6 +475,10 @@ public class CodeLibEditor extends JDialog {
     docParser.removeEles(typeGrid.getTable().getSelectedRows());
     typeGrid.clear();
     typeGrid.updateTable(docParser.getCodeData(codeNames.length));
+    // With no row selected the value grid shows code 0, as at start-up.
+    valueGrid.clear();
+    if (docParser.getEleCodeList().size() > 0)
+      valueGrid.updateTable(docParser.getEditorValueData(valueNames.length,0,false));
   }
 
   /**
