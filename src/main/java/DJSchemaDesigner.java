@@ -1222,8 +1222,8 @@ public class DJSchemaDesigner extends JFrame {
 			}
 		}
 
-		// Anything but YES_OPTION (0), including closing the dialog, cancels.
-		if (0 != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.confirm.del.coll"),
+		// Anything but Yes, including closing the dialog, cancels.
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.confirm.del.coll"),
 				Tools.getResString("msg.del.coll"),
 				JOptionPane.YES_NO_OPTION)) {
 			return;
@@ -1331,7 +1331,7 @@ public class DJSchemaDesigner extends JFrame {
 			return;
 		}
 
-		if (0 != JOptionPane.showConfirmDialog(this, Tools
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, Tools
 				.getResString("msg.remove.doc.sdchema"), Tools
 				.getResString("del.doc.schema"), JOptionPane.YES_NO_OPTION)) {
 			return;

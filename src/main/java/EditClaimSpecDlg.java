@@ -1003,7 +1003,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
   private void deleteAllNode()
   {
     // confirm delete?
-    if (0 != JOptionPane.showConfirmDialog(this,
+    if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
                           Tools.getResString("msg.del.all.nodes"),
                           Tools.getResString("del.all.nodes"),
                           JOptionPane.YES_NO_OPTION))
@@ -1026,7 +1026,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
   private void deleteNode()
   {
     // confirm delete?
-    if (0 != JOptionPane.showConfirmDialog(this,
+    if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
                           Tools.getResString("msg.ask.del.nodes"),
                           Tools.getResString("msg.del.nodes"),
                           JOptionPane.YES_NO_OPTION))
@@ -2515,7 +2515,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     // An untitled design is offered a save first. ischanged is then cleared, so the second prompt
     // below is skipped whatever the answer.
     if (isnewdsg) {
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                             Tools.getResString("msg.ask.save.schema"),
                             Tools.getResString("menu.file.savedoc"),
                             JOptionPane.YES_NO_OPTION)) {
@@ -2531,7 +2531,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
     if (ischanged) {
 
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                        Tools.getResString("msg.ask.save.changes"),
                        Tools.getResString("msg.save.changes"),
                        JOptionPane.YES_NO_OPTION)) {
@@ -2877,7 +2877,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
       // For an untitled design under DSD control, "" is passed so saveDocSchema(String) shows the
       // save dialog.
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                                Tools.getResString("msg.ask.save.doc.schema"),
                                Tools.getResString("menu.file.savedoc"),
                                JOptionPane.YES_NO_OPTION)) {
@@ -2893,7 +2893,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
     if (ischanged) {
 
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                        Tools.getResString("msg.ask.save.changes"),
                        Tools.getResString("msg.save.changes"),
                        JOptionPane.YES_NO_OPTION)) {

@@ -1260,7 +1260,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 	 */
 	private boolean changeMandatory(){
 	    	
-    	if (0 != JOptionPane.showConfirmDialog(this,
+    	if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
   				  Tools.getResString("msg.ask.change.req"), 
   				  Tools.getResString("msg.change.req"),
   				  JOptionPane.YES_NO_OPTION)){
@@ -1342,8 +1342,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 	 		
 	 	}
 		
-	 	// 1 is NO_OPTION, so No keeps the current document.
-	 	if (1 == JOptionPane.showConfirmDialog(this,
+	 	// No keeps the current document.
+	 	if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this,
   				  Tools.getResString("msg.ask.overwrite.schema"), 
   				  Tools.getResString("msg.override.file"),
   				  JOptionPane.YES_NO_OPTION)){
@@ -1679,7 +1679,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 	
 	private void deleteNode(){
 		
-		if (0 != JOptionPane.showConfirmDialog(this,
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
 		          Tools.getResString("msg.ask.del.nodes"),
 		          Tools.getResString("msg.del.nodes"),
 		          JOptionPane.YES_NO_OPTION)){
@@ -1860,7 +1860,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 	 */
 	private void deleteAllNode(){
 		
-		if (0 != JOptionPane.showConfirmDialog(this,
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
 		          Tools.getResString("msg.del.all.nodes"),
 		          Tools.getResString("del.all.nodes"),
 		          JOptionPane.YES_NO_OPTION)){
@@ -1904,8 +1904,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         int returnVal = fc.showOpenDialog(this);
         if (returnVal != JFileChooser.APPROVE_OPTION)
             return;
-        // 1 is NO_OPTION. No aborts, while closing the prompt goes ahead.
-        if (1 == JOptionPane.showConfirmDialog(this,
+        // No aborts, while closing the prompt goes ahead.
+        if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this,
         		  				  	  Tools.getResString("msg.ask.overwrite.codeset"), 
         		  				  	  Tools.getResString("msg.overwrite.codeset"),
         		  				  	  JOptionPane.YES_NO_OPTION))
@@ -2150,11 +2150,10 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
     	if (filename.length() == 0)
     		filename = "Untitled.ds.xml";
     	
-		// 2 as the option type is OK_CANCEL_OPTION, and a result of 2 is CANCEL_OPTION. Cancel
-		// saves as a new schema under a new name. OK passes keepold, and a finished save clears the code-set flag.
+		// Cancel saves as a new schema under a new name. OK passes keepold, and a finished save clears the code-set flag.
 		if(docParser.foundCode())
         {
-            if(JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.as.new.schema"), Tools.getResString("msg.save.as.new.schema"), 2) == 2)
+            if(JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.as.new.schema"), Tools.getResString("msg.save.as.new.schema"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
             {
                 as = true;
                 filename = "Untitled.ds.xml";
@@ -2177,8 +2176,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         }
         
         Cursor oldcs = getCursor();						 
-		// 3 is Cursor.WAIT_CURSOR. The previous cursor is restored at the end.
-		setCursor(new Cursor(3));
+		// The previous cursor is restored at the end.
+		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		
         // The extension is appended when missing: "order" becomes "order.ds.xml".
         if(!dsgDocPath.endsWith(".ds.xml"))
@@ -3032,7 +3031,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
      */
     public void newSchema(){
     	if(isnewdsg){
-    		if(0 == JOptionPane.showConfirmDialog(this,
+    		if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 		          Tools.getResString("msg.ask.save.schema"),
 		          Tools.getResString("menu.file.savedoc"),
 		          JOptionPane.YES_NO_OPTION)){
@@ -3047,7 +3046,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
     	}
     	
     	if(ischanged){
-	        if(0 == JOptionPane.showConfirmDialog(this,
+	        if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 	          Tools.getResString("msg.ask.save.changes"),
 	          Tools.getResString("msg.save.changes"),
 	          JOptionPane.YES_NO_OPTION)){
@@ -3060,7 +3059,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         }
         
         if(iscodechanged){
-	        if(0 == JOptionPane.showConfirmDialog(this,
+	        if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 	          Tools.getResString("msg.ask.save.codeset"),
 	          Tools.getResString("save.codeset.change"),
 	          JOptionPane.YES_NO_OPTION))
@@ -3160,7 +3159,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
     public void closeWindow()
     {
 		if(isnewdsg){
-    		if(0 == JOptionPane.showConfirmDialog(this,
+    		if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 		          Tools.getResString("msg.ask.save.doc.schema"),
 		          Tools.getResString("menu.file.savedoc"),
 		          JOptionPane.YES_NO_OPTION)){
@@ -3173,7 +3172,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
     	}
     	
     	if(ischanged){
-	        if(0 == JOptionPane.showConfirmDialog(this,
+	        if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 	          Tools.getResString("msg.ask.save.changes"),
 	          Tools.getResString("msg.save.changes"),
 	          JOptionPane.YES_NO_OPTION)){
@@ -3186,7 +3185,7 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         }
         
         if(iscodechanged){
-	        if(0 == JOptionPane.showConfirmDialog(this,
+	        if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 	          Tools.getResString("msg.ask.save.codeset"),
 	          Tools.getResString("save.codeset.change"),
 	          JOptionPane.YES_NO_OPTION))

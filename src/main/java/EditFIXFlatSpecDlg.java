@@ -845,8 +845,8 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
 
   private void deleteAllNode()
   {
-    // 0 is the Yes button. Delete-all records nothing in dellist and leaves undo disabled.
-    if (0 != JOptionPane.showConfirmDialog(this,
+    // Delete-all records nothing in dellist and leaves undo disabled.
+    if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
                                            Tools.getResString(
         "msg.del.all.nodes"),
                                            Tools.getResString(
@@ -866,7 +866,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
 
   private void deleteNode()
   {
-    if (0 != JOptionPane.showConfirmDialog(this,
+    if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
                                            Tools.getResString(
         "msg.ask.del.nodes"),
                                            Tools.getResString(
@@ -1819,7 +1819,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     if (isnewdsg)
     {
       // Save current schema?
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                                              Tools.getResString(
           "msg.ask.save.doc.schema"),
                                              Tools.getResString(
@@ -1836,7 +1836,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     if (ischanged)
     {
       // "Changes hav been made, save them?"
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                                              Tools.getResString(
           "msg.ask.save.changes"),
                                              Tools.getResString(
@@ -1874,7 +1874,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     if (isnewdsg)
     {
       // Save current schema?
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                                              Tools.getResString(
           "msg.ask.save.schema"),
                                              Tools.getResString(
@@ -1891,7 +1891,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     if (ischanged)
     {
       // "Changes hav been made, save them?"
-      if (0 == JOptionPane.showConfirmDialog(this,
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                                              Tools.getResString(
           "msg.ask.save.changes"),
                                              Tools.getResString(

@@ -718,7 +718,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
   private void deleteNode()
   {
     // Any answer other than Yes, including closing the dialog, cancels the delete.
-    if (0 != JOptionPane.showConfirmDialog(this, Tools
+    if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, Tools
         .getResString("msg.ask.del.nodes"), Tools
         .getResString("msg.del.nodes"), JOptionPane.YES_NO_OPTION))
       return;
@@ -1015,7 +1015,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
 
     // Only an explicit No stops the import. Closing the dialog returns CLOSED_OPTION and the
     // overwrite goes ahead.
-    if (1 == JOptionPane.showConfirmDialog(this, Tools
+    if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, Tools
         .getResString("msg.ask.overwrite.message"), Tools
         .getResString("msg.overwrite.message"), JOptionPane.YES_NO_OPTION))
       return;
@@ -1197,7 +1197,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     // not asked a second time about the same changes.
     if (isnewdsg)
     {
-      if (0 == JOptionPane.showConfirmDialog(this, Tools
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools
           .getResString("msg.ask.save.schema"), Tools
           .getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION))
       {
@@ -1211,7 +1211,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
 
     if (ischanged)
     {
-      if (0 == JOptionPane.showConfirmDialog(this, Tools
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools
           .getResString("msg.ask.save.changes"), Tools
           .getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION))
       {
@@ -1726,7 +1726,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     // plain-save prompt below is skipped.
     if (isnewdsg)
     {
-      if (0 == JOptionPane.showConfirmDialog(this, Tools
+      if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools
           .getResString("msg.ask.save.doc.schema"), Tools
           .getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION))
       {

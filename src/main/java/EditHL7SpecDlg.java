@@ -1083,7 +1083,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 	// delete all nodes under the root node
 	private void deleteAllNode() {
 		// get confirmation from user
-		if (0 != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.del.all.nodes"), Tools.getResString("del.all.nodes"), JOptionPane.YES_NO_OPTION)) {
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.del.all.nodes"), Tools.getResString("del.all.nodes"), JOptionPane.YES_NO_OPTION)) {
 			return;
 		}
 
@@ -1107,7 +1107,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 	 */
 	private void deleteNode() {
 		// Anything but Yes, including closing the dialog, cancels the delete.
-		if (0 != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.del.nodes"), Tools.getResString("msg.del.nodes"), JOptionPane.YES_NO_OPTION)) {
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.del.nodes"), Tools.getResString("msg.del.nodes"), JOptionPane.YES_NO_OPTION)) {
 			return;
 		}
 
@@ -1894,7 +1894,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		}
 
 		// Only an explicit No keeps the current schema; Yes or closing the dialog replaces it.
-		if (1 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.overwrite.schema"), Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) {
+		if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.overwrite.schema"), Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) {
 			return;
 		}
 
@@ -2725,7 +2725,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		// unsaved-changes prompt below is skipped.
 		if (isnewdsg) {
 			// ask user save this if isnewdsg
-			if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.schema"), Tools.getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION)) {
+			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.schema"), Tools.getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION)) {
 				if (isdsdcontrol) {
 					saveDocSchema("");
 				} else {
@@ -2737,7 +2737,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		}
 
 		if (ischanged) {
-			if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
+			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
 				if (isdsdcontrol) {
 					saveDocSchema(dsgDocPath);
 				} else {
@@ -2834,7 +2834,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		// open-window registry.
 		if (isnewdsg) {
 			// ask user save this if isnewdsg
-			if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.doc.schema"), Tools.getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION)) {
+			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.doc.schema"), Tools.getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION)) {
 				if (isdsdcontrol) {
 					saveDocSchema(dsgDocPath);
 				} else {
@@ -2846,7 +2846,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		}
 
 		if (ischanged) {
-			if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
+			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
 				if (isdsdcontrol) {
 					saveDocSchema(dsgDocPath);
 				} else {

@@ -728,9 +728,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 							Object[] arguments = {segid};
 							int ans = JOptionPane.showConfirmDialog(null, MessageFormat.format(Tools.getResString("msg.create.one.seg"),arguments), 
 									Tools.getResString("msg.create.new.seg"), JOptionPane.YES_NO_OPTION);
-							// A result of 1 is NO_OPTION, so the user declined and the library is
-							// left untouched.
-							if (ans == 1) return;
+							// No leaves the library untouched.
+							if (ans == JOptionPane.NO_OPTION) return;
 							maintabbed.setSelectedIndex(1);
 							seg2 = new Segment2();
 							seg2.setID(segid);
@@ -895,7 +894,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 				if (segParser.getSeglib().get(seg.getID()) == null){
 					int ans = JOptionPane.showConfirmDialog(null, Tools.getResString("msg.create.one.seg2"), 
 							Tools.getResString("msg.create.new.seg"), JOptionPane.YES_NO_OPTION);
-					if (ans == 1) return;
+					if (ans == JOptionPane.NO_OPTION) return;
 					Segment2 seg2 = new Segment2();
 					seg2.setID(seg.getID());
 					segParser.addNode("Root",null, seg2);
@@ -1604,7 +1603,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	}
 
 	private void deleteMsgNode() {
-		if (0 != JOptionPane.showConfirmDialog(this,
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,
 				Tools.getResString("msg.ask.del.nodes"), 
 				Tools.getResString("msg.del.nodes"), JOptionPane.YES_NO_OPTION)) {
 			return;
@@ -3000,9 +2999,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		printdlg.exportSchema.addActionListener(new ActionListener() {		
 			public void actionPerformed(ActionEvent arg0) {
 				Object[] options = { "OK", "CANCEL" };
-				// Option 0 is OK. Closing the dialog or picking CANCEL leaves the message
-				// unchanged.
-				if (0 != JOptionPane.showOptionDialog(null,
+				// Closing the dialog or picking CANCEL leaves the message unchanged.
+				if (JOptionPane.OK_OPTION != JOptionPane.showOptionDialog(null,
 						Tools.getResString("msg.overwrite.msg2"),
 						Tools.getResString("msg.overwrite.msg"),
 						JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
@@ -3329,9 +3327,9 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 			hl7file.nextSegment();
 		}
 
-		// The question comes after the file is read; answering No (1) leaves the current document
+		// The question comes after the file is read; answering No leaves the current document
 		// untouched.
-		if (1 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.overwrite.schema"),
+		if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.overwrite.schema"),
 			Tools.getResString("msg.override.file"), JOptionPane.YES_NO_OPTION)) // NO option
 			return;
 
@@ -4434,9 +4432,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	private void changeCodeTable() {
 		
 		if (true == iscodechanged) {
-			// Zero is JOptionPane.YES_OPTION. Answering No drops the pending changes when the new
-			// lib loads.
-			if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.codelib.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
+			// Answering No drops the pending changes when the new lib loads.
+			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.codelib.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
 				saveCodeTable(false);
 			}
 		}
@@ -4525,7 +4522,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	 */
 	private void changeSegLib() {
 		if (true == issegchanged) {
-			if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.seglib.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
+			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.seglib.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
 				saveSegLib(false);
 			}
 		}
@@ -4601,7 +4598,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	 */
 	private void changeFldLib() {
 		if (true == isfldchanged) {
-			if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.fldlib.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
+			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.fldlib.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
 				saveFldLib(false);
 				isfldchanged = false;
 			}

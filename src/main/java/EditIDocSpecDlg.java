@@ -483,11 +483,11 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         Element ele = (Element)selectedNode.getUserObject();
         Vector list = ele.getValueList();
         // Removing all values asks first, but only when there is something to remove; any answer
-        // other than Yes (0) cancels. Removing a single value uses the selected row and asks
+        // other than Yes cancels. Removing a single value uses the selected row and asks
         // nothing.
         if (all) {
             if (list.size() > 0) {
-                if (0 != JOptionPane.showConfirmDialog(this,Tools.getResString("msg.ask.del.all.values"),
+                if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this,Tools.getResString("msg.ask.del.all.values"),
                         Tools.getResString("msg.del.all.values"), JOptionPane.YES_NO_OPTION)) {
                     return;
                 }
@@ -902,7 +902,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
      */
     private void deleteAllNode() {
         // get selected node
-        if (0 != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.del.all.nodes"),
+        if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.del.all.nodes"),
                 Tools.getResString("del.all.nodes"), JOptionPane.YES_NO_OPTION)) {
             return;
         }
@@ -934,7 +934,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
      * delete the select node
      */
     private void deleteNode() {
-        if (0 != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.del.nodes"),
+        if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.del.nodes"),
                 Tools.getResString("msg.del.nodes"), JOptionPane.YES_NO_OPTION)) {
             return;
         } 
@@ -1876,7 +1876,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         // An unsaved new schema is offered a save first. ischanged is then cleared so the
         // save-changes question is not asked a second time.
         if (isnewdsg) {
-            if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.schema"),
+            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.schema"),
                     Tools.getResString("menu.file.savedoc"),
                     JOptionPane.YES_NO_OPTION)) {
                 if (isdsdcontrol) {
@@ -1889,7 +1889,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
             ischanged = false;
         }
         if (ischanged) {
-            if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"),
+            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"),
                     Tools.getResString("msg.save.changes"),
                     JOptionPane.YES_NO_OPTION)) {
                 if (isdsdcontrol) {
@@ -1993,7 +1993,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         // An unsaved new schema is offered a save first. ischanged is then cleared so only one
         // question is asked.
         if (isnewdsg) {
-            if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.doc.schema"),
+            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.doc.schema"),
                     Tools.getResString("menu.file.savedoc"),
                     JOptionPane.YES_NO_OPTION)) {
                 if (isdsdcontrol) {
@@ -2007,7 +2007,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         }
 
         if (ischanged) {
-            if (0 == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"),
+            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"),
                     Tools.getResString("msg.save.changes"),
                     JOptionPane.YES_NO_OPTION)) {
                 if (isdsdcontrol) {

@@ -332,9 +332,9 @@ public class CodeLibEditor extends JDialog {
 
   private void newLib() {
 
-    // Answering Yes (0) writes the current library to its present path before another one is
+    // Answering Yes writes the current library to its present path before another one is
     // opened. Answering No drops the edits.
-    if (0==JOptionPane.showConfirmDialog(null,Tools.getResString("msg.ask.save.lib"),Tools.getResString("msg.save.lib"),JOptionPane.YES_NO_OPTION))
+    if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(null,Tools.getResString("msg.ask.save.lib"),Tools.getResString("msg.save.lib"),JOptionPane.YES_NO_OPTION))
       saveLib(false);
     // This is cleared before the chooser opens, so it is also cleared when the user then cancels.
     ischanged = false;

@@ -490,8 +490,8 @@ public class SegLibEditor extends JDialog {
 
 	private void deleteNode() {
 		int ret = JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.del.nodes"),Tools.getResString("msg.del.nodes"), JOptionPane.YES_NO_OPTION);
-		// 0 is JOptionPane.YES_OPTION. Any other answer, including closing the dialog, cancels.
-		if (0 != ret) {
+		// Any answer but Yes, including closing the dialog, cancels.
+		if (JOptionPane.YES_OPTION != ret) {
 			return;
 		}
 
@@ -823,8 +823,8 @@ public class SegLibEditor extends JDialog {
 
 	private void newLib() {
 		int i = JOptionPane.showConfirmDialog(null, Tools.getResString("msg.ask.save.lib"),Tools.getResString("msg.save.lib"), JOptionPane.YES_NO_OPTION);
-		// 0 is YES_OPTION. The current library is saved to its own path before switching.
-		if (0 == i) {
+		// Yes saves the current library to its own path before switching.
+		if (JOptionPane.YES_OPTION == i) {
 			saveLib(false);
 		}
 		// The change flag is cleared whatever the answer, so declining drops unsaved edits.
