@@ -311,7 +311,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
         public void valueChanged(TreeSelectionEvent e)
         {
           selectedNode = (DefaultMutableTreeNode)e.getPath().getLastPathComponent();
-          Object node = (Object)selectedNode.getUserObject();
+          Object node = selectedNode.getUserObject();
 
           // The grid is cleared and all row editors dropped first, so a combo editor from the
           // previous node cannot stay attached to a row of the next.
@@ -859,9 +859,9 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     Object parentobj = null;
 
     if (parentnode != null)
-      parentobj = (Object)parentnode.getUserObject();
+      parentobj = parentnode.getUserObject();
 
-    Object node = (Object)selectedNode.getUserObject();
+    Object node = selectedNode.getUserObject();
 
     // Paste items are enabled only when the clipboard holds the matching type, so their casts of
     // copynode succeed. Undo is enabled only while isUndo is false, that is, after a delete with
@@ -1099,7 +1099,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     int delpos = 0;
 
     // cannot delete root node
-    node = (Object)treenode.getUserObject();
+    node = treenode.getUserObject();
     // Root, Header, Detail and Trailer are fixed parts of every claim document. Each is refused
     // with a warning and left in place, while the other selected nodes of the batch are still
     // deleted.
@@ -1187,7 +1187,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     int delpos = 0;
 
     // cannot delete root node
-    node = (Object)treenode.getUserObject();
+    node = treenode.getUserObject();
     if (node instanceof ClaimDoc) {
       JOptionPane.showMessageDialog(this,
                                     Tools.getResString("msg.cannot.delete.root.node"),
@@ -1286,7 +1286,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     // A clone is stored, so later edits to the original do not change what gets pasted. Each paste
     // clones again, so every pasted node is independent. Selecting any other node type leaves the
     // clipboard unchanged.
-    Object node = (Object)selectedNode.getUserObject();
+    Object node = selectedNode.getUserObject();
 
     if (node instanceof Loop) {
       Loop loop = (Loop)node;
@@ -1560,9 +1560,9 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     Object parentobj = null;
 
     if (parentnode != null)
-      parentobj = (Object)parentnode.getUserObject();
+      parentobj = parentnode.getUserObject();
 
-    Object node = (Object)selectedNode.getUserObject();
+    Object node = selectedNode.getUserObject();
 
     undo.setEnabled(false);
     pasteloop.setEnabled(false);
@@ -1860,7 +1860,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     Object parentobj = null;
 
     if (parentnode != null)
-      parentobj = (Object)parentnode.getUserObject();
+      parentobj = parentnode.getUserObject();
 
     Object curobj = selectedNode.getUserObject();
 
@@ -1915,7 +1915,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     Object parentobj = null;
 
     if (parentnode != null)
-      parentobj = (Object)parentnode.getUserObject();
+      parentobj = parentnode.getUserObject();
 
     Object curobj = selectedNode.getUserObject();
 
@@ -1973,7 +1973,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     Object parentobj = null;
 
     if (parentnode != null)
-      parentobj = (Object)parentnode.getUserObject();
+      parentobj = parentnode.getUserObject();
 
     Object curobj = selectedNode.getUserObject();
 
@@ -2181,7 +2181,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
   {
     // Only Field row 5 has a value editor. The result is written to column 1 of the grid, and the
     // design is marked changed.
-    Object node = (Object)selectedNode.getUserObject();
+    Object node = selectedNode.getUserObject();
     String value = "";
 
     // field code value

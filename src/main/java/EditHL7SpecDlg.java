@@ -2570,7 +2570,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		Vector slist = hl7doc.getSegList();
 		for (int i = 0; i < slist.size(); i++) {
 			// Anything in the top-level list that is not a Segment is written as a Loop.
-			if (((Object) (slist.get(i))) instanceof Segment) {
+			if (slist.get(i) instanceof Segment) {
 				populateSegment((Segment) (slist.get(i)), xmlbuf);
 			} else {
 				populateLoop((Loop) (slist.get(i)), xmlbuf);
@@ -2633,7 +2633,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		Vector slist = loop.getSegList();
 		for (int i = 0; i < slist.size(); i++) {
 
-			Object obj = (Object) (slist.get(i));
+			Object obj = slist.get(i);
 			if (obj instanceof Segment) {
 				populateSegment((Segment) obj, buf);
 			} else {

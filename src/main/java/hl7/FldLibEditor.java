@@ -643,7 +643,7 @@ public class FldLibEditor extends JDialog
         Object delnode = null;
         DefaultMutableTreeNode delparentNode = null;
         int delpos = 0;
-        Object node = (Object) treenode.getUserObject();
+        Object node = treenode.getUserObject();
         if (node instanceof Field)
         {
             // A clone is kept for undo so the restored node does not depend on the removed object.
@@ -688,7 +688,7 @@ public class FldLibEditor extends JDialog
         Object delnode = null;
         DefaultMutableTreeNode delparentNode = null;
         int delpos = 0;
-        Object node = (Object) treenode.getUserObject();
+        Object node = treenode.getUserObject();
         if (node instanceof Field)
         {
             delnode = ((Field) node).clone();
@@ -748,7 +748,7 @@ public class FldLibEditor extends JDialog
                     JOptionPane.WARNING_MESSAGE);
             return;
         }
-        Object node = (Object) selectedNode.getUserObject();
+        Object node = selectedNode.getUserObject();
         if (node instanceof Field)
         {
             Field fld = (Field) node;
@@ -918,7 +918,7 @@ public class FldLibEditor extends JDialog
         {
             parentobj = parentnode.getUserObject();
         }
-        Object curobj = (Object) selectedNode.getUserObject();
+        Object curobj = selectedNode.getUserObject();
         DefaultMutableTreeNode child = new DefaultMutableTreeNode(node);
         if (curobj instanceof Comp)
         {

@@ -182,7 +182,7 @@ public class SubsetDlg extends JDialog {
 	private void setChildSeg(Loop loop, Boolean b) {
 		Object obj = null;
 		for (int i=0; i<loop.getSegList().size(); i++) {
-			obj = (Object)loop.getSegList().get(i);
+			obj = loop.getSegList().get(i);
 			if (obj instanceof Segment) {
 				Segment seg = (Segment) obj;
 				int idx = seg.getIndex();

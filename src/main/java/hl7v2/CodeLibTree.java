@@ -98,7 +98,7 @@ public class CodeLibTree extends DJTree {
 		}else {
 			// The old node's parent must hold a CodeTable, otherwise this cast fails.
 			DefaultMutableTreeNode parentnode = (DefaultMutableTreeNode)selectedCodeNode.getParent();
-			Object parentobj = (Object)parentnode.getUserObject();
+			Object parentobj = parentnode.getUserObject();
 			Object codeobj = selectedCodeNode.getUserObject();
 			DefaultMutableTreeNode tablenode = getTableNode(((CodeTable)parentobj).getTable());
 			if (tablenode == null) {
@@ -190,7 +190,7 @@ public class CodeLibTree extends DJTree {
 	        DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 	
 	        //Set the icon
-	        Object nodeobj = (Object)node.getUserObject();
+	        Object nodeobj = node.getUserObject();
 	        // Nodes of other types, such as the root, keep the default icon.
 	        if (nodeobj instanceof CodeTable) {
 	            setIcon(tableIcon);

@@ -82,7 +82,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode objNode = null;
 
     for (int i = 0; i < fldlist.size(); i++) {
-      Object obj = (Object) fldlist.get(i);
+      Object obj = fldlist.get(i);
       objNode = new DefaultMutableTreeNode(obj);
       node.add(objNode);
       if (obj instanceof Field) {
@@ -107,7 +107,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode objNode = null;
 
     for (int i = 0; i < fldlist.size(); i++) {
-      Object obj = (Object) fldlist.get(i);
+      Object obj = fldlist.get(i);
       objNode = new DefaultMutableTreeNode(obj);
       node.add(objNode);
       if (obj instanceof Field) {
@@ -129,7 +129,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode objNode = null;
 
     for (int i = 0; i < fldlist.size(); i++) {
-      Object obj = (Object) fldlist.get(i);
+      Object obj = fldlist.get(i);
       objNode = new DefaultMutableTreeNode(obj);
       node.add(objNode);
       if (obj instanceof Field) {
@@ -147,7 +147,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode childNode = null;
 
     for (int i = 0; i < sublist.size(); i++) {
-      Object obj = (Object) sublist.get(i);
+      Object obj = sublist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
       if (obj instanceof Option) {
@@ -167,7 +167,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode childNode = null;
 
     for (int i = 0; i < sublist.size(); i++) {
-      Object obj = (Object) sublist.get(i);
+      Object obj = sublist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
       if (obj instanceof Option) {
@@ -189,7 +189,7 @@ public class SwiftTree extends DJTree {
 
 
     for (int i = 0; i < fldlist.size(); i++) {
-      Object obj = (Object) fldlist.get(i);
+      Object obj = fldlist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
       if (obj instanceof Field) {
@@ -212,7 +212,7 @@ public class SwiftTree extends DJTree {
 
 
     for (int i = 0; i < fldlist.size(); i++) {
-      Object obj = (Object) fldlist.get(i);
+      Object obj = fldlist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
       if (obj instanceof Field) {
@@ -232,7 +232,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode childNode = null;
 
     for (int i = 0; i < fldlist.size(); i++) {
-      Object obj = (Object) fldlist.get(i);
+      Object obj = fldlist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
       if (obj instanceof Field) {
@@ -248,7 +248,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode childNode = null;
 
     for (int i = 0; i < sublist.size(); i++) {
-      Object obj = (Object) sublist.get(i);
+      Object obj = sublist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
       if (obj instanceof Option) {
@@ -264,7 +264,7 @@ public class SwiftTree extends DJTree {
     DefaultMutableTreeNode childNode = null;
 
     for (int i = 0; i < sublist.size(); i++) {
-      Object obj = (Object) sublist.get(i);
+      Object obj = sublist.get(i);
       childNode = new DefaultMutableTreeNode(obj);
       node.add(childNode);
       if (obj instanceof Option) {

@@ -800,7 +800,7 @@ public class SaveDocumentDlg extends JDialog {
     if (notAllowedDelList != null) {
       Enumeration paths = Collections.enumeration(notAllowedDelList);
       while (paths.hasMoreElements()) {
-        String path = (String) paths.nextElement().toString();
+        String path = paths.nextElement().toString();
         if (path.startsWith(collpath)) {
           JOptionPane.showMessageDialog(null,
               Tools.getResString("msg.ask.cannot.modify.rep"),

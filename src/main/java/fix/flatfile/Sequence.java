@@ -34,7 +34,7 @@ public class Sequence implements Cloneable
 		Group group;
 		Object obj;
 		for(int i=0; i<fldList.size(); i++) {
-			obj = (Object)fldList.get(i);
+			obj = fldList.get(i);
 			if(obj instanceof Field) {
 				fld = (Field)obj;
 				seq.fldList.add(fld.clone());
