@@ -2260,29 +2260,29 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     xmlbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     xmlbuf.append("<DocumentSchema>");
     xmlbuf.append("<DocumentSchemaProperties>");
-    xmlbuf.append("<Title>"+ escapeXml(schemaprop.getTitle()) + "</Title>");
-    xmlbuf.append("<Subject>"+ escapeXml(schemaprop.getSubject()) + "</Subject>");
-    xmlbuf.append("<AuthorName>"+ escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
-    xmlbuf.append("<TradingPartner>"+ escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
+    xmlbuf.append("<Title>"+ Tools.escapeXml(schemaprop.getTitle()) + "</Title>");
+    xmlbuf.append("<Subject>"+ Tools.escapeXml(schemaprop.getSubject()) + "</Subject>");
+    xmlbuf.append("<AuthorName>"+ Tools.escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+    xmlbuf.append("<TradingPartner>"+ Tools.escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
 
     // Version rule: save-as writes the save-as version. Otherwise, if no new version is pending
     // (new equals current), Tools.getNewVersion derives the next one and it is stored as both
     // current and new. Else the pending new version becomes current. SchemaProp is updated before
     // the repository write below.
     if (as) {
-      xmlbuf.append("<Version>" + escapeXml(schemaprop.getSaveAsVersion()) + "</Version>");
+      xmlbuf.append("<Version>" + Tools.escapeXml(schemaprop.getSaveAsVersion()) + "</Version>");
       schemaprop.setVersion (schemaprop.getSaveAsVersion());
     }
     else if (schemaprop.getNewVersion().equals(schemaprop.getVersion())) {
       String ver = Tools.getNewVersion(schemaprop.getVersion());
       schemaprop.setVersion (ver);
       schemaprop.setNewVersion (ver);
-      xmlbuf.append("<Version>" + escapeXml(ver) + "</Version>");
+      xmlbuf.append("<Version>" + Tools.escapeXml(ver) + "</Version>");
     }
     else {
       String ver = schemaprop.getNewVersion();
       schemaprop.setVersion (ver);
-      xmlbuf.append("<Version>" + escapeXml(ver) + "</Version>");
+      xmlbuf.append("<Version>" + Tools.escapeXml(ver) + "</Version>");
     }
 
     // Dates are held in local time and written as GMT.
@@ -2290,15 +2290,15 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
           Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
     xmlbuf.append("<LastModified>" +
           Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
-    xmlbuf.append("<IndustryType>"+ escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
-    xmlbuf.append("<Description>"+ escapeXml(schemaprop.getDescription()) + "</Description>");
+    xmlbuf.append("<IndustryType>"+ Tools.escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
+    xmlbuf.append("<Description>"+ Tools.escapeXml(schemaprop.getDescription()) + "</Description>");
     xmlbuf.append("</DocumentSchemaProperties>");
     xmlbuf.append("<Transaction>");
-    xmlbuf.append("<ID>"+ escapeXml(claimdoc.getID()) + "</ID>");
+    xmlbuf.append("<ID>"+ Tools.escapeXml(claimdoc.getID()) + "</ID>");
     // Names go inside CDATA; the other values are appended as they are.
     xmlbuf.append("<Name><![CDATA["+ claimdoc.getName() + "]]></Name>");
-    xmlbuf.append("<Standard>"+ escapeXml(claimdoc.getStandard()) + "</Standard>");
-    xmlbuf.append("<StdVersion>"+ escapeXml(claimdoc.getVersion()) + "</StdVersion>");
+    xmlbuf.append("<Standard>"+ Tools.escapeXml(claimdoc.getStandard()) + "</Standard>");
+    xmlbuf.append("<StdVersion>"+ Tools.escapeXml(claimdoc.getVersion()) + "</StdVersion>");
     xmlbuf.append("<ChildNodes>");
 
     Header header = claimdoc.getHeader();
@@ -2403,30 +2403,6 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
       JOptionPane.showMessageDialog( this, result, "RepositoryException",
                         JOptionPane.ERROR_MESSAGE);
     }
-  }
-
-  /**
-    * escape XML markup characters of a value
-    */
-  private String escapeXml(Object value)
-  {
-    String str = String.valueOf(value);
-    StringBuffer buf = new StringBuffer();
-
-    for (int i=0; i<str.length(); i++) {
-      char ch = str.charAt(i);
-
-      if (ch == '&')
-        buf.append("&amp;");
-      else if (ch == '<')
-        buf.append("&lt;");
-      else if (ch == '>')
-        buf.append("&gt;");
-      else
-        buf.append(ch);
-    }
-
-    return buf.toString();
   }
 
   /**

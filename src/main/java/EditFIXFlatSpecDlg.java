@@ -1649,11 +1649,11 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     xmlbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     xmlbuf.append("<DocumentSchema>");
     xmlbuf.append("<DocumentSchemaProperties>");
-    xmlbuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
-    xmlbuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
-    xmlbuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) +
+    xmlbuf.append("<Title>" + Tools.escapeXml(schemaprop.getTitle()) + "</Title>");
+    xmlbuf.append("<Subject>" + Tools.escapeXml(schemaprop.getSubject()) + "</Subject>");
+    xmlbuf.append("<AuthorName>" + Tools.escapeXml(schemaprop.getAuthorName()) +
                   "</AuthorName>");
-    xmlbuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) +
+    xmlbuf.append("<TradingPartner>" + Tools.escapeXml(schemaprop.getTradingPartner()) +
                   "</TradingPartner>");
     // Save-as writes the save-as version and adopts it. A plain save bumps the version through
     // Tools.getNewVersion only when newVersion still equals version; otherwise the entered
@@ -1681,9 +1681,9 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
                   "</CreationDate>");
     xmlbuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) +
                   "</LastModified>");
-    xmlbuf.append("<IndustryType>" + escapeXml(schemaprop.getIndustryType()) +
+    xmlbuf.append("<IndustryType>" + Tools.escapeXml(schemaprop.getIndustryType()) +
                   "</IndustryType>");
-    xmlbuf.append("<Description>" + escapeXml(schemaprop.getDescription()) +
+    xmlbuf.append("<Description>" + Tools.escapeXml(schemaprop.getDescription()) +
                   "</Description>");
     xmlbuf.append("</DocumentSchemaProperties>");
     xmlbuf.append("<Transaction>");
@@ -1703,10 +1703,10 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
         Field fld = (Field)flist.get(i);
         xmlbuf.append("<Field>");
         xmlbuf.append("<Tag>" + fld.getTag() + "</Tag>");
-        xmlbuf.append("<Name>" + escapeXml(fld.getName()) + "</Name>");
+        xmlbuf.append("<Name>" + Tools.escapeXml(fld.getName()) + "</Name>");
         xmlbuf.append("<Format>" + fld.getFormat() + "</Format>");
         xmlbuf.append("<Requirement>" + fld.getReq() + "</Requirement>");
-        xmlbuf.append("<Value>" + escapeXml(fld.getValue()) + "</Value>");
+        xmlbuf.append("<Value>" + Tools.escapeXml(fld.getValue()) + "</Value>");
         xmlbuf.append("</Field>");
       }
     }
@@ -1763,10 +1763,10 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     buf.append("<Field>");
     Field fld = group.getField();
     buf.append("<Tag>" + fld.getTag() + "</Tag>");
-    buf.append("<Name>" + escapeXml(fld.getName()) + "</Name>");
+    buf.append("<Name>" + Tools.escapeXml(fld.getName()) + "</Name>");
     buf.append("<Format>" + fld.getFormat() + "</Format>");
     buf.append("<Requirement>" + fld.getReq() + "</Requirement>");
-    buf.append("<Value>" + escapeXml(fld.getValue()) + "</Value>");
+    buf.append("<Value>" + Tools.escapeXml(fld.getValue()) + "</Value>");
     buf.append("</Field>");
     buf.append("<Sequence>");
     Sequence seq = group.getSequence();
@@ -1781,35 +1781,15 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
         fld = (Field)flist.get(i);
         buf.append("<Field>");
         buf.append("<Tag>" + fld.getTag() + "</Tag>");
-        buf.append("<Name>" + escapeXml(fld.getName()) + "</Name>");
+        buf.append("<Name>" + Tools.escapeXml(fld.getName()) + "</Name>");
         buf.append("<Format>" + fld.getFormat() + "</Format>");
         buf.append("<Requirement>" + fld.getReq() + "</Requirement>");
-        buf.append("<Value>" + escapeXml(fld.getValue()) + "</Value>");
+        buf.append("<Value>" + Tools.escapeXml(fld.getValue()) + "</Value>");
         buf.append("</Field>");
       }
     }
     buf.append("</Sequence>");
     buf.append("</Group>");
-  }
-
-  private static String escapeXml(String s)
-  {
-    if (s == null)
-      return s;
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      if (c == '&')
-        sb.append("&amp;");
-      else if (c == '<')
-        sb.append("&lt;");
-      else if (c == '>')
-        sb.append("&gt;");
-      else
-        sb.append(c);
-    }
-    return sb.toString();
   }
 
   public void closeWindow()

@@ -2529,10 +2529,10 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		xmlbuf.append("<DocumentSchema>");
 		xmlbuf.append("<DocumentSchemaProperties>");
-		xmlbuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
-		xmlbuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
-		xmlbuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
-		xmlbuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
+		xmlbuf.append("<Title>" + Tools.escapeXml(schemaprop.getTitle()) + "</Title>");
+		xmlbuf.append("<Subject>" + Tools.escapeXml(schemaprop.getSubject()) + "</Subject>");
+		xmlbuf.append("<AuthorName>" + Tools.escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+		xmlbuf.append("<TradingPartner>" + Tools.escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
 		// Version rules: save-as takes saveAsVersion. A plain save bumps the version with
 		// Tools.getNewVersion when newVersion still equals version, and stores the result in both.
 		// Otherwise newVersion becomes the version.
@@ -2555,7 +2555,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<CreationDate>" + Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
 		xmlbuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
 		xmlbuf.append("<IndustryType>" + schemaprop.getIndustryType() + "</IndustryType>");
-		xmlbuf.append("<Description>" + escapeXml(schemaprop.getDescription()) + "</Description>");
+		xmlbuf.append("<Description>" + Tools.escapeXml(schemaprop.getDescription()) + "</Description>");
 		xmlbuf.append("</DocumentSchemaProperties>");
 
 		xmlbuf.append("<Transaction>");
@@ -3063,14 +3063,6 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			setVisible(false);
 			dispose();
 		}
-	}
-
-	// escape XML markup characters in element text
-	private String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -3822,10 +3822,10 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<DocumentSchema Version=\"2.0\">");
 
 		xmlbuf.append("<DocumentSchemaProperties>");
-		xmlbuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
-		xmlbuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
-		xmlbuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
-		xmlbuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
+		xmlbuf.append("<Title>" + Tools.escapeXml(schemaprop.getTitle()) + "</Title>");
+		xmlbuf.append("<Subject>" + Tools.escapeXml(schemaprop.getSubject()) + "</Subject>");
+		xmlbuf.append("<AuthorName>" + Tools.escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+		xmlbuf.append("<TradingPartner>" + Tools.escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
     	// Version rule. Save-as writes the save-as version. A plain save writes the new version if
     	// it was set to something different, otherwise a bumped version. setVersion then makes
     	// version equal newVersion, so the next plain save bumps again.
@@ -3849,12 +3849,12 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		xmlbuf.append("<CreationDate>" + Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
 		xmlbuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
 		xmlbuf.append("<IndustryType>" + schemaprop.getIndustryType() + "</IndustryType>");
-		xmlbuf.append("<Description>" + escapeXml(schemaprop.getDescription()) + "</Description>");
+		xmlbuf.append("<Description>" + Tools.escapeXml(schemaprop.getDescription()) + "</Description>");
 		xmlbuf.append("</DocumentSchemaProperties>");
 
 		// generate child nodes and their child nodes
 		xmlbuf.append("<Transaction>");
-		xmlbuf.append("<ID>" + escapeXml(hl7doc.getID()) + "</ID>");
+		xmlbuf.append("<ID>" + Tools.escapeXml(hl7doc.getID()) + "</ID>");
 		// Only names are wrapped in CDATA. The other values are inserted as raw text.
 		xmlbuf.append("<Name><![CDATA[" + hl7doc.getName() + "]]></Name>");
 		xmlbuf.append("<Standard>" + hl7doc.getStandard() + "</Standard>"); 
@@ -3953,11 +3953,6 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		buf.append("<MaxOccurs>" + seg.getMaxOccurs() + "</MaxOccurs>");
 		buf.append("<Sequence>" + seg.getSeq() + "</Sequence>");
 		buf.append("</Segment>");
-	}
-
-	private String escapeXml(Object value) {
-		String s = String.valueOf(value);
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -1635,10 +1635,10 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         schemabuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         schemabuf.append("<DocumentSchema>");
         schemabuf.append("<DocumentSchemaProperties>");
-        schemabuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
-        schemabuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) + "</Subject>");
-        schemabuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
-        schemabuf.append("<TradingPartner>" + escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
+        schemabuf.append("<Title>" + Tools.escapeXml(schemaprop.getTitle()) + "</Title>");
+        schemabuf.append("<Subject>" + Tools.escapeXml(schemaprop.getSubject()) + "</Subject>");
+        schemabuf.append("<AuthorName>" + Tools.escapeXml(schemaprop.getAuthorName()) + "</AuthorName>");
+        schemabuf.append("<TradingPartner>" + Tools.escapeXml(schemaprop.getTradingPartner()) + "</TradingPartner>");
         // Save-as writes the save-as version. A plain save adopts a version the user set, or
         // increments the current one through Tools.getNewVersion when none was set.
         if (as) {
@@ -1663,8 +1663,8 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         // Stored dates are converted from local time to GMT.
         schemabuf.append("<CreationDate>" + Tools.local2GMT(schemaprop.getCreationDate()) + "</CreationDate>");
         schemabuf.append("<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>");
-        schemabuf.append("<IndustryType>" + escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
-        schemabuf.append("<Description>" + escapeXml(schemaprop.getDescription()) + "</Description>");
+        schemabuf.append("<IndustryType>" + Tools.escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
+        schemabuf.append("<Description>" + Tools.escapeXml(schemaprop.getDescription()) + "</Description>");
         schemabuf.append("</DocumentSchemaProperties>");
         schemabuf.append("<Transaction>");
         schemabuf.append("<ID>" + tradacomsdoc.getID() + "</ID>");
@@ -1729,11 +1729,6 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             String result = MessageFormat.format(Tools.getResString("msg.fail.create.document"), arguments);
             JOptionPane.showMessageDialog(this, result, "RepositoryException", JOptionPane.ERROR_MESSAGE);
         }
-    }
-
-    // escape XML markup characters in element text
-    private String escapeXml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

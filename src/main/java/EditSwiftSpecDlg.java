@@ -3334,16 +3334,16 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         xmlbuf.append( "<DocumentSchemaProperties>" );
 
         // title
-        xmlbuf.append( "<Title>" + escapeXml( schemaprop.getTitle() ) + "</Title>" );
+        xmlbuf.append( "<Title>" + Tools.escapeXml( schemaprop.getTitle() ) + "</Title>" );
     
         // subject
-        xmlbuf.append( "<Subject>" + escapeXml( schemaprop.getSubject() ) + "</Subject>" );
+        xmlbuf.append( "<Subject>" + Tools.escapeXml( schemaprop.getSubject() ) + "</Subject>" );
          
         // author name
-        xmlbuf.append( "<AuthorName>" + escapeXml( schemaprop.getAuthorName() ) + "</AuthorName>" );
+        xmlbuf.append( "<AuthorName>" + Tools.escapeXml( schemaprop.getAuthorName() ) + "</AuthorName>" );
     
         // trading partner
-        xmlbuf.append( "<TradingPartner>" + escapeXml( schemaprop.getTradingPartner() ) + "</TradingPartner>" );
+        xmlbuf.append( "<TradingPartner>" + Tools.escapeXml( schemaprop.getTradingPartner() ) + "</TradingPartner>" );
 
         // version
         if ( as )
@@ -3380,10 +3380,10 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         xmlbuf.append( "<LastModified>" + Tools.local2GMT(schemaprop.getLastModified()) + "</LastModified>" );
 
         // industry type
-        xmlbuf.append( "<IndustryType>" + escapeXml( schemaprop.getIndustryType() ) + "</IndustryType>" );
+        xmlbuf.append( "<IndustryType>" + Tools.escapeXml( schemaprop.getIndustryType() ) + "</IndustryType>" );
     
         // description
-        xmlbuf.append( "<Description>" + escapeXml( schemaprop.getDescription() ) + "</Description>" );
+        xmlbuf.append( "<Description>" + Tools.escapeXml( schemaprop.getDescription() ) + "</Description>" );
 
         xmlbuf.append( "</DocumentSchemaProperties>" );
 
@@ -3464,27 +3464,6 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             JOptionPane.showMessageDialog( this, result, "RepositoryException",
                                            JOptionPane.ERROR_MESSAGE );
         }
-    }
-
-    /** replace the XML markup characters in a text value */
-    private static String escapeXml( String text )
-    {
-        if ( text == null )
-            return null;
-        StringBuffer sb = new StringBuffer();
-        for ( int i = 0; i < text.length(); i ++ )
-        {
-            char c = text.charAt( i );
-            if ( c == '&' )
-                sb.append( "&amp;" );
-            else if ( c == '<' )
-                sb.append( "&lt;" );
-            else if ( c == '>' )
-                sb.append( "&gt;" );
-            else
-                sb.append( c );
-        }
-        return sb.toString();
     }
 
     /** populate swift block */
@@ -3627,7 +3606,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         buf.append( "<Format>" + subfld.getFormat() + "</Format>" );
         buf.append( "<Name><![CDATA[" + subfld.getName() + "]]></Name>" );
         buf.append( "<Sequence>" + subfld.getSeq() + "</Sequence>" );
-        buf.append( "<Code>" + escapeXml( subfld.getCode() ) + "</Code>" );
+        buf.append( "<Code>" + Tools.escapeXml( subfld.getCode() ) + "</Code>" );
         
         buf.append( "</SubField>" );
     }

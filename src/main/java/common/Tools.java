@@ -189,6 +189,13 @@ public class Tools {
         return ipart + "." + fpart;
     }
 
+    /**
+     * Escapes the XML markup characters of a value written as element text.
+     */
+    public static String escapeXml(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     /*
      * Add zero string for date/time string format utility.
      *

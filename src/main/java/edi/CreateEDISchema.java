@@ -34,13 +34,13 @@ public class CreateEDISchema {
         gXMLbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         gXMLbuf.append("<DocumentSchema>");
         gXMLbuf.append("<DocumentSchemaProperties>");
-        gXMLbuf.append("<Title>" + escapeXml(schemaprop.getTitle()) + "</Title>");
-        gXMLbuf.append("<Subject>" + escapeXml(schemaprop.getSubject()) +
+        gXMLbuf.append("<Title>" + Tools.escapeXml(schemaprop.getTitle()) + "</Title>");
+        gXMLbuf.append("<Subject>" + Tools.escapeXml(schemaprop.getSubject()) +
                        "</Subject>");
-        gXMLbuf.append("<AuthorName>" + escapeXml(schemaprop.getAuthorName()) +
+        gXMLbuf.append("<AuthorName>" + Tools.escapeXml(schemaprop.getAuthorName()) +
                        "</AuthorName>");
         gXMLbuf.append("<TradingPartner>" +
-                       escapeXml(schemaprop.getTradingPartner()) +
+                       Tools.escapeXml(schemaprop.getTradingPartner()) +
                        "</TradingPartner>");
 
         // Save-as writes the new version unchanged.
@@ -72,8 +72,8 @@ public class CreateEDISchema {
                        Tools.local2GMT(schemaprop.getLastModified()) +
                        "</LastModified>");
         gXMLbuf.append("<IndustryType>" +
-                       escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
-        gXMLbuf.append("<Description>" + escapeXml(schemaprop.getDescription()) +
+                       Tools.escapeXml(schemaprop.getIndustryType()) + "</IndustryType>");
+        gXMLbuf.append("<Description>" + Tools.escapeXml(schemaprop.getDescription()) +
                        "</Description>");
         gXMLbuf.append("</DocumentSchemaProperties>");
 
@@ -315,10 +315,5 @@ public class CreateEDISchema {
             }
             return;
         }
-    }
-
-    // escape XML markup characters in element text
-    private static String escapeXml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

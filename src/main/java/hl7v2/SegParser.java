@@ -494,7 +494,7 @@ public void addNode(Object parent, Object sibling, Object child) {
     
     private void populateSegment(Segment2 seg, StringBuffer xmlbuf) {
         xmlbuf.append("<Segment>");
-        xmlbuf.append("<ID>" + escapeXml(seg.getID()) + "</ID>");
+        xmlbuf.append("<ID>" + Tools.escapeXml(seg.getID()) + "</ID>");
         
         Vector flist = seg.getFieldList();
         for (int i=0; i<flist.size(); i++) {
@@ -507,31 +507,17 @@ public void addNode(Object parent, Object sibling, Object child) {
     
     private void populateField(Field fld, StringBuffer xmlbuf) {
         xmlbuf.append("<Field>");
-        xmlbuf.append("<ID>" + escapeXml(fld.getID()) + "</ID>");
+        xmlbuf.append("<ID>" + Tools.escapeXml(fld.getID()) + "</ID>");
         // CDATA keeps markup characters in the name from being read as tags when the file is
         // parsed again.
         xmlbuf.append("<Name><![CDATA[" + fld.getName() + "]]></Name>");
-        xmlbuf.append("<Position>" + escapeXml(fld.getPosition()) + "</Position>");
-        xmlbuf.append("<Optionality>" + escapeXml(fld.getOptionality()) + "</Optionality>");
-        xmlbuf.append("<DataType>" + escapeXml(fld.getDataType()) + "</DataType>");
-        xmlbuf.append("<MaxLength>" + escapeXml(fld.getMaxLength()) + "</MaxLength>");
-        xmlbuf.append("<Repeat>" + escapeXml(fld.getRepetition()) + "</Repeat>");
+        xmlbuf.append("<Position>" + Tools.escapeXml(fld.getPosition()) + "</Position>");
+        xmlbuf.append("<Optionality>" + Tools.escapeXml(fld.getOptionality()) + "</Optionality>");
+        xmlbuf.append("<DataType>" + Tools.escapeXml(fld.getDataType()) + "</DataType>");
+        xmlbuf.append("<MaxLength>" + Tools.escapeXml(fld.getMaxLength()) + "</MaxLength>");
+        xmlbuf.append("<Repeat>" + Tools.escapeXml(fld.getRepetition()) + "</Repeat>");
         
         xmlbuf.append("</Field>");
-    }
-    
-    // replaces markup characters with their entity references for element text
-    private String escapeXml(Object value) {
-        String s = String.valueOf(value);
-        StringBuffer out = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '&') out.append("&amp;");
-            else if (c == '<') out.append("&lt;");
-            else if (c == '>') out.append("&gt;");
-            else out.append(c);
-        }
-        return out.toString();
     }
     
     // appends '?' until the key is not yet used in the map
