@@ -114,7 +114,6 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
    */
   private boolean      isnewdsg = false;          // is new design
   private boolean      ischanged = false;         // schema ischanged
-  private boolean      generated = false;         // last generateSchema wrote the document
   private boolean      isdsdcontrol;              // is in dsd control
   /**
    * Passed to the main parser's getData when the main grid is refreshed after a save.
@@ -1746,8 +1745,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
       dsgDocPath += ".ds.xml";
 
     // generate xml schema
-    generateSchema(dsgDocPath, as);
-    if (!generated) {
+    if (!generateSchema(dsgDocPath, as)) {
       dsgDocPath = olddsgDocPath;
       return false;
     }
@@ -1823,8 +1821,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
       dsgDocPath += ".ds.xml";
 
     // generate xml schema
-    generateSchema(dsgDocPath, as);
-    if (!generated) {
+    if (!generateSchema(dsgDocPath, as)) {
       dsgDocPath = prevPath;
       return false;
     }
@@ -2207,12 +2204,12 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
   /**
    * generateSchema
    * @param filename String
+   * @return boolean if the document was written
    */
-  private void generateSchema(String filename, boolean as)
+  private boolean generateSchema(String filename, boolean as)
   {
     // get schema property
     SchemaProp schemaprop  = docParser.getSchemaProp();
-    generated = false;
 
     // Loops until an author name is set. Each round shows SaveSpecDlg on the same SchemaProp.
     // Cancelling reports the failure and returns before anything is built or written.
@@ -2248,7 +2245,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
                  Tools.getResString("msg.schema.fail.undef.author.name"),
                  Tools.getResString("msg.author.name.error"), 
                  JOptionPane.ERROR_MESSAGE);
-        return;
+        return false;
       }
     }
 
@@ -2390,7 +2387,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
       // UTF-8 bytes match the encoding declared in the XML header.
       idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
-      generated = true;
+      return true;
     }
     catch(Exception e) {
       // Any failure is shown in a dialog and not rethrown.
@@ -2403,6 +2400,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
       JOptionPane.showMessageDialog( this, result, "RepositoryException",
                         JOptionPane.ERROR_MESSAGE);
     }
+    return false;
   }
 
   /**

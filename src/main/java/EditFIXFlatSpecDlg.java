@@ -108,10 +108,6 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
   private boolean isnewdsg = false;
   private boolean ischanged = false;
   /**
-   * Whether the last generateSchema call wrote the document.
-   */
-  private boolean schemaSaved = false;
-  /**
    * Selects the DsdLauncher and DsdControl registries and save flow instead of the
    * DJSchemaDesigner ones.
    */
@@ -1514,8 +1510,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     if (!dsgDocPath.endsWith(".ds.xml"))
       dsgDocPath += ".ds.xml";
 
-    generateSchema(dsgDocPath, as);
-    if (!schemaSaved)
+    if (!generateSchema(dsgDocPath, as))
     {
       dsgDocPath = olddsgDocPath;
       return false;
@@ -1581,8 +1576,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     if (!dsgDocPath.endsWith(".ds.xml"))
       dsgDocPath += ".ds.xml";
 
-    generateSchema(dsgDocPath, as);
-    if (!schemaSaved)
+    if (!generateSchema(dsgDocPath, as))
     {
       dsgDocPath = prevPath;
       return false;
@@ -1601,10 +1595,9 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     return true;
   }
 
-  private void generateSchema(String filename, boolean as)
+  private boolean generateSchema(String filename, boolean as)
   {
     SchemaProp schemaprop = docParser.getSchemaprop();
-    schemaSaved = false;
     // Repeats until an author is set. Cancelling the properties dialog returns without writing
     // anything.
     while (schemaprop.getAuthorName().length() == 0)
@@ -1637,7 +1630,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
                                       Tools.getResString(
             "msg.author.name.error"),
                                       JOptionPane.ERROR_MESSAGE);
-        return;
+        return false;
       }
     }
     StringBuffer xmlbuf = new StringBuffer();
@@ -1742,7 +1735,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
       else
         idoc = coll.AddDocument(docname);
       idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
-      schemaSaved = true;
+      return true;
     }catch (Exception e)
     {
       // Any failure while connecting or writing lands here and is shown in a dialog, not rethrown.
@@ -1755,6 +1748,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
       JOptionPane.showMessageDialog(this, result1, "RepositoryException",
                                     JOptionPane.ERROR_MESSAGE);
     }
+    return false;
   }
 
   private void populateGroup(Group group, StringBuffer buf)

@@ -114,8 +114,6 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
 
   private boolean isdsdcontrol;
 
-  private boolean schemaSaved = false;
-
   private String[] colNames;
 
   private JSplitPane splitPane;
@@ -1362,8 +1360,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     {
       dsgDocPath = dsgDocPath + ".ds.xml";
     }
-    generateSchema(dsgDocPath, as);
-    if (!schemaSaved)
+    if (!generateSchema(dsgDocPath, as))
     {
       dsgDocPath = olddsgDocPath;
       return false;
@@ -1431,8 +1428,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     {
       dsgDocPath = dsgDocPath + ".ds.xml";
     }
-    generateSchema(dsgDocPath, as);
-    if (!schemaSaved)
+    if (!generateSchema(dsgDocPath, as))
       return false;
 
     SchemaProp schemaprop = docParser.getSchemaProp();
@@ -1447,10 +1443,9 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     return true;
   }
 
-  private void generateSchema(String filename, boolean as)
+  private boolean generateSchema(String filename, boolean as)
   {
     SchemaProp schemaprop = docParser.getSchemaProp();
-    schemaSaved = false;
     // Saving needs an author name. The properties dialog is shown again until one is entered, and
     // cancelling it abandons generation without writing anything.
     while (schemaprop.getAuthorName().length() == 0)
@@ -1475,7 +1470,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
         JOptionPane.showMessageDialog(null, Tools
             .getResString("msg.schema.fail.undef.author.name"), Tools
             .getResString("msg.author.name.error"), JOptionPane.ERROR_MESSAGE);
-        return;
+        return false;
       }
     }
 
@@ -1570,7 +1565,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
       }
       // Encoded as UTF-8 to match the encoding declared in the XML prolog.
       idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
-      schemaSaved = true;
+      return true;
     }
     catch (Exception e)
     {
@@ -1580,6 +1575,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
       JOptionPane.showMessageDialog(this, result, "RepositoryException",
           JOptionPane.ERROR_MESSAGE);
     }
+    return false;
   }
 
   /**

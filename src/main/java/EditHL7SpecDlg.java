@@ -141,9 +141,6 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 	// dsd is changed if changed is true
 	private boolean ischanged = false;
 
-	// true only when the last generateSchema wrote the document
-	private boolean schemaSaved = false;
-
 	// indicate if this design is control by dsd system
 	private boolean isdsdcontrol;
 
@@ -1997,8 +1994,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			dsgDocPath = dsgDocPath + ".ds.xml";
 		}
 
-		generateSchema(dsgDocPath, as);
-		if (!schemaSaved) {
+		if (!generateSchema(dsgDocPath, as)) {
 			dsgDocPath = olddsgDocPath;
 			return false;
 		}
@@ -2057,8 +2053,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			dsgDocPath = dsgDocPath + ".ds.xml";
 		}
 
-		generateSchema(dsgDocPath, as);
-		if (!schemaSaved) {
+		if (!generateSchema(dsgDocPath, as)) {
 			dsgDocPath = prevpath;
 			return false;
 		}
@@ -2498,11 +2493,10 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 	}
 
 	/**
-	 * Writes the schema XML into the repository document named by filename. Nothing is written
-	 * without an author name.
+	 * Writes the schema XML into the repository document named by filename and returns whether it
+	 * did. Nothing is written without an author name.
 	 */
-	private void generateSchema(String filename, boolean as) {
-		schemaSaved = false;
+	private boolean generateSchema(String filename, boolean as) {
 		// check if author name is set
 		SchemaProp schemaprop = docParser.getSchemaProp();
 		// Re-prompts until an author name is entered. Cancelling the properties dialog ends the
@@ -2520,7 +2514,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			dlg.setVisible(true);
 			if (!dlg.isOK) {
 				JOptionPane.showMessageDialog(null, Tools.getResString("msg.schema.fail.undef.author.name"), Tools.getResString("msg.author.name.error"), JOptionPane.ERROR_MESSAGE);
-				return;
+				return false;
 			}
 		}
 
@@ -2612,7 +2606,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 
 			// Encoded as UTF-8 to match the XML declaration.
 			idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
-			schemaSaved = true;
+			return true;
 		} catch (Exception e) {
 
 			Object[] arguments = { e.getMessage() };
@@ -2620,6 +2614,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 
 			JOptionPane.showMessageDialog(this, result, "RepositoryException", JOptionPane.ERROR_MESSAGE);
 		}
+		return false;
 	}
 
 	private void populateLoop(Loop loop, StringBuffer buf) {

@@ -126,7 +126,6 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	private String olddsgDocPath = "";
 	private boolean isnewmsg = false;
 	private boolean ismsgchanged = false;
-	private boolean isschemasaved = false;
 
 	private boolean isdsdcontrol;
 	private String[] colNames;
@@ -3396,8 +3395,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		if (!dsgDocPath.endsWith(".ds.xml"))
 			dsgDocPath += ".ds.xml";
 
-		generateSchema(dsgDocPath, as);
-		if (!isschemasaved) {
+		if (!generateSchema(dsgDocPath, as)) {
 			dsgDocPath = olddsgDocPath;
 			return false;
 		}
@@ -3454,8 +3452,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 
 		if (!dsgDocPath.endsWith(".ds.xml"))
 			dsgDocPath += ".ds.xml";
-		generateSchema(dsgDocPath, as);
-		if (!isschemasaved) {
+		if (!generateSchema(dsgDocPath, as)) {
 			dsgDocPath = prevDocPath;
 			return false;
 		}
@@ -3793,10 +3790,9 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 	/**
 	* Generate document schema
 	*/
-	private void generateSchema(String filename, boolean as){
+	private boolean generateSchema(String filename, boolean as){
 		// make sure an author name is set first	
 		SchemaProp schemaprop = msgParser.getSchemaProp();
-		isschemasaved = false;
 		// Repeats until the author name is non-empty. Cancelling the dialog abandons generation,
 		// and nothing is written.
 		while(schemaprop.getAuthorName().length() == 0){
@@ -3812,7 +3808,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 			dlg.setVisible(true);
 			if(!SaveSpecDlg.isOK){
 				JOptionPane.showMessageDialog(null, Tools.getResString("msg.schema.fail.undef.author.name"), Tools.getResString("msg.author.name.error"), JOptionPane.ERROR_MESSAGE);
-				return;
+				return false;
 			}
 		}
 		StringBuffer xmlbuf = new StringBuffer();	
@@ -3901,13 +3897,14 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 				idoc = coll.AddDocument(docname); 
 			// Encoded as UTF-8 to match the XML declaration.
 			idoc.setContent(xmlbuf.toString().getBytes("UTF-8"));
-			isschemasaved = true;
+			return true;
 		}
 		catch (Exception e) {
 			Object[] arguments = {e.getMessage()};
 			String result = MessageFormat.format(Tools.getResString("msg.fail.create.document"), arguments);
 			JOptionPane.showMessageDialog(this, result, "RepositoryException", JOptionPane.ERROR_MESSAGE);
 		}
+		return false;
 	}
 
 	private void populateChoice(Choice choice, StringBuffer buf){

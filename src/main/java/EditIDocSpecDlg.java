@@ -102,7 +102,6 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
     private String createDate = "";
     private boolean isnewdsg = false;          // is a new document schema
     private boolean ischanged = false;         // is document schema changed
-    private boolean isgenerated = false;       // was the last schema write completed
     private boolean isdsdcontrol;              // editor is run under DsdLauncher / DsdControl
     private String[] colNames;                 // schema list attribute columns
 
@@ -1462,8 +1461,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
             dsgDocPath += ".ds.xml";
         }
         // write schema
-        generateSchema(dsgDocPath,as);
-        if (!isgenerated) {
+        if (!generateSchema(dsgDocPath,as)) {
             dsgDocPath = olddsgDocPath;
             return false;
         }
@@ -1537,8 +1535,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
             dsgDocPath += ".ds.xml";
         }
         // write schema
-        generateSchema(dsgDocPath,as);
-        if (!isgenerated) {
+        if (!generateSchema(dsgDocPath,as)) {
             return false;
         }
 
@@ -1660,11 +1657,11 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
      *
      * @param filename String
      * @param as boolean
+     * @return boolean if the document was written
      */
-    private void generateSchema(String filename,boolean as) {
+    private boolean generateSchema(String filename,boolean as) {
 
         SchemaProp schemaprop = docParser.getSchemaProp();
-        isgenerated = false;
         // Saving requires an author name. The properties dialog is shown again until a name is
         // entered; cancelling it shows an error and returns without writing the file.
         while(schemaprop.getAuthorName().length() == 0){
@@ -1682,7 +1679,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
             if(SaveSpecDlg.isOK == false){
                 JOptionPane.showMessageDialog(null, Tools.getResString("msg.schema.fail.undef.author.name"),
                         Tools.getResString("msg.author.name.error"),JOptionPane.ERROR_MESSAGE);
-                return;
+                return false;
             }
         }
 
@@ -1770,18 +1767,19 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
 
             // The text is encoded as UTF-8 to match the encoding named in the XML declaration.
             idoc.setContent(schBuff.toString().getBytes("UTF-8"));
-            isgenerated = true;
+            return true;
 
 
         }
         catch (Exception e) {
-            // A repository failure is reported in a dialog and not rethrown; isgenerated stays
-            // false, so the caller stops its remaining save steps.
+            // A repository failure is reported in a dialog and not rethrown; false is returned, so
+            // the caller stops its remaining save steps.
             Object[] arguments = { e.getMessage() };
             String result = MessageFormat.format(Tools.getResString("msg.fail.create.document"), arguments);
             JOptionPane.showMessageDialog(this, result, "RepositoryException", JOptionPane.ERROR_MESSAGE);
         }
 
+        return false;
     }
 
     /**

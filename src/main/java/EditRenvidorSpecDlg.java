@@ -101,8 +101,6 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
     private String createDate = "";
     private boolean isnewdsg = false;
     private boolean ischanged = false;
-    //set by generateSchema once the document content is stored
-    private boolean schemaWritten = false;
     /**
      * When true, DsdLauncher and DsdControl registries are used and the String overload of
      * saveDocSchema; otherwise DJSchemaDesigner and the boolean overload.
@@ -1526,8 +1524,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         if (!dsgDocPath.endsWith(".ds.xml")) {
             dsgDocPath += ".ds.xml";
         }
-        generateSchema(dsgDocPath, as);
-        if (!schemaWritten) {
+        if (!generateSchema(dsgDocPath, as)) {
             dsgDocPath = olddsgDocPath;
             setCursor(oldcs);
             return false;
@@ -1585,8 +1582,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         if (!dsgDocPath.endsWith(".ds.xml")) {
             dsgDocPath += ".ds.xml";
         }
-        generateSchema(dsgDocPath, as);
-        if (!schemaWritten) {
+        if (!generateSchema(dsgDocPath, as)) {
             dsgDocPath = prevpath;
             return false;
         }
@@ -1606,8 +1602,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
     /**
      * Serializes the schema as XML and stores it as a document in the file-system repository.
      */
-    private void generateSchema(String filename, boolean as) {
-        schemaWritten = false;
+    private boolean generateSchema(String filename, boolean as) {
         SchemaProp schemaprop = docParser.getSchemaProp();
         // No schema is written without an author. The properties dialog reappears until a name is
         // given, and cancelling it ends the write.
@@ -1627,7 +1622,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             if (!SaveSpecDlg.isOK) {
                 JOptionPane.showMessageDialog(null, Tools.getResString("msg.schema.fail.undef.author.name"),
                     Tools.getResString("msg.author.name.error"), JOptionPane.ERROR_MESSAGE);
-                return;
+                return false;
             }
         }
         StringBuffer schemabuf = new StringBuffer();
@@ -1721,7 +1716,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             }
             // Encoded as UTF-8 to match the XML declaration.
             idoc.setContent(schemabuf.toString().getBytes("UTF-8"));
-            schemaWritten = true;
+            return true;
         }
         catch (Exception e) {
             // Any repository failure is shown in a dialog and not rethrown.
@@ -1729,6 +1724,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             String result = MessageFormat.format(Tools.getResString("msg.fail.create.document"), arguments);
             JOptionPane.showMessageDialog(this, result, "RepositoryException", JOptionPane.ERROR_MESSAGE);
         }
+        return false;
     }
 
     /**

@@ -123,8 +123,6 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
     private boolean            isnewdsg = false;
     /** is schema changed */
     private boolean            ischanged = false;
-    /** was the last generated schema stored in the repository */
-    private boolean            schemaWritten = false;
     /// control from DSD or not
     private boolean            isdsdcontrol;
     /// the display column name in main frame tree
@@ -2863,8 +2861,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
 
         // The ".ds.xml" suffix is added when missing, so "orders" becomes "orders.ds.xml". The
         // same path is used for writing and for the title.
-        generateSchema( dsgDocPath, as );
-        if ( !schemaWritten )
+        if ( !generateSchema( dsgDocPath, as ) )
         {
             dsgDocPath = olddsgDocPath;
             return false;
@@ -2943,8 +2940,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         if ( !dsgDocPath.endsWith( ".ds.xml" ) )
             dsgDocPath += ".ds.xml";
 
-        generateSchema( dsgDocPath, as );
-        if ( !schemaWritten )
+        if ( !generateSchema( dsgDocPath, as ) )
         {
             dsgDocPath = prevpath;
             return false;
@@ -3289,12 +3285,11 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
     //
     // **********************************************************************************************
     /** Generate schema file */
-    private void generateSchema( String filename, boolean as )
+    private boolean generateSchema( String filename, boolean as )
     {
         // Builds the schema XML from the schema properties and the document tree, then stores it
         // through the file-system repository.
         SchemaProp schemaprop = docParser.getSchemaProp();
-        schemaWritten = false;
 
         // An author name is required. The property dialog is shown again until one is entered;
         // cancelling it returns without writing anything.
@@ -3317,7 +3312,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             if ( !SaveSpecDlg.isOK )
             {
                 JOptionPane.showMessageDialog( null, Tools.getResString("msg.schema.fail.undef.author.name"), Tools.getResString("msg.author.name.error"), JOptionPane.ERROR_MESSAGE );
-                return;
+                return false;
             }
         }
 
@@ -3453,7 +3448,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
                 idoc = coll.AddDocument( docname );
 
             idoc.setContent( xmlbuf.toString().getBytes( "UTF-8" ) );
-            schemaWritten = true;
+            return true;
         }
         catch( Exception e )
         {
@@ -3464,6 +3459,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             JOptionPane.showMessageDialog( this, result, "RepositoryException",
                                            JOptionPane.ERROR_MESSAGE );
         }
+        return false;
     }
 
     /** populate swift block */
