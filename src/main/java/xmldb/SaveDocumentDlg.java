@@ -65,7 +65,6 @@ public class SaveDocumentDlg extends JDialog {
   private ICollection collection;
 
   private RepositoryXmlParser repositoryparser;
-  private Enumeration notAllowedDelPath;
   private ArrayList notAllowedDelList;
   private String docname;
   private String workspace;
@@ -92,7 +91,6 @@ public class SaveDocumentDlg extends JDialog {
     super(frame, title, true);
     this.frame = frame;
     this.repositoryparser = repositoryparser;
-    this.notAllowedDelPath = notAllowedDelPath;
     if (notAllowedDelPath != null)
       notAllowedDelList = Collections.list(notAllowedDelPath);
     this.mainTree = mainTree;

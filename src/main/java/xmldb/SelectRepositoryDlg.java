@@ -40,7 +40,6 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 	private Frame frame;
 	private int initpos;
 	private Object[][] data;
-	private Enumeration notAllowedDelPath;
 	private Vector notAllowedDelPaths;
 	/**
 	 * Static, so it is shared by every instance. Read it after the modal setVisible call has
@@ -65,7 +64,6 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 		this.frame = frame;
 		this.data = data;
 		initpos = pos;
-		this.notAllowedDelPath = notAllowedDelPath;
 		if (null != notAllowedDelPath)
 			notAllowedDelPaths = new Vector(Collections.list(notAllowedDelPath));
 		isOK = false;
@@ -204,10 +202,10 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 		// The protected-path check runs only when the location actually changed. Other fields can
 		// always be edited.
 		if (!data[row][1].toString().equals(newlocation)
-				&& notAllowedDelPath != null) {
-			notAllowedDelPath = notAllowedDelPaths.elements();
-			while (notAllowedDelPath.hasMoreElements()) {
-				String path = notAllowedDelPath.nextElement().toString();
+				&& notAllowedDelPaths != null) {
+			Enumeration paths = notAllowedDelPaths.elements();
+			while (paths.hasMoreElements()) {
+				String path = paths.nextElement().toString();
 				// Each protected path is compared from character offset 13 onward against the
 				// row's current location.
 				if (path.startsWith(data[row][1].toString(), 13)) {
@@ -249,10 +247,10 @@ public class SelectRepositoryDlg extends javax.swing.JDialog {
 			return;
 		}
 
-		if (null != notAllowedDelPath) {
-			notAllowedDelPath = notAllowedDelPaths.elements();
-			while (notAllowedDelPath.hasMoreElements()) {
-				String path = notAllowedDelPath.nextElement().toString();
+		if (null != notAllowedDelPaths) {
+			Enumeration paths = notAllowedDelPaths.elements();
+			while (paths.hasMoreElements()) {
+				String path = paths.nextElement().toString();
 				if (path.startsWith(data[row][1].toString(), 13)) {
 					JOptionPane.showMessageDialog(null, Tools
 									.getResString("msg.ask.cannot.del.rep"),
