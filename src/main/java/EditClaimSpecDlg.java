@@ -2365,7 +2365,7 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
 
       ICollection coll = rm.Connect(conString);
 
-      String names[] = coll.getCollectionNames();
+      String names[] = coll.getDocumentNames();
 
       boolean found = false;
       // An existing document of the same name is reused and its content replaced; otherwise a new

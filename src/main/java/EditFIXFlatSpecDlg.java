@@ -1719,7 +1719,7 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
       String connString = "Database=";
       connString += path;
       ICollection coll = rm.Connect(connString);
-      String ids[] = coll.getCollectionNames();
+      String ids[] = coll.getDocumentNames();
 
       boolean found = false;
       for (int i = 0; i < ids.length; i++)

@@ -1541,7 +1541,7 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
       String conString = "Database=";
       conString = conString + path;
       ICollection coll = rm.Connect(conString);
-      String[] names = coll.getCollectionNames();
+      String[] names = coll.getDocumentNames();
 
       boolean found = false;
       // An existing document with that name is overwritten in place; otherwise a new one is added

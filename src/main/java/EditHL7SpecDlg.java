@@ -2588,7 +2588,7 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 			// Connects to a file-system repository rooted at path.
 			ICollection coll = rm.Connect(conString);
 
-			String[] names = coll.getCollectionNames();
+			String[] names = coll.getDocumentNames();
 			boolean found = false;
 			for (int i = 0; i < names.length; i++) {
 				if (names[i].equals(docname)) {

@@ -3884,7 +3884,7 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 			String conString = "Database=";	
 			conString += path;
 			ICollection coll = rm.Connect(conString);
-			String[] names = coll.getCollectionNames();
+			String[] names = coll.getDocumentNames();
 			boolean found = false;
 			// An existing document of that name is overwritten. Otherwise a new one is added.
 			for(int i=0; i<names.length; i++)

@@ -1750,7 +1750,7 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
             String conString = "Database=";
             conString += path;
             ICollection coll = rm.Connect(conString);
-            String[] names = coll.getCollectionNames();
+            String[] names = coll.getDocumentNames();
             boolean found = false;
             for(int i = 0; i < names.length; i++){
                 if(names[i].equals(docname)){

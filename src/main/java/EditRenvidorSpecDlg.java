@@ -1698,7 +1698,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             String conString = "Database=";
             conString = conString + path;
             ICollection coll = rm.Connect(conString);
-            String[] names = coll.getCollectionNames();
+            String[] names = coll.getDocumentNames();
             // An existing document of that name is overwritten in place; otherwise a new one is
             // added.
             boolean found = false;

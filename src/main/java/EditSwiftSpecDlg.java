@@ -3427,7 +3427,7 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             conString+=path;
             ICollection coll = rm.Connect( conString );
 
-            String[] names = coll.getCollectionNames();
+            String[] names = coll.getDocumentNames();
             boolean found = false;
 
             // If a document with the same name exists, it is reused and its content replaced;

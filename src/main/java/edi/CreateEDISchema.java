@@ -125,7 +125,7 @@ public class CreateEDISchema {
             // The repository is a filesystem collection addressed as "Database=" followed by the
             // directory.
             ICollection coll = rm.Connect(conString);
-            String[] names = coll.getCollectionNames();
+            String[] names = coll.getDocumentNames();
 
             boolean found = false;
             // A matching name means the existing document's content is replaced; otherwise a new
