@@ -189,12 +189,12 @@ public class DJGrid extends JPanel{
 	  }
 
 	  public void setValueAt(Object value, int row, int col) {
-		// A column counts as Integer when its row-0 value is one. The new value must then be a
-		// numeric String. On a parse failure the trace is printed and the cell keeps its old
+		// A column counts as Integer when its row-0 value is one. The new value, an Integer or a
+		// numeric String, is stored as an Integer. On a parse failure the trace is printed and the cell keeps its old
 		// value.
 		if(data[0][col]  instanceof Integer){
 			try{
-				data[row][col] = new Integer((String)value);
+				data[row][col] = new Integer(value.toString());
 				fireTableCellUpdated(row, col);
 				}
 			catch(NumberFormatException e){
@@ -245,7 +245,6 @@ public class DJGrid extends JPanel{
 			if(row < 0) return;
 			if( (row+1) > data.length) return;
 
-			fireTableRowsInserted(row,row);
 			Object[][] newdata = new Object[data.length+idata.length][columnNames.length];
 			for(i=0; i < (row+1); i++){
 				for(int j=0; j < columnNames.length; j++)
@@ -267,6 +266,7 @@ public class DJGrid extends JPanel{
 				tmp++;
 				}
 		data = newdata;
+		fireTableRowsInserted(row+1, row+idata.length);
 	}
 
 	/**
@@ -277,7 +277,6 @@ public class DJGrid extends JPanel{
 
 		if(adata.length == 0) return;
 
-		fireTableRowsInserted(data.length-1,data.length-1);
 		Object[][] newdata = new Object[data.length+adata.length][columnNames.length];
 		for(i=0; i < data.length; i++){
 			for(int j=0; j < columnNames.length; j++)
@@ -288,17 +287,24 @@ public class DJGrid extends JPanel{
 				newdata[i+data.length][j] = adata[i][j];
 			}
 		data = newdata;
+		fireTableRowsInserted(data.length-adata.length, data.length-1);
 		}
 
 	/**
 	 * Replaces the array with the one given, without copying. Empty input is ignored, so use
-	 * clear() to empty the table.
+	 * clear() to empty the table. Only the change in row count is announced, so a selected row
+	 * that is still there stays selected.
 	 */
 	public synchronized void updateTable(Object[][] newdata){
 		if(newdata.length == 0) return;
 
+		int oldcount = data.length;
 		data = newdata;
-		fireTableRowsInserted(data.length-1,data.length-1);
+		if(data.length > oldcount)
+			fireTableRowsInserted(oldcount, data.length-1);
+		else if(data.length < oldcount)
+			fireTableRowsDeleted(data.length, oldcount-1);
+		table.repaint();
 	}
 
 	public synchronized void clear(){
