@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -159,9 +158,6 @@ public class FixIDocDriver
                                         pane.setValue(JOptionPane.YES_OPTION);
                                         return;
                                     }
-                                    JList list = find(w, JList.class);
-                                    if (list != null)
-                                        list.setSelectedIndex(0);
                                     for (int k = 0; k < fields.length; k += 2)
                                         ((JTextComponent) DialogWatcher.field(w, fields[k])).setText(fields[k + 1]);
                                     button(w, Tools.getResString(buttonKey)).doClick(0);

@@ -55,8 +55,8 @@ public class CodeEditorDlg extends JDialog {
   private JMenuBar menuBar;
 
   /**
-   * Static, so every dialog shares this flag. It is set only by the OK and Cancel buttons; closing
-   * the window any other way leaves the previous result.
+   * Static, so every dialog shares this flag. Each dialog starts it at false, and only OK sets it
+   * to true.
    */
   public static boolean isOK = false;
 

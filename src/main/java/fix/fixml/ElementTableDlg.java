@@ -28,8 +28,8 @@ public class ElementTableDlg extends JDialog
 	private JSplitPane splitPane;
     private Object[] namesArray;
 	/**
-	 * Static, so every dialog shares it. Only OK and Cancel set it, and closing the window any
-	 * other way leaves the last value.
+	 * Static, so every dialog shares it. Each dialog starts it at false, and only OK sets it to
+	 * true.
 	 */
 	public static boolean isOK = false;
 
@@ -67,6 +67,8 @@ public class ElementTableDlg extends JDialog
         Arrays.sort(namesArray);
 
         final JList jlist = new JList(namesArray);
+        // The first name is selected, as its tree is the one shown first.
+        jlist.setSelectedIndex(0);
         jlist.addListSelectionListener(new ListSelectionListener()
 		{
 			public void valueChanged(ListSelectionEvent e)
