@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.text.MessageFormat;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -30,6 +31,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -249,7 +251,9 @@ public class CodeEditorDlg extends JDialog {
       writer.write(valueField.getText(), 0, valueField.getText().length());
       writer.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      Object[] arguments = { fc.getSelectedFile().getPath() };
+      String result = MessageFormat.format(Tools.getResString("msg.fail.write.file"), arguments);
+      JOptionPane.showMessageDialog(this, result, Tools.getResString("msg.file.error"), JOptionPane.ERROR_MESSAGE);
     }
   }
 
