@@ -50,6 +50,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -1309,7 +1310,15 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 			return;
 		
 		String filename = fc.getSelectedFile().toString();
-		Edifile edifile = new Edifile(filename);
+		Edifile edifile;
+		try {
+			edifile = new Edifile(filename);
+		} catch (IOException e) {
+			Object[] arguments = { filename };
+			String result = MessageFormat.format(Tools.getResString("msg.fail.open.file"), arguments);
+			JOptionPane.showMessageDialog(this, result, Tools.getResString("msg.file.error"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		
 		// A separator status of 2 means the file is not EDI, and 1 means a malformed ISA segment.
 		if (edifile.getSeperators() == 2){

@@ -1728,7 +1728,15 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		}
 
 		String filename = fc.getSelectedFile().toString();
-		HL7File hl7file = new HL7File(filename);
+		HL7File hl7file;
+		try {
+			hl7file = new HL7File(filename);
+		} catch (IOException e) {
+			Object[] arguments = { filename };
+			String result = MessageFormat.format(Tools.getResString("msg.fail.open.file"), arguments);
+			JOptionPane.showMessageDialog(this, result, Tools.getResString("msg.file.error"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		// A result of 1 from isValid means the file is rejected.
 		if (hl7file.isValid() == 1) {
 			Object[] arguments = { filename };

@@ -3291,7 +3291,15 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
 		String filename = fc.getSelectedFile().toString();
-		HL7File hl7file = new HL7File(filename);
+		HL7File hl7file;
+		try {
+			hl7file = new HL7File(filename);
+		} catch (IOException e) {
+			Object[] arguments = {filename};
+			String result = MessageFormat.format(Tools.getResString("msg.fail.open.file"), arguments);
+			JOptionPane.showMessageDialog(this, result, Tools.getResString("msg.file.error"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		// isValid returning 1 means the file is not HL7; the document is left as it was.
 		if (hl7file.isValid() == 1) { // not a hl7 file
 			Object[] arguments = {filename};

@@ -464,6 +464,12 @@ public class HL7EditorTest
         click(dlg, "menu.file.create.schema.from.instance");
         assertEquals(Tools.getResString("msg.not.HL7.file"), replies.titles.get(5));
 
+        // a file that cannot be read is reported as such
+        replies.add(DialogWatcher.file(new File(tmp.getRoot(), "none.hl7").getPath()));
+        replies.add(HL7EditorTest::yes);
+        click(dlg, "menu.file.create.schema.from.instance");
+        assertEquals(Tools.getResString("msg.file.error"), replies.titles.get(7));
+
         // the components of a repeated field are merged across the repetitions
         File repeated = tmp.newFile("repeated.hl7");
         Files.write(repeated.toPath(), "MSH|^~\\&|A\rPID|A^B^C~D^E&F^G\r".getBytes());

@@ -254,6 +254,12 @@ public class HL7V2EditorTest
         click(dlg, "menu.file.create.schema.from.instance");
         assertEquals(Tools.getResString("msg.not.HL7.file"), answerer.titles.get(answerer.titles.size() - 1));
         assertEquals(expected, describe(parser(dlg).getDoc()));
+
+        // a file that cannot be read is reported as such
+        answerer.add(DialogWatcher.file(new File(tmp.getRoot(), "none.txt").getPath()));
+        answerer.add(ok());
+        click(dlg, "menu.file.create.schema.from.instance");
+        assertEquals(Tools.getResString("msg.file.error"), answerer.titles.get(answerer.titles.size() - 1));
     }
 
     @Test

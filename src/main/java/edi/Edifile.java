@@ -27,25 +27,23 @@ public class Edifile {
 	public final static byte FILE_NOT_ISA = 1;
 	public final static byte FILE_NOT_EDI = 2;
 
-	public Edifile(String filename) {
+	public Edifile(String filename) throws IOException {
 		composite = new StringBuffer();
 		File file = new File(filename);
 		endpos = (int) file.length();
 
-		try {
-			filebuf = new char[endpos];
-			BufferedReader in = new BufferedReader(new FileReader(file));
+		// A read error goes to the caller, which reports it.
+		filebuf = new char[endpos];
+		BufferedReader in = new BufferedReader(new FileReader(file));
 
-			char buf[] = new char[1024];
-			int n;
-			int cnt = 0;
-			while ((n = in.read(buf)) > 0) {
-				System.arraycopy(buf, 0, filebuf, cnt, n);
-				cnt += n;
-			}
-			in.close();
-		} catch (IOException e) {
+		char buf[] = new char[1024];
+		int n;
+		int cnt = 0;
+		while ((n = in.read(buf)) > 0) {
+			System.arraycopy(buf, 0, filebuf, cnt, n);
+			cnt += n;
 		}
+		in.close();
 	}
 
 	public void close() {

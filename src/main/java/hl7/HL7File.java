@@ -36,25 +36,22 @@ public class HL7File {
     private Vector matrixList = new Vector();
 
     /**
-     * Loads the whole file into memory. The buffer is sized by the file's byte length, and an
-     * IOException is swallowed, leaving whatever was read so far.
+     * Loads the whole file into memory. The buffer is sized by the file's byte length, and a
+     * read error goes to the caller.
      */
-    public HL7File(String filename) {
+    public HL7File(String filename) throws IOException {
         File file = new File(filename);
         endpos = (int) file.length();
-        try {
-            filebuf = new char[endpos];
-            BufferedReader in = new BufferedReader(new FileReader(file));
-            char[] buf = new char[1024];
-            int n;
-            int cnt = 0;
-            while ((n = in.read(buf)) > 0) {
-                System.arraycopy(buf, 0, filebuf, cnt, n);
-                cnt += n;
-            }
-            in.close();
-        } catch (IOException e) {
+        filebuf = new char[endpos];
+        BufferedReader in = new BufferedReader(new FileReader(file));
+        char[] buf = new char[1024];
+        int n;
+        int cnt = 0;
+        while ((n = in.read(buf)) > 0) {
+            System.arraycopy(buf, 0, filebuf, cnt, n);
+            cnt += n;
         }
+        in.close();
         // endpos becomes the index of the last buffered char. Every scan stops at curpos >=
         // endpos, so that final char is never consumed. An empty file leaves endpos at -1.
         endpos--;

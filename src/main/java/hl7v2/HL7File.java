@@ -28,36 +28,29 @@ public class HL7File
 	
 	private Vector	matrixList = new Vector(); // 用于记录Segment和含有子成分的域矩阵
 	
-	public HL7File(String filename)
+	public HL7File(String filename) throws IOException
 	{	    
 		File file = new File(filename);
 		// The buffer is sized by the file length in bytes, while FileReader decodes with the
 		// platform default charset. With multi-byte text fewer chars arrive and the tail stays
-		// '\0'. Read errors are swallowed, leaving the buffer partly filled.
+		// '\0'. Read errors go to the caller.
 		endpos = (int)file.length();
 		
-		try {
-		   // Read all the msg to memory as char array
-		   filebuf = new char [endpos];
-		   		   
-		   BufferedReader in = new BufferedReader(new FileReader(file));
-
-           char buf[] = new char[1024];
-         
-           int n;
-           int cnt=0;
-           while((n = in.read(buf)) > 0){
-              System.arraycopy(buf, 0, filebuf, cnt, n);
-              cnt += n;
-           }
-           
-           in.close();
-        }catch(IOException e) {               	
-        }
+		// Read all the msg to memory as char array
+		filebuf = new char [endpos];
+		BufferedReader in = new BufferedReader(new FileReader(file));
+		char buf[] = new char[1024];
+		int n;
+		int cnt=0;
+		while((n = in.read(buf)) > 0){
+			System.arraycopy(buf, 0, filebuf, cnt, n);
+			cnt += n;
+		}
+		in.close();
         
         // endpos becomes the index of the last char. Every scan stops when curpos reaches it, so
         // that last character is never consumed, and peeking filebuf[curpos] after a scan stays in
-        // bounds. An empty or missing file gives -1.
+        // bounds. An empty file gives -1.
         endpos--;      
 	}
 	
