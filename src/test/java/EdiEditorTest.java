@@ -420,6 +420,17 @@ public class EdiEditorTest
     }
 
     @Test
+    public void aCodeFileThatCannotBeWrittenIsReported() throws Exception
+    {
+        // as the element value cell opens the code editor
+        final edi.CodeEditorDlg ed = new edi.CodeEditorDlg(null, "", "BY", false, "CD.98", new CodeParser(DesignerSettings.getEdiCodeLib()));
+        answerer.add(DialogWatcher.file(new File(tmp.getRoot(), "none/codes.txt").getPath()));
+        SwingUtilities.invokeAndWait(() -> menu(ed, "menu.file.save.codefile"));
+        SwingUtilities.invokeAndWait(ed::dispose);
+        assertEquals(Tools.getResString("msg.file.error"), answerer.titles.get(1));
+    }
+
+    @Test
     public void unreadableSchemaShowsAnErrorAndLeavesAnEmptyDocument() throws Exception
     {
         File bad = tmp.newFile("bad.ds.xml");
