@@ -436,13 +436,14 @@ public class HL7V2EditorTest
     @Test
     public void messageDefinitionSyntaxOptionalRepeatingChoiceAndNesting() throws Exception
     {
-        String def = "# comment [ ignored ]\nMSH\n[EVN] {NTE} [{PID}] {[PV1]}\n[ PD1 { ROL [NK1] } ]\n{ < OBR|OBX|NTE > }\n";
+        String def = "# comment [ ignored ]\nMSH\n[EVN] {NTE} [{PID}] {[PV1]}\n[ PD1 { ROL [NK1] } ]\n{ < OBR|OBX|NTE > }\n[<ORC|RXA>]\n";
         MsgDefParser.validateMsg(def);
         HL7Doc doc = new HL7Doc();
         MsgDefParser.parserMsg(def, doc);
         assertEquals("D HL7?  HL7 2.3.1\n S MSH  1 1\n S EVN  0 1\n S NTE  1 >1\n S PID  0 >1\n S PV1  0 >1\n"
                 + " G Group?  0 1\n  S PD1  1 1\n  G Group?  1 >1\n   S ROL  1 1\n   S NK1  0 1\n"
-                + " G Group?  1 >1\n  C OBR\n   S OBR  1 1\n   S OBX  1 1\n   S NTE  1 1\n", describe(doc));
+                + " G Group?  1 >1\n  C OBR\n   S OBR  1 1\n   S OBX  1 1\n   S NTE  1 1\n"
+                + " G Group?  0 1\n  C ORC\n   S ORC  1 1\n   S RXA  1 1\n", describe(doc));
     }
 
     @Test

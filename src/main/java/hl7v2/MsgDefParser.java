@@ -368,12 +368,13 @@ public class MsgDefParser {
   }
   
   /**
-   * Whitespace left after trimming means at least two tokens.
+   * Whitespace left after trimming means at least two tokens. A choice also makes a group, as
+   * only a group carries the option.
    */
   private static boolean isGroup(StringBuffer group) {
     String temp = group.toString().trim();
     for(int i=0; i<temp.length(); i++){
-      if(Character.isWhitespace(temp.charAt(i))){
+      if(Character.isWhitespace(temp.charAt(i))||(temp.charAt(i)=='<')){
         return true;
       }
     }
