@@ -1808,7 +1808,7 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         buf.append("<FV>" + ele.getFV() + "</FV>");
         // Value is left out when empty.
         if (ele.getValue().length() > 0) {
-            buf.append("<Value>" + ele.getValue() + "</Value>");
+            buf.append("<Value>" + Tools.escapeXml(ele.getValue()) + "</Value>");
         }
 
     }

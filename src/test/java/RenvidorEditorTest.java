@@ -197,7 +197,7 @@ public class RenvidorEditorTest extends ClaimRenvidorDriver
         select(dlg, child(d, 1));
         edit(dlg, 3, "12");
         select(dlg, child(d, 0, 1, 1));
-        edit(dlg, 7, "5|five");
+        edit(dlg, 7, "5|five & <six>");
         onDialog(SaveSpecDlg.class, s -> {
             set(s, "nameField", "Order2");
             set(s, "subjField", "New subject");
