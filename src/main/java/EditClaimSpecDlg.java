@@ -257,6 +257,8 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
     getContentPane().add(splitPane, BorderLayout.CENTER);
 
     // Closing the frame goes through closeWindow, so the save prompts and registry cleanup run.
+    // closeWindow disposes the window, or keeps it when a save asked for is not done.
+    this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     this.addWindowListener(new WindowAdapter()
     {
       public void windowClosing(WindowEvent e)
@@ -2856,10 +2858,8 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
                                Tools.getResString("menu.file.savedoc"),
                                JOptionPane.YES_NO_OPTION)) {
 
-        if (isdsdcontrol)
-          saveDocSchema ("");
-        else
-          saveDocSchema(true);
+        if (isdsdcontrol ? !saveDocSchema("") : !saveDocSchema(true))
+          return;
       }
       // Cleared so the changes prompt below is not shown a second time.
       ischanged = false;
@@ -2872,10 +2872,8 @@ public class EditClaimSpecDlg extends JFrame implements EditorCommon
                        Tools.getResString("msg.save.changes"),
                        JOptionPane.YES_NO_OPTION)) {
 
-        if (isdsdcontrol)
-          saveDocSchema (dsgDocPath);
-        else
-          saveDocSchema (false);
+        if (isdsdcontrol ? !saveDocSchema(dsgDocPath) : !saveDocSchema(false))
+          return;
       }
     }
 

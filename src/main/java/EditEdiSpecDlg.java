@@ -306,6 +306,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
         
      	// Closing the frame goes through closeWindow, so the save prompts and host deregistration
      	// also run here.
+     	// closeWindow disposes the window, or keeps it when a save asked for is not done.
+     	this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
      	this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) { 
 				closeWindow();
@@ -3172,10 +3174,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 		          Tools.getResString("msg.ask.save.doc.schema"),
 		          Tools.getResString("menu.file.savedoc"),
 		          JOptionPane.YES_NO_OPTION)){
-	        		if (isdsdcontrol)
-	           			saveDocSchema("");
-	           		else
-	           			saveDocSchema(true);
+	        		if (isdsdcontrol ? !saveDocSchema("") : !saveDocSchema(true))
+	        			return;
     		}
 	        ischanged= false;
     	}
@@ -3186,10 +3186,8 @@ public class EditEdiSpecDlg extends JFrame implements EditorCommon{
 	          Tools.getResString("msg.save.changes"),
 	          JOptionPane.YES_NO_OPTION)){
 	           
-	        	if (isdsdcontrol)
-	           		saveDocSchema(dsgDocPath);
-	           	else
-	           		saveDocSchema(false);
+	        	if (isdsdcontrol ? !saveDocSchema(dsgDocPath) : !saveDocSchema(false))
+	        		return;
 	        }
         }
         

@@ -223,6 +223,8 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
     getContentPane().add(toolBar, BorderLayout.NORTH);
 
     getContentPane().add(splitPane, BorderLayout.CENTER);
+    // closeWindow disposes the window, or keeps it when a save asked for is not done.
+    this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     this.addWindowListener(new WindowAdapter()
     {
       public void windowClosing(WindowEvent e)
@@ -1788,8 +1790,9 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
 
   public void closeWindow()
   {
-    // A new schema is offered save-as. ischanged is then cleared whatever the answer, so the
-    // second prompt does not follow.
+    // A new schema is offered save-as; a save-as that is not done keeps the window open.
+    // Otherwise ischanged is then cleared whatever the answer, so the second prompt does not
+    // follow.
     if (isnewdsg)
     {
       // Save current schema?
@@ -1800,10 +1803,8 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
           "menu.file.savedoc"),
                                              JOptionPane.YES_NO_OPTION))
       {
-        if (isdsdcontrol)
-          saveDocSchema("");
-        else
-          saveDocSchema(true);
+        if (isdsdcontrol ? !saveDocSchema("") : !saveDocSchema(true))
+          return;
       }
       ischanged = false;
     }
@@ -1817,10 +1818,8 @@ public class EditFIXFlatSpecDlg extends JFrame implements EditorCommon
           "msg.save.changes"),
                                              JOptionPane.YES_NO_OPTION))
       {
-        if (isdsdcontrol)
-          saveDocSchema(dsgDocPath);
-        else
-          saveDocSchema(false);
+        if (isdsdcontrol ? !saveDocSchema(dsgDocPath) : !saveDocSchema(false))
+          return;
       }
     }
     // Deregisters under the path, or from the untitled list when there is no path.

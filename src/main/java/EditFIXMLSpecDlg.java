@@ -192,6 +192,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
     getContentPane().add(toolBar, BorderLayout.NORTH);
     getContentPane().add(splitPane, BorderLayout.CENTER);
 
+    // closeWindow disposes the window, or keeps it when a save asked for is not done.
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     addWindowListener(new WindowAdapter()
     {
       public void windowClosing(WindowEvent e)
@@ -1726,10 +1728,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
           .getResString("msg.ask.save.doc.schema"), Tools
           .getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION))
       {
-        if (isdsdcontrol)
-          saveDocSchema("");
-        else
-          saveDocSchema(true);
+        if (isdsdcontrol ? !saveDocSchema("") : !saveDocSchema(true))
+          return;
       }
       ischanged = false;
     }
@@ -1741,10 +1741,8 @@ public class EditFIXMLSpecDlg extends JFrame implements EditorCommon
                 .getResString("msg.save.changes"),
                 JOptionPane.YES_NO_OPTION))
     {
-      if (isdsdcontrol)
-        saveDocSchema(dsgDocPath);
-      else
-        saveDocSchema(false);
+      if (isdsdcontrol ? !saveDocSchema(dsgDocPath) : !saveDocSchema(false))
+        return;
     }
 
     // Removes this frame from whichever registry holds it: keyed by path once saved, otherwise in

@@ -237,6 +237,8 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		getContentPane().add(toolBar, BorderLayout.NORTH);
 		getContentPane().add(splitPane, BorderLayout.CENTER);
 		// Closing the frame goes through closeWindow, which offers to save.
+		// closeWindow disposes the window, or keeps it when a save asked for is not done.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				closeWindow();
@@ -2833,15 +2835,17 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 	// close this dlg, judge if the schema is changed or un-saved and
 	// save it when necessary
 	public void closeWindow() {
-		// Same prompts as newSchema. The window closes whatever the answers, after leaving the
-		// open-window registry.
+		// Same prompts as newSchema. A save that was asked for and not done keeps the window open;
+		// otherwise it closes after leaving the open-window registry.
 		if (isnewdsg) {
 			// ask user save this if isnewdsg
 			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.doc.schema"), Tools.getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION)) {
 				if (isdsdcontrol) {
-					saveDocSchema(dsgDocPath);
+					if (!saveDocSchema(dsgDocPath))
+						return;
 				} else {
-					saveDocSchema(true);
+					if (!saveDocSchema(true))
+						return;
 				}
 			}
 
@@ -2851,9 +2855,11 @@ public class EditHL7SpecDlg extends JFrame implements EditorCommon {
 		if (ischanged) {
 			if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
 				if (isdsdcontrol) {
-					saveDocSchema(dsgDocPath);
+					if (!saveDocSchema(dsgDocPath))
+						return;
 				} else {
-					saveDocSchema(false);
+					if (!saveDocSchema(false))
+						return;
 				}
 			}
 		}

@@ -214,6 +214,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		getContentPane().add(toolBar, BorderLayout.NORTH);
 		getContentPane().add(maintabbed, BorderLayout.CENTER);
 
+		// closeWindow disposes the window, or keeps it when a save asked for is not done.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				closeWindow();
@@ -4175,10 +4177,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
         	if(isnewmsg){
         	 if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.doc.schema"), Tools.getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION)){
         		// save schema file
-        		if(isdsdcontrol)
-	        		saveDocSchema(dsgDocPath);
-	    		else
-	        		saveDocSchema(true); //force to save as	
+        		if (isdsdcontrol ? !saveDocSchema(dsgDocPath) : !saveDocSchema(true))
+        			return;
         	    }
 			ismsgchanged = false;
         	}
@@ -4186,10 +4186,8 @@ public class EditHL7SpecV2Dlg extends JFrame implements EditorCommon {
 		if(ismsgchanged){
 	        if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"), Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)){
 				// save schema file
-        		if(isdsdcontrol)
-	        		saveDocSchema(dsgDocPath); //save in current file
-	    		else
-	        		saveDocSchema(false); //save in current file
+        		if (isdsdcontrol ? !saveDocSchema(dsgDocPath) : !saveDocSchema(false))
+        			return;
         	}
         }
 

@@ -201,6 +201,8 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
         getContentPane().add(toolBar, BorderLayout.NORTH);
         getContentPane().add(splitPane, BorderLayout.CENTER);
 
+        // closeWindow disposes the window, or keeps it when a save asked for is not done.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 closeWindow();
@@ -1995,10 +1997,12 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
                     Tools.getResString("menu.file.savedoc"),
                     JOptionPane.YES_NO_OPTION)) {
                 if (isdsdcontrol) {
-                    saveDocSchema(dsgDocPath);
+                    if (!saveDocSchema(dsgDocPath))
+                        return;
                 }
                 else {
-                    saveDocSchema(true);
+                    if (!saveDocSchema(true))
+                        return;
                 }
             }
             ischanged = false;
@@ -2009,10 +2013,12 @@ public class EditIDocSpecDlg extends JFrame implements EditorCommon {
                     Tools.getResString("msg.save.changes"),
                     JOptionPane.YES_NO_OPTION)) {
                 if (isdsdcontrol) {
-                    saveDocSchema(dsgDocPath);
+                    if (!saveDocSchema(dsgDocPath))
+                        return;
                 }
                 else {
-                    saveDocSchema(false);
+                    if (!saveDocSchema(false))
+                        return;
                 }
             }
         }

@@ -175,6 +175,8 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
         toolBar.setRollover(true);
         getContentPane().add(toolBar, BorderLayout.NORTH);
         getContentPane().add(splitPane, BorderLayout.CENTER);
+        // closeWindow disposes the window, or keeps it when a save asked for is not done.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 closeWindow();
@@ -2172,10 +2174,12 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
                 JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.doc.schema"),
                     Tools.getResString("menu.file.savedoc"), JOptionPane.YES_NO_OPTION)) {
                 if (isdsdcontrol) {
-                    saveDocSchema("");
+                    if (!saveDocSchema(""))
+                        return;
                 }
                 else {
-                    saveDocSchema(true);
+                    if (!saveDocSchema(true))
+                        return;
                 }
             }
             ischanged = false;
@@ -2184,10 +2188,12 @@ public class EditRenvidorSpecDlg extends JFrame implements EditorCommon {
             JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"),
                 Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION)) {
             if (isdsdcontrol) {
-                saveDocSchema(dsgDocPath);
+                if (!saveDocSchema(dsgDocPath))
+                    return;
             }
             else {
-                saveDocSchema(false);
+                if (!saveDocSchema(false))
+                    return;
             }
         }
         if (!isdsdcontrol) {

@@ -229,6 +229,8 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
         getContentPane().add( splitPane, BorderLayout.CENTER );
 
         // add close window listener
+        // closeWindow disposes the window, or keeps it when a save asked for is not done.
+        setDefaultCloseOperation( DO_NOTHING_ON_CLOSE );
         addWindowListener( new WindowAdapter()
                            {
                                public void windowClosing( WindowEvent e )
@@ -3807,10 +3809,8 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             {
                 // Under launcher control a new document's path is empty, which makes saveDocSchema
                 // ask for a name.
-                if ( isdsdcontrol )
-                    saveDocSchema( dsgDocPath );
-                else
-                    saveDocSchema( true );
+                if ( isdsdcontrol ? !saveDocSchema( dsgDocPath ) : !saveDocSchema( true ) )
+                    return;
             }
 
             ischanged = false;
@@ -3821,10 +3821,8 @@ public class EditSwiftSpecDlg extends JFrame implements EditorCommon
             if ( JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, Tools.getResString("msg.ask.save.changes"),
                                     Tools.getResString("msg.save.changes"), JOptionPane.YES_NO_OPTION ) )
             {
-                if ( isdsdcontrol )
-                    saveDocSchema( dsgDocPath );
-                else
-                    saveDocSchema( false );
+                if ( isdsdcontrol ? !saveDocSchema( dsgDocPath ) : !saveDocSchema( false ) )
+                    return;
             }
         }
 

@@ -50,6 +50,12 @@ public class FixFlatEditorTest
     {
         EditFIXFlatSpecDlg blank = new EditFIXFlatSpecDlg("", "", new FIXFlatParser(new FIXDoc()), true, null);
         assertEquals(0, FixIDocDriver.root(blank).getChildCount());
+        // closing it with yes to saving, then cancelling the save, keeps it open
+        DsdLauncher.opennewvec.add(blank);
+        FixIDocDriver.answer(javax.swing.JDialog.class, null);
+        FixIDocDriver.answer(SaveDocumentDlg.class, "button.cancel");
+        FixIDocDriver.menu(blank, "menu.file.exitwindow");
+        assertTrue(DsdLauncher.opennewvec.remove(blank));
         String template = "src/test/resources/fix/order.ds.xml";
         EditFIXFlatSpecDlg fromTemplate = new EditFIXFlatSpecDlg("", "", new FIXFlatParser(template), true, null);
         assertEquals("8-BeginString 54-Side Group 10-CheckSum", children(FixIDocDriver.root(fromTemplate)));
