@@ -190,8 +190,8 @@ public class DJGrid extends JPanel{
 
 	  public void setValueAt(Object value, int row, int col) {
 		// A column counts as Integer when its row-0 value is one. The new value, an Integer or a
-		// numeric String, is stored as an Integer. On a parse failure the trace is printed and the cell keeps its old
-		// value.
+		// numeric String, is stored as an Integer. On a parse failure the trace is printed and the
+		// cell keeps its old value.
 		if(data[0][col]  instanceof Integer){
 			try{
 				data[row][col] = new Integer(value.toString());
